@@ -126,7 +126,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     	// sender's older one.
     	mNotificationManager.notify(
     			/*id*/userId,
-    			builder.build() // use pendingIntent
+    			builder.getNotification() // use pendingIntent
     			);
     }
 }

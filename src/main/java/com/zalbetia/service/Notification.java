@@ -167,7 +167,7 @@ public class Notification {
 
 		NotificationManager mNotificationManager = (NotificationManager) Common.context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(notificationId, mBuilder.build());
+		mNotificationManager.notify(notificationId, mBuilder.getNotification());
 
 		updateBadgeNumber();
 	}
@@ -241,7 +241,7 @@ public class Notification {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The contact's user id is the notification id, so this replaces any notification already
 		// shown under that id.
-		mNotificationManager.notify(contact.getUserId(), mBuilder.build());
+		mNotificationManager.notify(contact.getUserId(), mBuilder.getNotification());
 
 	}
 
@@ -309,7 +309,7 @@ public class Notification {
 
 		NotificationManager mNotificationManager = (NotificationManager) Common.context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(-1, mBuilder.build());
+		mNotificationManager.notify(-1, mBuilder.getNotification());
 		updateBadgeNumber();
 	}
 

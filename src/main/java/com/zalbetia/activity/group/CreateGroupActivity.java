@@ -138,7 +138,7 @@ public class CreateGroupActivity extends CusActionbarActivity{
 						// goes back along with the id.
 						Intent returnIntent = getIntent();
 						returnIntent.putExtra("userId", userId);
-						setResult(RESULT_OK, returnIntent);
+						CreateGroupActivity.this.setResult(RESULT_OK, returnIntent);
 						finish();
 					}
 				} else if (r == 2) {
@@ -147,7 +147,7 @@ public class CreateGroupActivity extends CusActionbarActivity{
 					if (userId > 0) {
 						Intent returnIntent = getIntent();
 						returnIntent.putExtra("userId", userId);
-						setResult(RESULT_OK, returnIntent);
+						CreateGroupActivity.this.setResult(RESULT_OK, returnIntent);
 						finish();
 					}
 				} else {

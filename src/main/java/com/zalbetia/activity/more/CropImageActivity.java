@@ -69,12 +69,12 @@ public class CropImageActivity extends Activity
             public void onClick(View view) {
                 int x = 0, y = 0, width = 0, height = 0;
 
-                cropImageView.getCropRect();
+                android.graphics.RectF cropRect = cropImageView.getActualCropRect();
                 // Crop bounds are truncated to whole pixels.
-                x = (int)cropImageView.getCropX();
-                y = (int)cropImageView.getCropY();
-                width = (int)cropImageView.getCropWidth();
-                height = (int)cropImageView.getCropHeight();
+                x = (int)cropRect.left;
+                y = (int)cropRect.top;
+                width = (int)cropRect.width();
+                height = (int)cropRect.height();
 
                 Intent intent = new Intent();
                 intent.putExtra("crop_x", x);

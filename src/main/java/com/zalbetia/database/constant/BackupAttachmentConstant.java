@@ -29,7 +29,7 @@ public class BackupAttachmentConstant {
             + NAME + " TEXT,"
             + LOGIN_ID + " INTEGER" + ");";
 
-	public static final String CREATE_ATTACH_INDEX = "CREATE INDEX att_msg_index ON " + TABLE_NAME + "(msg_id)";
+	public static final String CREATE_ATTACH_INDEX = "CREATE INDEX backup_att_msg_index ON " + TABLE_NAME + "(msg_id)";
 	
     public static final String DELETE_TABLE = "DELETE FROM " + TABLE_NAME;
 

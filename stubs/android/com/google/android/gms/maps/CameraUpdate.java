@@ -1,0 +1,13 @@
+// Stand-in for Google Maps' com.google.android.gms.maps.CameraUpdate: where to move the camera.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+
+	final CameraPosition cameraPosition;
+
+	CameraUpdate(CameraPosition cameraPosition) {
+		this.cameraPosition = cameraPosition;
+	}
+}
