@@ -2,6 +2,7 @@
 // request never succeeds: it completes, on the main thread, with a response that holds no data.
 package com.facebook;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -30,6 +31,15 @@ public class Request {
 			}
 		});
 		return request;
+	}
+
+	public static Request newGraphPathRequest(Session session, String graphPath, Callback callback) {
+		Request request = new Request();
+		request.setCallback(callback);
+		return request;
+	}
+
+	public final void setParameters(Bundle parameters) {
 	}
 
 	public final void setCallback(Callback callback) {

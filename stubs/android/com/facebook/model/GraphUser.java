@@ -1,9 +1,7 @@
 // Stand-in for the Facebook SDK 3.x com.facebook.model.GraphUser: a Graph API user.
 package com.facebook.model;
 
-import java.util.Map;
-
-public interface GraphUser {
+public interface GraphUser extends GraphObject {
 	String getId();
 
 	String getName();
@@ -11,8 +9,4 @@ public interface GraphUser {
 	String getBirthday();
 
 	String getLink();
-
-	Object getProperty(String propertyName);
-
-	Map<String, Object> asMap();
 }

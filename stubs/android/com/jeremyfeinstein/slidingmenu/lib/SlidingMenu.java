@@ -298,7 +298,8 @@ public class SlidingMenu extends ViewGroup {
 				mDragging = false;
 				// The direction of the swipe decides where the content settles.
 				setMenuShowing((ev.getX() - mDownX) * openDirection() > 0);
-			} else if (mMenuShowing && ev.getActionMasked() == MotionEvent.ACTION_UP) {
+			} else if (mMenuShowing && isOnContent(mDownX)
+					&& ev.getActionMasked() == MotionEvent.ACTION_UP) {
 				showContent();
 			}
 			break;
