@@ -1,0 +1,106 @@
+package com.zalbetia;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.zalbetia.common.Common;
+import com.zalbetia.common.NetworkCommon;
+import com.zalbetia.database.datasource.ContactDataSource;
+import com.zalbetia.database.datasource.ConversationDataSource;
+import com.zalbetia.database.handler.UserHandler;
+import com.zalbetia.network.connect.ConnectionManager;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the job tests: the stand-in servers run on this machine for each test (stubs/hosts points the
+ * app's host names here), and the app's process-wide state is put back after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(8688, 80, 443);
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		if (ConnectionManager.slaveClient != null) {
+			ConnectionManager.slaveClient.disconnect();
+		}
+		if (ConnectionManager.masterClient != null) {
+			ConnectionManager.masterClient.disconnect();
+		}
+		server.stop();
+		ConnectionManager.slaveClient = null;
+		ConnectionManager.masterClient = null;
+		ConnectionManager.loggedInSlaveServer = false;
+		ConnectionManager.slaveOnChatServerPort = 0;
+		Common.isConnecting = false;
+		Common.userId = 0;
+		Common.mSendPacketBusiness = null;
+		Common.mMessageBusiness = null;
+		NetworkCommon.phoneNumber = "";
+		NetworkCommon.password = "";
+		NetworkCommon.phoneToken = "";
+		reset(ContactDataSource.class, "contactDataSource");
+		reset(ConversationDataSource.class, "conversationDataSource");
+		reset(UserHandler.class, "mUserHandler");
+	}
+
+	private static void reset(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("com.evriza.preference", Context.MODE_PRIVATE);
+	}
+
+	/** Runs the main looper until the condition holds, at most 15 s. */
+	protected static boolean waitFor(Condition condition) {
+		for (int i = 0; i < 300; i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			if (condition.holds()) {
+				return true;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	protected interface Condition {
+		boolean holds();
+	}
+
+	/** Signs the app in as the given account, as the sign-in screen does, and waits for the login. */
+	protected int login(String phone, String password) {
+		ConnectionManager.makeConnectionAndLogin(phone, password);
+		if (!waitFor(new Condition() {
+			public boolean holds() {
+				return ConnectionManager.loggedInSlaveServer && Common.userId != 0;
+			}
+		})) {
+			throw new AssertionError("login failed: " + Common.errorText);
+		}
+		return Common.userId;
+	}
+}
