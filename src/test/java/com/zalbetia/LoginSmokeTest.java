@@ -14,4 +14,12 @@ public class LoginSmokeTest extends AppTestBase {
 		assertEquals(id, login("84900000011", Utils.md5("secret")));
 		assertEquals(id, Common.userId);
 	}
+
+	@Test
+	public void secondClientLogsIn() throws Exception {
+		int id = server.addUser("84900000012", "secret", "Binh");
+		TestClient b = new TestClient("84900000012", Utils.md5("secret"));
+		assertEquals(id, b.userId);
+		b.close();
+	}
 }
