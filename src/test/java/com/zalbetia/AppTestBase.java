@@ -1,6 +1,9 @@
 package com.zalbetia;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.channels.FileLock;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -30,9 +33,13 @@ import stubserver.StubServer;
 public abstract class AppTestBase {
 
 	protected StubServer server;
+	private FileLock portsLock;
 
 	@Before
 	public void startServer() throws Exception {
+		// the app's ports are fixed: test runs on one machine take them in turn
+		portsLock = new RandomAccessFile(new File(System.getProperty("java.io.tmpdir"), "evriza-ports.lock"), "rw")
+				.getChannel().lock();
 		server = StubServer.start(8688, 80, 443);
 	}
 
@@ -44,7 +51,10 @@ public abstract class AppTestBase {
 		if (ConnectionManager.masterClient != null) {
 			ConnectionManager.masterClient.disconnect();
 		}
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
+		portsLock.channel().close();
 		ConnectionManager.slaveClient = null;
 		ConnectionManager.masterClient = null;
 		ConnectionManager.loggedInSlaveServer = false;

@@ -20,7 +20,6 @@ import com.actionbarsherlock.view.Menu;
 import com.evriza.R;
 import com.zalbetia.common.CallBack;
 import com.zalbetia.common.Common;
-import com.zalbetia.common.Constant;
 import com.zalbetia.common.DataHandler;
 import com.zalbetia.common.NetworkCommon;
 import com.zalbetia.common.Notify;
@@ -195,9 +194,9 @@ public class HomeActivity extends SherlockFragmentActivity implements
 
 	private void registerPush() {
 		// An empty id means the device never registered. GCMIntentService.onRegistered passes the
-		// new id on to the server.
+		// new id on to the server; the sender id is the one GCMIntentService names.
 		if (GCMRegistrar.getRegistrationId(this).length() == 0) {
-			GCMRegistrar.register(this, Constant.SENDER_ID);
+			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
 		}
 	}
 

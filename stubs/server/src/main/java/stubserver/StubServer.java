@@ -41,7 +41,7 @@ public class StubServer {
 			DELETE_LOCATION = 69, MESSAGE_CHAT_GROUP_REPORT = 74, UNFRIEND = 83, BLOCK_USER = 87, UNBLOCK_USER = 88,
 			LIST_LOCKED_USER = 89, CHANGE_PRIVACY = 90, UPDATE_USER_INFO = 91, SCHEDULE_MESSAGE_ADD = 94,
 			SCHEDULE_MESSAGE_DELETE = 95, SCHEDULE_MESSAGE_VIEW_LIST = 96, GET_RELATIONSHIP_WITH_USER = 97,
-			CHANGE_PASSWORD = 98, NUMBER_NOTIFICATION = 99, HAVE_OFFLINE_MESSAGE = 103, MESSAGE_STICKER = 104,
+			CHANGE_PASSWORD = 98, NUMBER_NOTIFICATION = 99, CHANGE_SERVER_TO = 100, HAVE_OFFLINE_MESSAGE = 103, MESSAGE_STICKER = 104,
 			FRIEND_VIA_WIFI_JOIN = 108, FRIEND_VIA_WIFI_LEAVE = 109, CALL_STATUS_CHANGE = 110,
 			LIST_STICKER_PACKET = 112, SEND_LOCATION = 113, PUSH_NOTIFICATION_SETTING = 120, MESSAGE_FILE_URL = 121,
 			PUSH_NOTIFICATION_CURRENT_SETTING = 122, FACEBOOK_CONTACT = 124, FACEBOOK_CONTACT_DONE = 125,
@@ -127,6 +127,8 @@ public class StubServer {
 	boolean verbose = Boolean.getBoolean("stubserver.verbose");
 
 	private ServerSocket chatSocket;
+	/** Chat ports opened by moveClients. */
+	private final List<ServerSocket> movedSockets = Collections.synchronizedList(new ArrayList<ServerSocket>());
 	private WebServer http, https;
 	private ScheduledExecutorService timer;
 	private volatile boolean running;
@@ -165,7 +167,7 @@ public class StubServer {
 		final StubServer srv = s;
 		daemon("stub-accept").newThread(new Runnable() {
 			public void run() {
-				srv.acceptLoop();
+				srv.acceptLoop(srv.chatSocket);
 			}
 		}).start();
 		final long pingMs = Long.getLong("stubserver.pingSeconds", 60) * 1000;
@@ -197,9 +199,14 @@ public class StubServer {
 		} catch (IOException e) {
 			// closing anyway
 		}
-		for (Conn c : conns.toArray(new Conn[0])) {
-			c.close();
+		for (ServerSocket m : movedSockets.toArray(new ServerSocket[0])) {
+			try {
+				m.close();
+			} catch (IOException e) {
+				// closing anyway
+			}
 		}
+		dropConnections();
 		if (http != null) {
 			http.stop();
 		}
@@ -278,10 +285,37 @@ public class StubServer {
 		};
 	}
 
-	void acceptLoop() {
+	/** Closes every client connection, as a dropped network link would; the accounts stay. */
+	public void dropConnections() {
+		for (Conn c : conns.toArray(new Conn[0])) {
+			c.close();
+		}
+	}
+
+	/**
+	 * Opens one more chat port of this server and tells every online client to move there
+	 * (CHANGE_SERVER_TO; now != 0 asks for the move at once). Returns the new port.
+	 */
+	public int moveClients(int now) throws IOException {
+		final ServerSocket moved = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		movedSockets.add(moved);
+		daemon("stub-accept").newThread(new Runnable() {
+			public void run() {
+				acceptLoop(moved);
+			}
+		}).start();
+		synchronized (this) {
+			for (Conn c : online.values()) {
+				c.send(CHANGE_SERVER_TO, Json.map("now", now, "ip", "127.0.0.1", "port", moved.getLocalPort()));
+			}
+		}
+		return moved.getLocalPort();
+	}
+
+	void acceptLoop(ServerSocket listener) {
 		while (running) {
 			try {
-				Socket s = chatSocket.accept();
+				Socket s = listener.accept();
 				s.setTcpNoDelay(true);
 				final Conn c = new Conn(s);
 				conns.add(c);

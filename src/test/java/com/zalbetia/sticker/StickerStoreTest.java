@@ -1,0 +1,107 @@
+package com.zalbetia.sticker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evriza.R;
+import com.zalbetia.AppTestBase;
+import com.zalbetia.activity.ListStickerActivity;
+import com.zalbetia.activity.StickerDetailActivity;
+import com.zalbetia.activity.solo.ChatActivity;
+import com.zalbetia.common.Common;
+import com.zalbetia.common.Utils;
+
+public class StickerStoreTest extends AppTestBase {
+
+	/** I1: chat panel "download stickers" lists the server's packs; one is downloaded, shown in the panel, then deleted. */
+	@Test
+	public void downloadsAndDeletesAPack() {
+		int a = server.addUser("84900000021", "secret", "An");
+		int b = server.addUser("84900000022", "secret", "Binh");
+		server.makeFriends(a, b);
+		login("84900000021", Utils.md5("secret"));
+
+		Intent open = new Intent().putExtra("userId", b).putExtra("fullname", "Binh");
+		ActivityController<ChatActivity> chatController = Robolectric.buildActivity(ChatActivity.class, open).setup();
+		ChatActivity chat = chatController.get();
+		final ViewPager pager = (ViewPager) chat.findViewById(R.id.emoticons_pager);
+		System.out.println("T " + System.currentTimeMillis());
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return pager.getAdapter() != null && pager.getAdapter().getCount() == 1;
+			}
+		}));
+
+		chat.findViewById(R.id.btn_download).performClick();
+		Intent next = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ListStickerActivity.class.getName(), next.getComponent().getClassName());
+		chatController.pause();
+		ListStickerActivity store = Robolectric.buildActivity(ListStickerActivity.class, next).setup().get();
+		final ListView packs = (ListView) store.findViewById(R.id.lv_sticker);
+		System.out.println("T " + System.currentTimeMillis());
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return packs.getAdapter().getCount() == 2;
+			}
+		}));
+
+		// row of pack 2 opens its detail; download it and close
+		packs.getAdapter().getView(0, null, packs).performClick();
+		next = shadowOf(store).getNextStartedActivity();
+		StickerDetailActivity detail = Robolectric.buildActivity(StickerDetailActivity.class, next).setup().get();
+		detail.findViewById(R.id.btn_download).performClick();
+		final File pack = new File(Common.stickerPath, "2");
+		final TextView close = (TextView) detail.findViewById(R.id.tv_cancel);
+		System.out.println("T " + System.currentTimeMillis());
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return close.getText().toString().equals(close.getContext().getString(R.string.close));
+			}
+		}));
+		assertTrue(new File(pack, "1.png").isFile());
+		close.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(detail.isFinishing());
+		assertTrue(((com.zalbetia.database.model.StickerSet) packs.getAdapter().getItem(0)).isDownloaded());
+
+		chatController.resume();
+		System.out.println("T " + System.currentTimeMillis());
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return pager.getAdapter().getCount() == 2;
+			}
+		}));
+
+		// delete it again from its detail screen
+		packs.getAdapter().getView(0, null, packs).performClick();
+		detail = Robolectric.buildActivity(StickerDetailActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+		detail.findViewById(R.id.btn_download).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.btn_positive).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(pack.exists());
+		assertFalse(((com.zalbetia.database.model.StickerSet) packs.getAdapter().getItem(0)).isDownloaded());
+		System.out.println("T " + System.currentTimeMillis());
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return pager.getAdapter().getCount() == 1;
+			}
+		}));
+	}
+}
