@@ -45,8 +45,8 @@ import java.util.List;
 public class HomeActivity extends SherlockFragmentActivity implements
 		ActionBar.TabListener, CallBack {
 
-	public static final int TAB_CHATS = 0;
-	public static final int TAB_CONTACTS = 1;
+	private static final int TAB_CHATS = 0;
+	private static final int TAB_CONTACTS = 1;
 
 	private CusViewPager mViewPager;
 	private ActionBar mActionBar;

@@ -20,6 +20,7 @@ import com.zalbetia.common.DataHandler;
 import com.zalbetia.common.NetworkCommon;
 import com.zalbetia.common.Notify;
 import com.zalbetia.common.Utils;
+import com.zalbetia.network.connect.ConnectionManager;
 import com.zalbetia.receiver.SmsReceiver;
 import com.zalbetia.util.HttpUtil;
 
@@ -217,7 +218,7 @@ public class StartVerifyCodeActivity extends CusActionbarActivity implements Cal
 		Common.userId = userId;
 		NetworkCommon.phoneToken = phoneToken;
 		// With a phone token set, the login packet carries the token instead of a password.
-		Utils.login(phoneNumber, "");
+		ConnectionManager.makeConnectionAndLogin(phoneNumber, "");
 	}
 
 	private void loginSuccess() {

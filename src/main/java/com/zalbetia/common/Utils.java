@@ -200,8 +200,11 @@ public final class Utils {
 		HaveMessage.sendReport(msgId, fromUserId);
 	}
 
+	/**
+	 * Signs in with the typed password; like every stored password it travels as its md5.
+	 */
 	public static void login(String phoneNumber, String password) {
-		ConnectionManager.makeConnectionAndLogin(phoneNumber, password);
+		ConnectionManager.makeConnectionAndLogin(phoneNumber, md5(password));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.zalbetia.chat;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
@@ -7,6 +8,9 @@ import java.util.TimerTask;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import android.app.Activity;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -20,7 +24,11 @@ import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
 import com.zalbetia.common.WaitForUserInfoPacket;
 import com.zalbetia.database.model.IMMessage;
+import com.zalbetia.network.connect.ConnectionManager;
 import com.zalbetia.network.connect.PacketSenderThread;
+import com.zalbetia.network.connect.SlaveIoHandler;
+import com.zalbetia.network.packet.Packet;
+import com.zalbetia.network.packet.ServiceType;
 
 /**
  * One-to-one chat jobs: me (An) signed in to the app, and my friend Binh speaking the protocol as a
@@ -31,6 +39,7 @@ public abstract class Chat1TestBase extends AppTestBase {
 	protected int me, binh;
 	protected TestClient b;
 	private final List<TestClient> clients = new ArrayList<TestClient>();
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void accounts() throws Exception {
@@ -38,16 +47,43 @@ public abstract class Chat1TestBase extends AppTestBase {
 		me = server.addUser("84900000501", "secret", "An");
 		binh = server.addUser("84900000502", "secret", "Binh");
 		server.makeFriends(me, binh);
-		login("84900000501", Utils.md5("secret"));
 		b = client("84900000502");
+	}
+
+	/** Signs me in and waits for my friends list. */
+	protected void signIn() {
+		login("84900000501", Utils.md5("secret"));
+		waitFor(new Condition() {
+			public boolean holds() {
+				return UserManager.getInstance().getContactByUserId(binh, false) != null;
+			}
+		});
 	}
 
 	@After
 	public void closeClients() {
+		// screens unregister their receivers as they go, and a dropped connection must not come back
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			try {
+				screens.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		}
+		if (ConnectionManager.slaveClient != null) {
+			((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
+		}
 		for (TestClient t : clients) {
 			t.close();
 		}
 		clearCaches();
+	}
+
+	/** Starts a screen with the intent its caller built; it is closed after the test. */
+	protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+		screens.add(controller);
+		return controller.setup().get();
 	}
 
 	protected TestClient client(String phone) throws Exception {
@@ -68,18 +104,61 @@ public abstract class Chat1TestBase extends AppTestBase {
 		WaitForUserInfoPacket.getQueues().clear();
 	}
 
+	/** The user comes back to a screen that another one covered. */
+	protected void backTo(Activity screen) {
+		for (ActivityController<?> c : screens) {
+			if (c.get() == screen) {
+				c.pause().resume();
+			}
+		}
+	}
+
 	/** Opens the chat with a user as the chats list does. */
 	protected ChatActivity openChat(int userId, String fullname) {
 		Intent intent = new Intent(Common.context, ChatActivity.class);
 		intent.putExtra("userId", userId);
 		intent.putExtra("fullname", fullname);
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		return open(intent);
+	}
+
+	/** Starts the chat screen with the intent its caller built, and waits for its history. */
+	protected ChatActivity open(Intent intent) {
+		final ChatActivity chat = start(ChatActivity.class, intent);
 		waitFor(new Condition() {
 			public boolean holds() {
 				return list(chat).getAdapter() != null;
 			}
 		});
 		return chat;
+	}
+
+	/** A text message from a second client, as its app sends it: message id, recipient, UTF-8 text. */
+	protected static void sendText(TestClient from, int msgId, int to, String text) throws Exception {
+		byte[] bytes = text.getBytes("UTF-8");
+		Packet packet = new Packet(ServiceType.MESSAGE);
+		packet.setData(ByteBuffer.allocate(8 + bytes.length).putInt(msgId).putInt(to).put(bytes).array());
+		from.send(packet);
+	}
+
+	/** What the second client gets of this service, while the app's main looper keeps running. */
+	protected static Packet receive(final TestClient client, final ServiceType type) {
+		final Packet[] got = new Packet[1];
+		final Thread waiting = new Thread() {
+			public void run() {
+				try {
+					got[0] = client.await(type);
+				} catch (InterruptedException e) {
+					// nothing came
+				}
+			}
+		};
+		waiting.start();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return !waiting.isAlive();
+			}
+		});
+		return got[0];
 	}
 
 	protected static ListView list(ChatActivity chat) {

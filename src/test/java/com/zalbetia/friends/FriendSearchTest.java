@@ -60,6 +60,14 @@ public class FriendSearchTest extends FriendsTestBase {
 	}
 
 	@Test
+	public void numberTooLongWithItsCountryCodeIsAnInvalidSearch() {
+		signIn();
+		AddFriendByPhoneActivity screen = screenWithCountry("Vietnam");
+		search(screen, "123456789012345");
+		assertTrue(toastShown("Invalid search"));
+	}
+
+	@Test
 	public void invalidNumberIsRefused() {
 		signIn();
 		AddFriendByPhoneActivity screen = screenWithCountry("Vietnam");

@@ -2,42 +2,125 @@ package com.zalbetia.friends;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.evriza.R;
 import com.zalbetia.AppTestBase;
+import com.zalbetia.TestClient;
+import com.zalbetia.business.GetUserInfoManager;
+import com.zalbetia.business.UserManager;
 import com.zalbetia.common.Utils;
+import com.zalbetia.common.WaitForUserInfoPacket;
+import com.zalbetia.database.datasource.ContactDataSource;
+import com.zalbetia.database.datasource.ConversationDataSource;
+import com.zalbetia.database.handler.UserHandler;
+import com.zalbetia.network.connect.ConnectionManager;
+import com.zalbetia.network.connect.SlaveIoHandler;
 
-/** Signs in a fresh account and starts screens the way their callers do. */
+/**
+ * Friends jobs: me signed in to the app, other accounts on the stand-in server or speaking the protocol
+ * as second clients. Screens started here are closed after the test, and the app's caches, which live
+ * across tests, are emptied.
+ */
 public abstract class FriendsTestBase extends AppTestBase {
 
+	protected static final String ME = "84900000100";
 	protected int me;
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	private final List<TestClient> clients = new ArrayList<TestClient>();
 
-	protected int signIn() {
-		me = server.addUser("84900000100", "secret", "Me Myself");
-		login("84900000100", Utils.md5("secret"));
-		return me;
+	@Before
+	public void account() throws Exception {
+		// a packet the last test's connection still handled may have opened these on that test's database
+		for (Class<?> c : new Class<?>[] { ContactDataSource.class, ConversationDataSource.class, UserHandler.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		clearCaches();
+		me = server.addUser(ME, "secret", "Me Myself");
 	}
 
-	protected static <T extends Activity> T start(Class<T> type, Object... extras) {
+	@After
+	public void closeScreens() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			try {
+				screens.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		}
+		if (ConnectionManager.slaveClient != null) {
+			((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
+		}
+		for (TestClient t : clients) {
+			t.close();
+		}
+		clearCaches();
+	}
+
+	private static void clearCaches() {
+		UserManager.getInstance().clearAll();
+		GetUserInfoManager.getInstance().clearAll();
+		WaitForUserInfoPacket.getQueues().clear();
+	}
+
+	protected void signIn() {
+		login(ME, Utils.md5("secret"));
+	}
+
+	/** Another account, signed in over the protocol. */
+	protected TestClient client(String phone, String name) throws Exception {
+		server.addUser(phone, "secret", name);
+		TestClient t = new TestClient(phone, Utils.md5("secret"));
+		clients.add(t);
+		return t;
+	}
+
+	/** Starts a screen with int extras (name, value, ...) as its caller passes them; closed after the test. */
+	protected <T extends Activity> T start(Class<T> type, Object... extras) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
 		for (int i = 0; i + 1 < extras.length; i += 2) {
 			intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
 		}
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return start(type, intent);
 	}
 
-	/** Waits for the given activity to start the named screen, and returns that intent. */
+	protected <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		screens.add(controller);
+		return controller.setup().get();
+	}
+
+	/** Waits for the activity to start the given screen, and returns that intent. */
 	protected static Intent started(final Activity from, final Class<?> type) {
 		final Intent[] found = new Intent[1];
 		waitFor(new Condition() {
 			public boolean holds() {
 				Intent next = shadowOf(from).getNextStartedActivity();
-				if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+				if (next != null && next.getComponent() != null
+						&& next.getComponent().getClassName().equals(type.getName())) {
 					found[0] = next;
 				}
 				return found[0] != null;
@@ -49,6 +132,29 @@ public abstract class FriendsTestBase extends AppTestBase {
 		return found[0];
 	}
 
+	/** The rows a list shows for its data (its headers and footers left out), as its adapter makes them. */
+	protected static List<View> rows(ListView list) {
+		List<View> rows = new ArrayList<View>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+			rows.add(adapter.getView(i, null, list));
+		}
+		return rows;
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	/** Taps OK on the confirmation dialog on screen. */
+	protected static void confirm() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+	}
+
 	protected static boolean toastShown(final String text) {
 		return waitFor(new Condition() {
 			public boolean holds() {
@@ -57,7 +163,7 @@ public abstract class FriendsTestBase extends AppTestBase {
 		});
 	}
 
-	/** Whether the server got a packet of this service from the given user whose payload holds the text. */
+	/** Whether the server got a packet of this service from the user whose payload holds the text. */
 	protected boolean serverGot(final int service, final int from, final String part) {
 		return waitFor(new Condition() {
 			public boolean holds() {

@@ -59,7 +59,7 @@ public class GroupCreateTest extends GroupTestBase {
 		Group g = Common.userDb.getGroupByGroupId(groupId);
 		assertEquals("Trip", g.getGroupName());
 		assertEquals(me, g.getAdminId());
-		assertEquals(3, g.getAllUserId().size());
+		assertEquals(3, g.getNumMember());
 		for (Packet p : new Packet[] { b.await(ServiceType.MAKE_CHAT_GROUP_NOTIFICATION),
 				c.await(ServiceType.MAKE_CHAT_GROUP_NOTIFICATION) }) {
 			assertNotNull(p);

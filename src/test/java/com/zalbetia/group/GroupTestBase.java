@@ -1,13 +1,26 @@
 package com.zalbetia.group;
 
-import java.util.ArrayList;
-import java.util.List;
+import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.evriza.R;
 import com.zalbetia.AppTestBase;
 import com.zalbetia.TestClient;
+import com.zalbetia.activity.group.ChatGroupActivity;
 import com.zalbetia.business.GetUserInfoManager;
 import com.zalbetia.business.GroupManager;
 import com.zalbetia.business.UserManager;
@@ -15,6 +28,8 @@ import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
 import com.zalbetia.common.WaitForUserInfoPacket;
 import com.zalbetia.database.model.Group;
+import com.zalbetia.network.packet.Packet;
+import com.zalbetia.network.packet.ServiceType;
 
 /**
  * Group jobs: me (An) and two friends (Binh, Chi) who speak the protocol as second clients. The app's
@@ -60,6 +75,63 @@ public abstract class GroupTestBase extends AppTestBase {
 		GetUserInfoManager.getInstance().clearAll();
 		WaitForUserInfoPacket.getQueues().clear();
 		WaitForUserInfoPacket.getGroupQueues().clear();
+	}
+
+	/**
+	 * A group of me, Binh and Chi named by the given creator (null: me, through the app), once the app
+	 * has its info and members; returns its id.
+	 */
+	protected int makeGroup(TestClient creator, String name) throws Exception {
+		if (creator == null) {
+			Common.mSendPacketBusiness.sendMakeChatGroup(name, Arrays.asList(binh, chi));
+		} else {
+			creator.send(ServiceType.MAKE_CHAT_GROUP, "name", name, "members", new JSONArray(Arrays.asList(me, binh, chi)));
+		}
+		final int[] id = new int[1];
+		assertTrue("no group made", waitFor(new Condition() {
+			public boolean holds() {
+				for (Group g : Common.userDb.getAllGroupContainMe()) {
+					if (g.getIsGetGroupInfo() == Group.IS_GETTED && g.getNumMember() == 3
+							&& Common.messageDb.getConversationByUserId(g.getGroupId()) != null) {
+						id[0] = g.getGroupId();
+						return true;
+					}
+				}
+				return false;
+			}
+		}));
+		b.await(ServiceType.MAKE_CHAT_GROUP_NOTIFICATION);
+		c.await(ServiceType.MAKE_CHAT_GROUP_NOTIFICATION);
+		return id[0];
+	}
+
+	/** The group chat screen as the chats list opens it, once the group is loaded. */
+	protected static ChatGroupActivity openChat(int groupId, final String name) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatGroupActivity.class);
+		intent.putExtra("userId", groupId);
+		final ChatGroupActivity chat = Robolectric.buildActivity(ChatGroupActivity.class, intent).setup().get();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return name.equals(((TextView) chat.findViewById(R.id.actionbar_tittle)).getText().toString());
+			}
+		}));
+		return chat;
+	}
+
+	/** The next packet of this service the client gets (null after 10 s), running the app's main looper meanwhile. */
+	protected static Packet await(final TestClient client, final ServiceType type) throws Exception {
+		final FutureTask<Packet> next = new FutureTask<Packet>(new Callable<Packet>() {
+			public Packet call() throws Exception {
+				return client.await(type);
+			}
+		});
+		new Thread(next).start();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return next.isDone();
+			}
+		});
+		return next.get();
 	}
 
 	/** The local group row, once the condition on it holds; fails after the wait. */

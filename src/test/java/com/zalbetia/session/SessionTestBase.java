@@ -13,7 +13,9 @@ import com.zalbetia.business.GetUserInfoManager;
 import com.zalbetia.business.UserManager;
 import com.zalbetia.common.Utils;
 import com.zalbetia.common.WaitForUserInfoPacket;
+import com.zalbetia.network.connect.ConnectionManager;
 import com.zalbetia.network.connect.PacketSenderThread;
+import com.zalbetia.network.connect.SlaveIoHandler;
 
 /**
  * Session and notification jobs. The app's caches and resend timers live across tests in one JVM,
@@ -30,6 +32,10 @@ public abstract class SessionTestBase extends AppTestBase {
 
 	@After
 	public void closeClients() {
+		// the base closes the link next: no reconnect may outlive this test
+		if (ConnectionManager.slaveClient != null) {
+			((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
+		}
 		for (TestClient t : clients) {
 			t.close();
 		}
@@ -47,6 +53,17 @@ public abstract class SessionTestBase extends AppTestBase {
 		int n = 0;
 		for (String line : server.received()) {
 			if (line.startsWith(service + " " + userId + " ")) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** How many times the server was asked to sign this phone number in. */
+	protected int logins(String phone) {
+		int n = 0;
+		for (String line : server.received()) {
+			if (line.startsWith("2 ") && line.contains("\"" + phone + "\"")) {
 				n++;
 			}
 		}

@@ -31,7 +31,6 @@ public class AvatarTest extends AppTestBase {
 
 	@Test
 	public void picksCropsUploadsThenRemovesTheAvatar() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server.addUser("84900000022", "secret", "Binh");
 		final int me = login("84900000022", Utils.md5("secret"));
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();

@@ -41,7 +41,6 @@ public class StickerStoreTest extends AppTestBase {
 		ActivityController<ChatActivity> chatController = Robolectric.buildActivity(ChatActivity.class, open).setup();
 		ChatActivity chat = chatController.get();
 		final ViewPager pager = (ViewPager) chat.findViewById(R.id.emoticons_pager);
-		System.out.println("T " + System.currentTimeMillis());
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				return pager.getAdapter() != null && pager.getAdapter().getCount() == 1;
@@ -54,7 +53,6 @@ public class StickerStoreTest extends AppTestBase {
 		chatController.pause();
 		ListStickerActivity store = Robolectric.buildActivity(ListStickerActivity.class, next).setup().get();
 		final ListView packs = (ListView) store.findViewById(R.id.lv_sticker);
-		System.out.println("T " + System.currentTimeMillis());
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				return packs.getAdapter().getCount() == 2;
@@ -68,7 +66,6 @@ public class StickerStoreTest extends AppTestBase {
 		detail.findViewById(R.id.btn_download).performClick();
 		final File pack = new File(Common.stickerPath, "2");
 		final TextView close = (TextView) detail.findViewById(R.id.tv_cancel);
-		System.out.println("T " + System.currentTimeMillis());
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				return close.getText().toString().equals(close.getContext().getString(R.string.close));
@@ -81,7 +78,6 @@ public class StickerStoreTest extends AppTestBase {
 		assertTrue(((com.zalbetia.database.model.StickerSet) packs.getAdapter().getItem(0)).isDownloaded());
 
 		chatController.resume();
-		System.out.println("T " + System.currentTimeMillis());
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				return pager.getAdapter().getCount() == 2;
@@ -97,7 +93,6 @@ public class StickerStoreTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(pack.exists());
 		assertFalse(((com.zalbetia.database.model.StickerSet) packs.getAdapter().getItem(0)).isDownloaded());
-		System.out.println("T " + System.currentTimeMillis());
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				return pager.getAdapter().getCount() == 1;

@@ -796,7 +796,7 @@ public class StubServer {
 	}
 
 	boolean passwordMatches(User u, String p) {
-		return u.pass != null && p.length() > 0 && (p.equalsIgnoreCase(u.pass) || md5(p).equals(u.pass));
+		return u.pass != null && p.length() > 0 && p.equalsIgnoreCase(u.pass);
 	}
 
 	User newUser(String phone) {
@@ -855,7 +855,8 @@ public class StubServer {
 		String name = Json.s(j, "username", "");
 		int id = Json.i(j, "userId", 0);
 		User u = id > 0 ? users.get(id) : byPhone(name);
-		if (id <= 0 && digits(name).length() == 0) {
+		// a number searched for is whole with its country code: 6 to 15 digits
+		if (id <= 0 && (digits(name).length() < 6 || digits(name).length() > 15)) {
 			c.send(USER_INFO, Json.map("purpose", purpose, "error", 2));
 		} else if (u == null) {
 			c.send(USER_INFO, Json.map("purpose", purpose, "error", 1, "userId", id));
@@ -937,9 +938,12 @@ public class StubServer {
 		if (res == 1) {
 			befriend(me, from);
 		}
-		c.send(MAKE_FRIEND_RESPONSE_SERVER, Json.map("r", 1, "userId", from.id, "type", res));
+		// the new friend is announced before the answer: the app stores a new friend only as a new row
 		if (res == 1) {
 			c.send(NEW_FRIEND, Json.map("friends", Arrays.asList(entry(from, me, 2))));
+		}
+		c.send(MAKE_FRIEND_RESPONSE_SERVER, Json.map("r", 1, "userId", from.id, "type", res));
+		if (res == 1) {
 			sendOrQueue(from.id, NEW_FRIEND, Json.map("friends", Arrays.asList(entry(me, from, 2))));
 			sendOrQueue(from.id, NOTIFICATION, Json.map("user", me.id, "type", 4));
 		}

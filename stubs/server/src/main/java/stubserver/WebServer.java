@@ -181,7 +181,7 @@ class WebServer implements HttpHandler {
 			json(ex, Json.map("status", -1003, "data", ""));
 			return;
 		}
-		if ((hash != null || !avatar) && !hashOk(hash, msgId, uid)) {
+		if ((hash != null || !avatar) && !hashOk(hash, avatar && msgId == null ? uid : msgId, uid)) {
 			json(ex, Json.map("status", -2, "data", ""));
 			return;
 		}

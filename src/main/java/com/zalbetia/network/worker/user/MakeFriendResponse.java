@@ -16,7 +16,8 @@ public class MakeFriendResponse extends ProcessorBase {
 			int r = packet.getFieldInt("r");
 			int userId = packet.getFieldInt("userId");
 			int type = packet.getFieldInt("type");
-			// Notifies for every r and type. Below, rel is always set to 2.
+			// Notifies for every r and type. Only an accepted request (r 1, type 1) stores the
+			// contact as a friend (rel 2).
 			NotifyService.notifyMakeFriendResponse(r, userId, type);
 			
 			Contact contact = UserManager.getInstance().getContactByUserId(userId,
@@ -25,7 +26,7 @@ public class MakeFriendResponse extends ProcessorBase {
 				// With no cached contact, the packet is stored under userId in
 				// WaitForUserInfoPacket instead of being saved.
 				WaitForUserInfoPacket.put(userId, packet);
-			} else {
+			} else if (r == 1 && type == 1) {
 				Contact contactDb = Common.messageDb.getContactByUserId(userId);
 				contact.setRel(2);
 				if (contactDb == null) {

@@ -1,0 +1,66 @@
+package com.zalbetia.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import android.widget.TextView;
+
+import com.evriza.R;
+import com.zalbetia.activity.solo.ChatActivity;
+import com.zalbetia.network.packet.Packet;
+import com.zalbetia.network.packet.ServiceType;
+
+@Config(shadows = Chat1Microphone.class)
+public class Chat1VoiceTest extends Chat1TestBase {
+
+	@Test
+	public void voiceIsRecordedUploadedAndSent() throws Exception {
+		signIn();
+		final ChatActivity chat = openChat(binh, "Binh");
+		chat.findViewById(R.id.btn_attach_voice).performClick();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return chat.findViewById(R.id.im_control) != null;
+			}
+		});
+		chat.findViewById(R.id.im_control).performClick();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return "00:02".equals(((TextView) chat.findViewById(R.id.tv_time)).getText().toString());
+			}
+		}));
+		chat.findViewById(R.id.im_control).performClick();
+		chat.findViewById(R.id.btn_done).performClick();
+
+		assertEquals(7, shown(chat).get(0).getType());
+		Packet voice = receive(b, ServiceType.MESSAGE_FILE_URL);
+		assertNotNull(voice);
+		assertEquals(2, voice.getFieldInt("type"));
+		assertEquals(2.0, voice.optFieldDouble("duration", 0), 0.01);
+		assertArrayEquals(Chat1Microphone.SOUND, Chat1PhotoTest.download(voice.getFieldString("url")));
+	}
+
+	@Test
+	public void aTooShortVoiceIsRefused() throws Exception {
+		signIn();
+		final ChatActivity chat = openChat(binh, "Binh");
+		chat.findViewById(R.id.btn_attach_voice).performClick();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return chat.findViewById(R.id.im_control) != null;
+			}
+		});
+		chat.findViewById(R.id.im_control).performClick();
+		chat.findViewById(R.id.im_control).performClick();
+		chat.findViewById(R.id.btn_done).performClick();
+
+		assertEquals(chat.getString(R.string.audio_too_short), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, shown(chat).size());
+	}
+}

@@ -1,0 +1,82 @@
+package com.zalbetia.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.evriza.R;
+import com.zalbetia.AppTestBase;
+import com.zalbetia.TestClient;
+import com.zalbetia.activity.SendLocationActivity;
+import com.zalbetia.activity.solo.ChatActivity;
+import com.zalbetia.activity.solo.ShowLocationActivity;
+import com.zalbetia.common.Utils;
+import com.zalbetia.database.model.IMMessage;
+import com.zalbetia.network.packet.Packet;
+import com.zalbetia.network.packet.ServiceType;
+import com.google.android.gms.maps.SupportMapFragment;
+
+public class Chat2LocationTest extends AppTestBase {
+
+	/** C10: my position goes out through SendLocationActivity; a received location opens on the map. */
+	@Test
+	public void sharesAndShowsLocations() throws Exception {
+		final int a = server.addUser("84900000041", "secret", "An");
+		final int b = server.addUser("84900000042", "secret", "Binh");
+		server.makeFriends(a, b);
+		TestClient binh = new TestClient("84900000042", Utils.md5("secret"));
+		login("84900000041", Utils.md5("secret"));
+
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent().putExtra("userId", b).putExtra("fullname", "Binh")).setup().get();
+		chat.findViewById(R.id.btn_attach_location).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(SendLocationActivity.class.getName(), pick.getComponent().getClassName());
+
+		LocationManager lm = (LocationManager) chat.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		SendLocationActivity send = Robolectric.buildActivity(SendLocationActivity.class, pick).setup().get();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(21.03);
+		here.setLongitude(105.85);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+		shadowOf(Looper.getMainLooper()).idle();
+		send.findViewById(R.id.btn_send).performClick();
+		assertTrue(send.isFinishing());
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(send).getResultIntent());
+
+		Packet location = binh.await(ServiceType.SEND_LOCATION);
+		assertNotNull(location);
+		assertEquals(a, location.getFieldInt("from"));
+		assertEquals(21.03, Double.parseDouble(location.getFieldString("lat")), 1e-6);
+
+		binh.send(ServiceType.SEND_LOCATION, "to", a, "id", 601, "lat", 10.77, "long", 106.7, "addr", "Ben Thanh");
+		final ListView list = (ListView) chat.findViewById(R.id.lv_message);
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				IMMessage last = (IMMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+				return last.getType() == 6;
+			}
+		}));
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.v_content).performClick();
+		Intent show = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ShowLocationActivity.class.getName(), show.getComponent().getClassName());
+		ShowLocationActivity map = Robolectric.buildActivity(ShowLocationActivity.class, show).setup().get();
+		SupportMapFragment fragment = (SupportMapFragment) map.getSupportFragmentManager().findFragmentByTag("map");
+		assertEquals(10.77, fragment.getMap().getCameraPosition().target.latitude, 1e-6);
+		binh.close();
+	}
+}

@@ -1,0 +1,57 @@
+package com.zalbetia.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.evriza.R;
+import com.zalbetia.activity.FileExplorerActivity;
+import com.zalbetia.activity.group.ChatGroupActivity;
+import com.zalbetia.network.packet.Packet;
+import com.zalbetia.network.packet.ServiceType;
+
+public class GroupSendTest extends GroupTestBase {
+
+	/** D2: a text and a file sent in the group chat reach both members. */
+	@Test
+	public void sendsTextAndFileToMembers() throws Exception {
+		int groupId = makeGroup(null, "Trip");
+		ChatGroupActivity chat = openChat(groupId, "Trip");
+
+		((EditText) chat.findViewById(R.id.et_chat)).setText("hello all");
+		chat.findViewById(R.id.btn_send).performClick();
+		for (Packet p : new Packet[] { await(b, ServiceType.HAVE_MESSAGE_CHAT_GROUP),
+				await(c, ServiceType.HAVE_MESSAGE_CHAT_GROUP) }) {
+			assertNotNull(p);
+			assertEquals(groupId, p.getFieldInt("group"));
+			assertEquals(me, p.getFieldInt("from"));
+			assertEquals("hello all", p.getFieldString("msg"));
+		}
+
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.txt");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("day one: beach".getBytes("UTF-8"));
+		out.close();
+		chat.findViewById(R.id.btn_attach_file).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(FileExplorerActivity.class.getName(), pick.intent.getComponent().getClassName());
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("path", file.getPath()));
+		Packet got = await(b, ServiceType.HAVE_MESSAGE_CHAT_GROUP);
+		assertNotNull(got);
+		assertEquals(8, got.getFieldInt("type"));
+		assertEquals("plan.txt", got.getFieldString("fileName"));
+		assertTrue(got.getFieldString("url").length() > 0);
+	}
+}

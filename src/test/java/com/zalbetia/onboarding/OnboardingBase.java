@@ -1,0 +1,89 @@
+package com.zalbetia.onboarding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.evriza.R;
+import com.zalbetia.AppTestBase;
+import com.zalbetia.activity.StartEnterPhoneNumberActivity;
+
+/** Shared steps of the onboarding and account tests. */
+abstract class OnboardingBase extends AppTestBase {
+
+	/**
+	 * LocalBroadcastManager is a process-wide singleton the sandbox does not reset: without this, the
+	 * screens of an earlier test still receive (and act on) this test's broadcasts.
+	 */
+	@Before
+	public void freshLocalBroadcasts() throws Exception {
+		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Waits until the activity starts another one and returns its intent. */
+	static Intent next(final Activity activity) {
+		assertTrue("no screen started", waitFor(new Condition() {
+			public boolean holds() {
+				return shadowOf(activity).peekNextStartedActivity() != null;
+			}
+		}));
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Starts the screen the intent names, as the system would. */
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** Waits until the view shows the given string resource. */
+	static void waitForText(final Activity activity, final int id, final int string) {
+		assertTrue(activity.getString(string) + " not shown", waitFor(new Condition() {
+			public boolean holds() {
+				return text(activity, id).equals(activity.getString(string));
+			}
+		}));
+	}
+
+	/** The phone-number screen on a phone in a Vietnamese network, with the number typed and Next tapped. */
+	static StartEnterPhoneNumberActivity enterPhone(String tel) {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setNetworkCountryIso("vn");
+		final StartEnterPhoneNumberActivity screen = Robolectric.buildActivity(StartEnterPhoneNumberActivity.class)
+				.setup().get();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return text(screen, R.id.tv_country_code).contains("84");
+			}
+		}));
+		((CheckBox) screen.findViewById(R.id.chk_agree)).setChecked(true);
+		type(screen, R.id.txt_tel, tel);
+		screen.findViewById(R.id.btn_next).performClick();
+		return screen;
+	}
+}
