@@ -3,6 +3,7 @@ package com.zalbetia.util;
 import android.app.Activity;
 
 import com.facebook.Session;
+import com.zalbetia.common.Constant;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -36,12 +37,14 @@ public class Util {
 	}
 
 	/**
-	 * Closes the active Facebook session and forgets its token.
+	 * Closes the active Facebook session, forgets its token and the connected account's name.
 	 */
 	public static void logoutFb(Activity activity) {
 		Session session = Session.getActiveSession();
 		if (session != null) {
 			session.closeAndClearTokenInformation();
 		}
+		activity.getSharedPreferences("com.evriza.preference", Activity.MODE_PRIVATE).edit()
+				.remove(Constant.PREF_FB_NAME).commit();
 	}
 }

@@ -44,7 +44,7 @@ public class CallTest extends AppTestBase {
 		// the phone plays the app's tones: every sound is known to its media player
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public MediaInfo get(DataSource source) {
-				return new MediaInfo(1000, 0);
+				return new MediaInfo(600000, 0);
 			}
 		});
 		me = server.addUser("84900000031", "secret", "An");

@@ -47,7 +47,7 @@ public class Chat1FileTest extends Chat1TestBase {
 		assertNotNull(file);
 		assertEquals(8, file.getFieldInt("type"));
 		assertEquals("notes.txt", file.getFieldString("fileName"));
-		assertEquals("meeting at ten", new String(Chat1PhotoTest.download(file.getFieldString("url")), "UTF-8"));
+		assertEquals("meeting at ten", new String(download(file.getFieldString("url")), "UTF-8"));
 	}
 
 	private static void tap(ListView list, String name) {

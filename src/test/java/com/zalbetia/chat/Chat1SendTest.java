@@ -78,7 +78,8 @@ public class Chat1SendTest extends Chat1TestBase {
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				TimerTask t = PacketSenderThread.timerTasks.get(msgId);
-				return t != null && t != old;
+				// the sender thread waits for its next packet once this one is written
+				return t != null && t != old && PacketSenderThread.getInstance().getState() == Thread.State.WAITING;
 			}
 		}));
 		return PacketSenderThread.timerTasks.get(msgId);

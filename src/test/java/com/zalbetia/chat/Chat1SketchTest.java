@@ -42,7 +42,7 @@ public class Chat1SketchTest extends Chat1TestBase {
 		Packet file = receive(b, ServiceType.MESSAGE_FILE_URL);
 		assertNotNull(file);
 		assertEquals(1, file.getFieldInt("type"));
-		byte[] jpeg = Chat1PhotoTest.download(file.getFieldString("url"));
+		byte[] jpeg = download(file.getFieldString("url"));
 		assertEquals((byte) 0xFF, jpeg[0]);
 	}
 }

@@ -1,5 +1,8 @@
 package com.zalbetia.chat;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
-
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -27,6 +29,7 @@ import com.zalbetia.database.model.IMMessage;
 import com.zalbetia.network.connect.ConnectionManager;
 import com.zalbetia.network.connect.PacketSenderThread;
 import com.zalbetia.network.connect.SlaveIoHandler;
+import com.zalbetia.network.connect.TcpClient;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
@@ -63,6 +66,7 @@ public abstract class Chat1TestBase extends AppTestBase {
 	@After
 	public void closeClients() {
 		// screens unregister their receivers as they go, and a dropped connection must not come back
+		// (a reconnect sleeping in SlaveIoHandler would sign in again during the next test)
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			try {
 				screens.get(i).pause().stop().destroy();
@@ -70,8 +74,15 @@ public abstract class Chat1TestBase extends AppTestBase {
 				e.printStackTrace();
 			}
 		}
-		if (ConnectionManager.slaveClient != null) {
-			((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
+		ConnectionManager.slaveOnChatServerPort = 0;
+		for (TcpClient c; (c = ConnectionManager.slaveClient) != null && c.isAlive();) {
+			((SlaveIoHandler) c.getHandler()).setNeedReconnect(false);
+			c.disconnect();
+			try {
+				c.join(5000);
+			} catch (InterruptedException e) {
+				break;
+			}
 		}
 		for (TestClient t : clients) {
 			t.close();
@@ -159,6 +170,18 @@ public abstract class Chat1TestBase extends AppTestBase {
 			}
 		});
 		return got[0];
+	}
+
+	/** What the HTTP server serves at this address. */
+	protected static byte[] download(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
 	}
 
 	protected static ListView list(ChatActivity chat) {

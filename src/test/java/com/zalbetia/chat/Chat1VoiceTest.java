@@ -43,7 +43,7 @@ public class Chat1VoiceTest extends Chat1TestBase {
 		assertNotNull(voice);
 		assertEquals(2, voice.getFieldInt("type"));
 		assertEquals(2.0, voice.optFieldDouble("duration", 0), 0.01);
-		assertArrayEquals(Chat1Microphone.SOUND, Chat1PhotoTest.download(voice.getFieldString("url")));
+		assertArrayEquals(Chat1Microphone.SOUND, download(voice.getFieldString("url")));
 	}
 
 	@Test

@@ -1,29 +1,33 @@
 package com.zalbetia.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import static org.robolectric.Shadows.shadowOf;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 
-import android.app.Activity;
-import android.view.Menu;
-import android.view.Window;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.evriza.R;
 import com.zalbetia.TestClient;
+import com.zalbetia.activity.FriendInfoActivity;
+import com.zalbetia.activity.FriendRequestReceivedActivity;
 import com.zalbetia.activity.HomeActivity;
+import com.zalbetia.common.Common;
+import com.zalbetia.network.packet.ServiceType;
 
 /** E1: my contacts on the home screen, with who is online, and the search over them. */
 public class FriendContactsTest extends FriendsTestBase {
@@ -39,18 +43,6 @@ public class FriendContactsTest extends FriendsTestBase {
 			}
 		}
 		return rows;
-	}
-
-	/** The options menu the window made for the action bar. */
-	static Menu optionsMenu(Activity activity) throws Exception {
-		activity.invalidateOptionsMenu();
-		ShadowLooper.idleMainLooper();
-		Method panel = activity.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
-		panel.setAccessible(true);
-		Object state = panel.invoke(activity.getWindow(), Window.FEATURE_OPTIONS_PANEL, false);
-		Field menu = state.getClass().getDeclaredField("menu");
-		menu.setAccessible(true);
-		return (Menu) menu.get(state);
 	}
 
 	@Test
@@ -75,5 +67,94 @@ public class FriendContactsTest extends FriendsTestBase {
 		SearchView search = (SearchView) wrapper.getChildAt(0);
 		search.setQuery("lan", false);
 		assertEquals("[Lan Tran online]", contacts(list).toString());
+	}
+
+	@Test
+	public void tappingAContactShowsTheProfile() throws Exception {
+		TestClient lan = client("84900000201", "Lan Tran");
+		lan.send(ServiceType.UPDATE_USER_INFO, "statusMessage", "At the beach");
+		server.makeFriends(me, lan.userId);
+		signIn();
+		HomeActivity home = start(HomeActivity.class);
+		ListView list = (ListView) home.findViewById(R.id.contacts);
+		assertTrue(shows(list, 1));
+		shadowOf(list).performItemClick(position(list, "Lan Tran"));
+		Intent intent = started(home, FriendInfoActivity.class);
+		assertEquals(lan.userId, intent.getIntExtra("userId", 0));
+		FriendInfoActivity info = start(FriendInfoActivity.class, intent);
+		assertEquals("Lan Tran", text(info, R.id.et_name));
+		assertEquals("At the beach", text(info, R.id.tv_mind));
+		assertEquals("+84900000201", text(info, R.id.tv_phonenumber));
+		assertEquals("Online", text(info, R.id.tv_status));
+		assertEquals("Unfriend", text(info, R.id.btn_add_friend));
+	}
+
+	@Test
+	public void removesAFriendFromTheContacts() throws Exception {
+		int lan = server.addUser("84900000201", "secret", "Lan Tran");
+		server.makeFriends(me, lan);
+		signIn();
+		HomeActivity home = start(HomeActivity.class);
+		ListView list = (ListView) home.findViewById(R.id.contacts);
+		assertTrue(shows(list, 1));
+		int position = position(list, "Lan Tran");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+		ShadowDialog.getLatestDialog().findViewById(R.id.v_delete).performClick();
+		confirm();
+		assertTrue(shows(list, 0));
+		assertNull(Common.messageDb.getContactByUserId(lan));
+		assertTrue(serverGot(83, me, "\"type\":2"));
+	}
+
+	@Test
+	public void aNewFriendShowsOnTheContactsTabUntilSeen() throws Exception {
+		TestClient lan = client("84900000201", "Lan Tran");
+		lan.send(ServiceType.MAKE_FRIEND, "to", me, "toUsername", "", "content", "");
+		signIn();
+		HomeActivity home = start(HomeActivity.class);
+		final TextView badge = (TextView) home.getSupportActionBar().getTabAt(1).getCustomView().findViewById(R.id.tv_badge);
+		assertEquals(View.GONE, badge.getVisibility());
+
+		FriendRequestReceivedActivity requests = start(FriendRequestReceivedActivity.class);
+		final ListView list = FriendRequestsTest.list(requests);
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return rows(list).size() == 1;
+			}
+		}));
+		rows(list).get(0).findViewById(R.id.btn_accept).performClick();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return badge.getVisibility() == View.VISIBLE;
+			}
+		}));
+		assertEquals("1", badge.getText().toString());
+
+		start(FriendInfoActivity.class, "userId", lan.userId);
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return badge.getVisibility() == View.GONE;
+			}
+		}));
+		assertEquals(0, Common.messageDb.getContactByUserId(lan.userId).getIsNewFriend());
+	}
+
+	/** The list position of a contact's row (section rows and the list header counted). */
+	private static int position(ListView list, String name) {
+		List<View> rows = rows(list);
+		for (int i = 0; i < rows.size(); i++) {
+			if (text(rows.get(i), R.id.contactName).equals(name)) {
+				return list.getHeaderViewsCount() + i;
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	private static boolean shows(final ListView list, final int count) {
+		return waitFor(new Condition() {
+			public boolean holds() {
+				return contacts(list).size() == count;
+			}
+		});
 	}
 }

@@ -3,6 +3,7 @@ package com.zalbetia.friends;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,11 +14,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,22 +121,39 @@ public abstract class FriendsTestBase extends AppTestBase {
 	}
 
 	/** Waits for the activity to start the given screen, and returns that intent. */
-	protected static Intent started(final Activity from, final Class<?> type) {
+	protected static Intent started(Activity from, Class<?> type) {
+		return started(from, type.getName());
+	}
+
+	/** Waits for the activity to start a screen of this class name or intent action, and returns that intent. */
+	protected static Intent started(final Activity from, final String what) {
 		final Intent[] found = new Intent[1];
 		waitFor(new Condition() {
 			public boolean holds() {
 				Intent next = shadowOf(from).getNextStartedActivity();
-				if (next != null && next.getComponent() != null
-						&& next.getComponent().getClassName().equals(type.getName())) {
+				if (next != null && (what.equals(next.getAction())
+						|| next.getComponent() != null && next.getComponent().getClassName().equals(what))) {
 					found[0] = next;
 				}
 				return found[0] != null;
 			}
 		});
 		if (found[0] == null) {
-			throw new AssertionError("not started: " + type.getSimpleName());
+			throw new AssertionError("not started: " + what);
 		}
 		return found[0];
+	}
+
+	/** The options menu the window made for the action bar. */
+	protected static Menu optionsMenu(Activity activity) throws Exception {
+		activity.invalidateOptionsMenu();
+		ShadowLooper.idleMainLooper();
+		Method panel = activity.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+		panel.setAccessible(true);
+		Object state = panel.invoke(activity.getWindow(), Window.FEATURE_OPTIONS_PANEL, false);
+		Field menu = state.getClass().getDeclaredField("menu");
+		menu.setAccessible(true);
+		return (Menu) menu.get(state);
 	}
 
 	/** The rows a list shows for its data (its headers and footers left out), as its adapter makes them. */
@@ -153,6 +177,30 @@ public abstract class FriendsTestBase extends AppTestBase {
 	/** Taps OK on the confirmation dialog on screen. */
 	protected static void confirm() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+	}
+
+	/** Taps the item with this text in the popup menu the screen shows. */
+	protected static void tapPopupItem(Activity screen, String item) {
+		ShadowWindowManagerImpl windows = Shadow.extract(screen.getWindowManager());
+		List<View> views = windows.getViews();
+		View found = find(views.get(views.size() - 1), item);
+		if (found == null) {
+			throw new AssertionError("no popup item " + item);
+		}
+		found.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	protected static boolean toastShown(final String text) {

@@ -27,7 +27,7 @@ import android.database.ContentObserver;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.ListAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.evriza.R;
@@ -36,6 +36,8 @@ import com.zalbetia.GCMIntentService;
 import com.zalbetia.TestClient;
 import com.zalbetia.activity.StartEnterPhoneNumberActivity;
 import com.zalbetia.activity.more.ChooseMultiContactDeviceActivity;
+import com.zalbetia.adapter.ContactAdapter;
+import com.zalbetia.adapter.ContactDeviceAdapter;
 import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
 import com.zalbetia.database.model.Contact;
@@ -209,10 +211,6 @@ public class SessionTest extends SessionTestBase {
 		server.makeFriends(me, binh);
 		login("84900000108", Utils.md5("secret"));
 		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		waitFor(new Condition() { public boolean holds() { return false; } });
-		ListView lv = (ListView) home.findViewById(R.id.contacts);
-		System.out.println("DBG list=" + lv + " adapter=" + (lv == null ? null : lv.getAdapter()) + " db=" + Common.messageDb.getAllFriends(Common.userId) + " um=" + com.zalbetia.business.UserManager.getInstance().getListFriends());
-		if (lv != null && lv.getAdapter() != null) for (int i = 0; i < lv.getAdapter().getCount(); i++) System.out.println("DBG item " + lv.getAdapter().getItem(i));
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				View row = contactRow(home, binh);
@@ -303,11 +301,14 @@ public class SessionTest extends SessionTestBase {
 	/** The contacts tab's row for a friend, or null while the friend isn't listed. */
 	private static View contactRow(HomeActivity home, int userId) {
 		ListView list = (ListView) home.findViewById(R.id.contacts);
-		ListAdapter adapter = list == null ? null : list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof Contact && ((Contact) item).getUserId() == userId) {
-				return adapter.getView(i, null, list);
+		HeaderViewListAdapter adapter = list == null ? null : (HeaderViewListAdapter) list.getAdapter();
+		if (adapter == null) {
+			return null;
+		}
+		List<Contact> contacts = ((ContactAdapter) adapter.getWrappedAdapter()).getContacts();
+		for (int i = 0; i < contacts.size(); i++) {
+			if (contacts.get(i).getUserId() == userId) {
+				return adapter.getView(adapter.getHeadersCount() + i, null, list);
 			}
 		}
 		return null;
@@ -315,10 +316,9 @@ public class SessionTest extends SessionTestBase {
 
 	private static List<String> names(ListView list) {
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof Contact) {
-				names.add(((Contact) item).getFullName());
+		if (list.getAdapter() != null) {
+			for (Contact c : ((ContactDeviceAdapter) list.getAdapter()).getContacts()) {
+				names.add(c.getFullName());
 			}
 		}
 		return names;

@@ -1,0 +1,89 @@
+package com.zalbetia.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.evriza.R;
+import com.zalbetia.AppTestBase;
+import com.zalbetia.TestClient;
+import com.zalbetia.activity.solo.ChatActivity;
+import com.zalbetia.common.Common;
+import com.zalbetia.common.Utils;
+import com.zalbetia.database.model.IMMessage;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Chat2ManageMessagesTest extends AppTestBase {
+
+	/** C13: copy a message, delete one, delete several in edit mode, then clear the whole chat from the side menu. */
+	@Test
+	public void copiesDeletesAndClears() throws Exception {
+		final int a = server.addUser("84900000071", "secret", "An");
+		final int b = server.addUser("84900000072", "secret", "Binh");
+		server.makeFriends(a, b);
+		TestClient binh = new TestClient("84900000072", Utils.md5("secret"));
+		login("84900000071", Utils.md5("secret"));
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent().putExtra("userId", b).putExtra("fullname", "Binh")).setup().get();
+		final ListView list = (ListView) chat.findViewById(R.id.lv_message);
+		String[] texts = { "one", "two", "three", "four" };
+		for (int i = 0; i < texts.length; i++) {
+			binh.send(Utils.createMsgPacket(901 + i, a, texts[i]));
+		}
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return list.getAdapter().getCount() > 0 && "four".equals(((IMMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getText());
+			}
+		}));
+
+		// copy "four"
+		longPress(list, list.getAdapter().getCount() - 1, R.id.v_copy);
+		ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("four", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		// delete "one"
+		longPress(list, list.getAdapter().getCount() - 4, R.id.v_delete);
+		assertEquals(3, Common.messageDb.getMessagesByUserId(b).size());
+
+		// edit mode: tick "two" and "three", delete them
+		longPress(list, list.getAdapter().getCount() - 1, R.id.v_edit);
+		shadowOf(Looper.getMainLooper()).idle();
+		int count = list.getAdapter().getCount();
+		list.getAdapter().getView(count - 3, null, list).findViewById(R.id.v_content).performClick();
+		list.getAdapter().getView(count - 2, null, list).findViewById(R.id.v_content).performClick();
+		chat.findViewById(R.id.btn_delete).performClick();
+		List<IMMessage> left = Common.messageDb.getMessagesByUserId(b);
+		assertEquals(1, left.size());
+		assertEquals("four", left.get(0).getText());
+
+		// side menu: delete all messages
+		chat.findViewById(R.id.btn_delete_all_msg).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return Common.messageDb.getMessagesByUserId(b).isEmpty();
+			}
+		}));
+		assertNull(Common.messageDb.getConversationByUserId(b));
+		assertEquals(0, list.getAdapter().getCount());
+		binh.close();
+	}
+
+	private static void longPress(ListView list, int position, int action) {
+		list.getAdapter().getView(position, null, list).findViewById(R.id.v_content).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(action).performClick();
+	}
+}

@@ -1,0 +1,85 @@
+package com.zalbetia.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.evriza.R;
+import com.zalbetia.AppTestBase;
+import com.zalbetia.TestClient;
+import com.zalbetia.activity.solo.ChatActivity;
+import com.zalbetia.common.Common;
+import com.zalbetia.common.Utils;
+import com.zalbetia.database.model.IMMessage;
+import com.zalbetia.network.packet.Packet;
+import com.zalbetia.network.packet.ServiceType;
+
+public class Chat2RecallTest extends AppTestBase {
+
+	/** C12: my recalled message is withdrawn on the peer's side; the peer's recalled message turns into a deleted note here. */
+	@Test
+	public void recallsBothWays() throws Exception {
+		final int a = server.addUser("84900000061", "secret", "An");
+		final int b = server.addUser("84900000062", "secret", "Binh");
+		server.makeFriends(a, b);
+		TestClient binh = new TestClient("84900000062", Utils.md5("secret"));
+		login("84900000061", Utils.md5("secret"));
+		final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent().putExtra("userId", b).putExtra("fullname", "Binh")).setup().get();
+		final ListView list = (ListView) chat.findViewById(R.id.lv_message);
+
+		((EditText) chat.findViewById(R.id.et_chat)).setText("oops");
+		chat.findViewById(R.id.btn_send).performClick();
+		Packet got = binh.await(ServiceType.HAVE_MESSAGE);
+		assertNotNull(got);
+		final int msgId = ByteBuffer.wrap(got.getData()).getInt();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return last(list).getState() == 2;
+			}
+		}));
+		int pos = list.getAdapter().getCount() - 1;
+		list.getAdapter().getView(pos, null, list).findViewById(R.id.v_content).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.v_cancel).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		Packet recall = binh.await(ServiceType.DELETE_MESSAGE);
+		assertNotNull(recall);
+		assertEquals(msgId, recall.getFieldInt("id"));
+		assertEquals(a, recall.getFieldInt("from"));
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				IMMessage stored = Common.messageDb.getMessageByMsgId(msgId, b);
+				return stored.getState() == -2 && stored.getText().equals(chat.getString(R.string.msg_deleted_text));
+			}
+		}));
+
+		binh.send(Utils.createMsgPacket(801, a, "wrong chat"));
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return "wrong chat".equals(last(list).getText());
+			}
+		}));
+		binh.send(ServiceType.DELETE_MESSAGE, "to", a, "id", 801);
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return last(list).getText().equals(chat.getString(R.string.msg_deleted_text))
+						&& Common.messageDb.getMessagesByUserId(b).get(0).getText().equals(chat.getString(R.string.msg_deleted_text));
+			}
+		}));
+		binh.close();
+	}
+
+	private static IMMessage last(ListView list) {
+		return (IMMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+	}
+}
