@@ -22,6 +22,7 @@ import com.zalbetia.database.datasource.ContactDataSource;
 import com.zalbetia.database.datasource.ConversationDataSource;
 import com.zalbetia.database.handler.UserHandler;
 import com.zalbetia.network.connect.ConnectionManager;
+import com.zalbetia.network.connect.SlaveIoHandler;
 
 import stubserver.StubServer;
 
@@ -46,6 +47,8 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() throws Exception {
 		if (ConnectionManager.slaveClient != null) {
+			// no reconnect may outlive this test
+			((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
 			ConnectionManager.slaveClient.disconnect();
 		}
 		if (ConnectionManager.masterClient != null) {

@@ -183,6 +183,7 @@ public class FriendFacebookActivity extends CusActionbarActivity implements Sugg
 					LocalBroadcastManager.getInstance(FriendFacebookActivity.this).sendBroadcast(new Intent(Notify.CLEAR_FB.getValue()));					
 					Intent intent = new Intent(FriendFacebookActivity.this, ConnectFbActivity.class);
 					startActivity(intent);
+					unRegisterReceiver();
 					finish();
 				}
 			});

@@ -636,19 +636,21 @@ public class FriendInfoActivity extends CusActionbarActivity implements CallBack
 							break;
 					}
 					// The database is written only when its stored type differs. If no contact is
-					// loaded yet, a bare Contact holding just the user id is stored.
+					// loaded yet, a bare Contact holding just the user id is stored; the screen's
+					// contact stays unset until the lookup delivers it.
 					if (Common.userDb.isBlockUser(mUserId) != blockType)
 					{
-						if (mContact == null)
+						Contact block = mContact;
+						if (block == null)
 						{
-							mContact = new Contact();
-							mContact.setUserId(mUserId);
+							block = new Contact();
+							block.setUserId(mUserId);
 						}
-						if (mContact != null)
+						if (block != null)
 						{
-							mContact.setBlockType(blockType);
+							block.setBlockType(blockType);
 						}
-						Common.userDb.insertOrUpdateBlock(mContact);
+						Common.userDb.insertOrUpdateBlock(block);
 					}
 				}
 			}

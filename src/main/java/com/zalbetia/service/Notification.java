@@ -175,7 +175,7 @@ public class Notification {
 	public static void showNotificationStatusMessage(Context context,
 			Contact contact, String textMessage) {
 		Intent intent = new Intent();
-		intent = Utils.getChatGroupIntent(Common.context,
+		intent = Utils.getChatIntent(Common.context,
 				contact.getUserId());
 		SharedPreferences prefs = Common.context.getSharedPreferences(
 				"com.evriza.preference", Context.MODE_PRIVATE);

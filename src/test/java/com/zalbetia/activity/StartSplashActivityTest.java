@@ -9,28 +9,48 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Context;
 import android.content.Intent;
 
+/** Launch routing (job A1): the saved preferences decide the first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartSplashActivityTest {
 
-	@Test
-	public void firstStartShowsTheIntroduction() {
+	/** Launches with the given preference flag set (null: none) and returns the screen started. */
+	private static Intent launch(String flag) {
+		if (flag != null) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("com.evriza.preference", Context.MODE_PRIVATE)
+					.edit().putBoolean(flag, true).commit();
+		}
 		StartSplashActivity splash = Robolectric.setupActivity(StartSplashActivity.class);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		Intent next = shadowOf(splash).getNextStartedActivity();
+		return shadowOf(splash).getNextStartedActivity();
+	}
+
+	@Test
+	public void firstStartShowsTheIntroduction() {
+		Intent next = launch(null);
 		assertEquals(StartIntroduceActivity.class.getName(), next.getComponent().getClassName());
 		Robolectric.buildActivity(StartIntroduceActivity.class, next).setup();
 	}
 
 	@Test
 	public void signedInUserGoesHome() {
-		StartSplashActivity splash = Robolectric.buildActivity(StartSplashActivity.class).get();
-		splash.getApplicationContext().getSharedPreferences("com.evriza.preference", Context.MODE_PRIVATE).edit()
-				.putBoolean("com.evriza.login", true).commit();
-		Robolectric.buildActivity(StartSplashActivity.class).setup();
+		assertEquals(HomeActivity.class.getName(), launch("com.evriza.login").getComponent().getClassName());
+	}
+
+	@Test
+	public void interruptedNameStepResumes() {
+		assertEquals(StartUpdateNameActivity.class.getName(),
+				launch("com.evriza.is_update_name").getComponent().getClassName());
+	}
+
+	@Test
+	public void interruptedPasswordResetResumes() {
+		assertEquals(StartResetPasswordActivity.class.getName(),
+				launch("com.evriza.is_reset_password").getComponent().getClassName());
 	}
 }

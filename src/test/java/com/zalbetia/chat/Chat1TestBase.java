@@ -84,6 +84,12 @@ public abstract class Chat1TestBase extends AppTestBase {
 				break;
 			}
 		}
+		// the sender thread must not be writing when the test base drops the connection
+		waitFor(new Condition() {
+			public boolean holds() {
+				return PacketSenderThread.getInstance().getState() != Thread.State.RUNNABLE;
+			}
+		});
 		for (TestClient t : clients) {
 			t.close();
 		}

@@ -17,9 +17,9 @@ import com.zalbetia.AppTestBase;
 import com.zalbetia.TestClient;
 import com.zalbetia.activity.ForwardActivity;
 import com.zalbetia.activity.solo.ChatActivity;
+import com.zalbetia.adapter.ContactAdapter;
 import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
-import com.zalbetia.database.model.Contact;
 import com.zalbetia.database.model.IMMessage;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
@@ -83,9 +83,9 @@ public class Chat2ForwardTest extends AppTestBase {
 	}
 
 	private static int position(ListView list, int userId) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof Contact && ((Contact) item).getUserId() == userId && ((Contact) item).getType() != 1) {
+		ContactAdapter adapter = (ContactAdapter) list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.get(i).getUserId() == userId && adapter.get(i).getType() != 1) {
 				return i;
 			}
 		}

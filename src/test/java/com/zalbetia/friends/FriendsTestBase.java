@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,9 @@ public abstract class FriendsTestBase extends AppTestBase {
 	@Before
 	public void account() throws Exception {
 		// a packet the last test's connection still handled may have opened these on that test's database
-		for (Class<?> c : new Class<?>[] { ContactDataSource.class, ConversationDataSource.class, UserHandler.class }) {
+		// and the receivers of screens that stay registered when they close live in one broadcast manager
+		for (Class<?> c : new Class<?>[] { ContactDataSource.class, ConversationDataSource.class, UserHandler.class,
+				LocalBroadcastManager.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
 					f.setAccessible(true);

@@ -9,22 +9,27 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.evriza.R;
 import com.zalbetia.activity.FileExplorerActivity;
+import com.zalbetia.activity.SendLocationActivity;
 import com.zalbetia.activity.group.ChatGroupActivity;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
 public class GroupSendTest extends GroupTestBase {
 
-	/** D2: a text and a file sent in the group chat reach both members. */
+	/** D2: a text, a file and a location sent in the group chat reach both members. */
 	@Test
 	public void sendsTextAndFileToMembers() throws Exception {
 		int groupId = makeGroup(null, "Trip");
@@ -53,5 +58,26 @@ public class GroupSendTest extends GroupTestBase {
 		assertEquals(8, got.getFieldInt("type"));
 		assertEquals("plan.txt", got.getFieldString("fileName"));
 		assertTrue(got.getFieldString("url").length() > 0);
+
+		chat.findViewById(R.id.btn_attach_location).performClick();
+		ShadowActivity.IntentForResult where = shadowOf(chat).getNextStartedActivityForResult();
+		final SendLocationActivity locate = Robolectric.buildActivity(SendLocationActivity.class, where.intent).setup().get();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(10.77);
+		fix.setLongitude(106.7);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) locate.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return locate.findViewById(R.id.btn_send).isEnabled();
+			}
+		}));
+		locate.findViewById(R.id.btn_send).performClick();
+		shadowOf(chat).receiveResult(where.intent, shadowOf(locate).getResultCode(), shadowOf(locate).getResultIntent());
+		got = await(c, ServiceType.HAVE_MESSAGE_CHAT_GROUP);
+		got = await(c, ServiceType.HAVE_MESSAGE_CHAT_GROUP);
+		assertNotNull(got);
+		assertEquals(4, got.getFieldInt("type"));
+		assertTrue(got.getFieldString("lat"), got.getFieldString("lat").startsWith("10.77"));
 	}
 }

@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -76,6 +78,7 @@ public class FirstRunProfileTest extends OnboardingBase {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(1990, 2, 5);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals("5/3/1990", text(screen, R.id.tv_birthday));
 
 		screen.findViewById(R.id.btn_next).performClick();
@@ -110,14 +113,14 @@ public class FirstRunProfileTest extends OnboardingBase {
 		CropImageActivity crop = open(CropImageActivity.class, cropIntent);
 		crop.findViewById(R.id.btn_done).performClick();
 		shadowOf(screen).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		final String uploaded = screen.getString(R.string.avatar_uploaded);
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
-				String avatar = Common.messageDb.getContactByUserId(id).getAvatarSmall();
-				return avatar != null && avatar.length() > 0;
+				return uploaded.equals(ShadowToast.getTextOfLatestToast());
 			}
 		}));
 		String avatar = Common.messageDb.getContactByUserId(id).getAvatarSmall();
-		assertTrue(HttpUtil.httpGet(avatar) != null);
+		assertTrue(HttpUtil.httpGet(avatar + ".150.jpg") != null);
 
 		screen.findViewById(R.id.btn_next).performClick();
 		open(HomeActivity.class, next(screen));

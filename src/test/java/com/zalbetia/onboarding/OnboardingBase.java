@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 import com.evriza.R;
 import com.zalbetia.AppTestBase;
 import com.zalbetia.activity.StartEnterPhoneNumberActivity;
+import com.zalbetia.network.connect.ConnectionManager;
+import com.zalbetia.network.connect.SlaveIoHandler;
 
 /** Shared steps of the onboarding and account tests. */
 abstract class OnboardingBase extends AppTestBase {
@@ -34,6 +37,14 @@ abstract class OnboardingBase extends AppTestBase {
 		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/** The link is closed after each test: without this its handler would log in again during the next one. */
+	@After
+	public void noReconnect() {
+		if (ConnectionManager.slaveClient != null) {
+			((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
+		}
 	}
 
 	/** Waits until the activity starts another one and returns its intent. */

@@ -34,6 +34,13 @@ class Phone {
 		RuntimeEnvironment.getApplication().sendBroadcast(sms);
 	}
 
+	/** The text of a view (by id) on the dialog shown last, or null when no dialog shows. */
+	static String dialogText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? null
+				: ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
+	}
+
 	/** Taps a button (by id) on the dialog shown last. */
 	static void tapDialog(int buttonId) {
 		Dialog dialog = ShadowDialog.getLatestDialog();

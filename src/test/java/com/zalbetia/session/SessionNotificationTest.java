@@ -34,6 +34,8 @@ import com.zalbetia.network.packet.ServiceType;
 /** Jobs K1-K3: system notifications for messages, pushes and friend requests, and the counters. */
 public class SessionNotificationTest extends SessionTestBase {
 
+	private static final int MAKE_FRIEND = 61;
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -90,7 +92,6 @@ public class SessionNotificationTest extends SessionTestBase {
 		client("84900000204").send(ServiceType.UPDATE_USER_INFO, "statusMessage", "On holiday");
 		Notification n = awaitNotification(binh);
 		assertTrue(shadowOf(n).getContentText().toString().contains("On holiday"));
-		System.out.println("DBG " + shadowOf(n.contentIntent).getSavedIntent() + " chatting=" + Common.isChatting + " text=" + shadowOf(n).getContentText());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(binh, open.getIntExtra("userId", 0));
@@ -145,7 +146,7 @@ public class SessionNotificationTest extends SessionTestBase {
 		TestClient c = client("84900000208");
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
-				return count(61, Common.userId) == 1;
+				return count(MAKE_FRIEND, Common.userId) == 1;
 			}
 		}));
 		c.send(ServiceType.MAKE_FRIEND, "to", me, "toUsername", "", "content", "");

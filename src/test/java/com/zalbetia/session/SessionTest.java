@@ -76,7 +76,7 @@ public class SessionTest extends SessionTestBase {
 	public void autoLoginAtStartAndAfterTheLinkDrops() {
 		final String phone = "84900000101";
 		final int me = server.addUser(phone, "secret", "An");
-		prefs().edit().putInt("com.evriza.userid", me).putString("com.evriza.phone_number_extra", "84900000101")
+		prefs().edit().putInt("com.evriza.userid", me).putString("com.evriza.phone_number_extra", phone)
 				.putString("com.evriza.password", Utils.md5("secret")).commit();
 		RuntimeEnvironment.getApplication().onCreate();
 		assertTrue(waitFor(loggedIn));
@@ -97,7 +97,7 @@ public class SessionTest extends SessionTestBase {
 	public void pingAnsweredAndSilentLinkRemade() {
 		final String phone = "84900000102";
 		final int me = server.addUser(phone, "secret", "An");
-		login("84900000102", Utils.md5("secret"));
+		login(phone, Utils.md5("secret"));
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				return count(PING, me) > 0;
@@ -150,7 +150,7 @@ public class SessionTest extends SessionTestBase {
 		assertEquals(StartEnterPhoneNumberActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(prefs().contains("com.evriza.userid"));
 		assertFalse(prefs().contains("com.evriza.password"));
-		Thread.sleep(1500);
+		Thread.sleep(1000); // twice the first reconnect delay
 		assertEquals(2, logins("84900000104")); // the app once, the other device once
 		assertTrue(server.isOnline(me));
 	}
