@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.channels.FileLock;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -16,13 +17,18 @@ import org.robolectric.shadows.ShadowLooper;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zalbetia.business.GetUserInfoManager;
+import com.zalbetia.business.UserManager;
 import com.zalbetia.common.Common;
 import com.zalbetia.common.NetworkCommon;
+import com.zalbetia.common.WaitForUserInfoPacket;
 import com.zalbetia.database.datasource.ContactDataSource;
 import com.zalbetia.database.datasource.ConversationDataSource;
 import com.zalbetia.database.handler.UserHandler;
 import com.zalbetia.network.connect.ConnectionManager;
+import com.zalbetia.network.connect.PacketSenderThread;
 import com.zalbetia.network.connect.SlaveIoHandler;
+import com.zalbetia.network.connect.TcpClient;
 
 import stubserver.StubServer;
 
@@ -46,14 +52,33 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() throws Exception {
-		if (ConnectionManager.slaveClient != null) {
-			// no reconnect may outlive this test
-			((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
-			ConnectionManager.slaveClient.disconnect();
+		// a dropped connection must not come back: a reconnect sleeping in SlaveIoHandler would sign in
+		// again during the next test
+		ConnectionManager.slaveOnChatServerPort = 0;
+		for (TcpClient c; (c = ConnectionManager.slaveClient) != null && c.isAlive();) {
+			((SlaveIoHandler) c.getHandler()).setNeedReconnect(false);
+			c.disconnect();
+			c.join(5000);
 		}
 		if (ConnectionManager.masterClient != null) {
 			ConnectionManager.masterClient.disconnect();
 		}
+		// the sender thread must not be writing when the connection is dropped
+		waitFor(new Condition() {
+			public boolean holds() {
+				return PacketSenderThread.getInstance().getState() != Thread.State.RUNNABLE;
+			}
+		});
+		synchronized (PacketSenderThread.timerTasks) {
+			for (TimerTask task : PacketSenderThread.timerTasks.values()) {
+				task.cancel();
+			}
+			PacketSenderThread.timerTasks.clear();
+		}
+		UserManager.getInstance().clearAll();
+		GetUserInfoManager.getInstance().clearAll();
+		WaitForUserInfoPacket.getQueues().clear();
+		WaitForUserInfoPacket.getGroupQueues().clear();
 		if (server != null) {
 			server.stop();
 		}

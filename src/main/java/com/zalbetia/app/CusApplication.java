@@ -129,6 +129,8 @@ public class CusApplication extends Application {
 
         initBusiness();
 
+        registerActivityLifecycleCallbacks(new MyActivityLifecycleCallbacks());
+
         int sdkVersion = Build.VERSION.SDK_INT;
     }
 

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -42,6 +43,8 @@ public class CallTest extends AppTestBase {
 	@Before
 	public void signIn() throws Exception {
 		// the phone plays the app's tones: every sound is known to its media player
+		// the ringing circles animate without end: frames come only as the test lets time pass
+		ShadowChoreographer.setPaused(true);
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public MediaInfo get(DataSource source) {
 				return new MediaInfo(600000, 0);

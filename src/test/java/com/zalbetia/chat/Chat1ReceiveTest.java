@@ -43,6 +43,7 @@ public class Chat1ReceiveTest extends Chat1TestBase {
 	public void textsSentWhileOfflineArriveAtSignInAsUnread() throws Exception {
 		sendText(b, 1, me, "first");
 		sendText(b, 2, me, "second");
+		// the server's acks to Binh: both are kept for me
 		b.await(ServiceType.MESSAGE);
 		b.await(ServiceType.MESSAGE);
 		signIn();

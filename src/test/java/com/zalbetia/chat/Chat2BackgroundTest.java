@@ -25,7 +25,6 @@ public class Chat2BackgroundTest extends AppTestBase {
 	/** C16: the side menu's theme picker sets a background for this conversation only, and the chat shows it. */
 	@Test
 	public void setsTheChatBackground() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		int a = server.addUser("84900000101", "secret", "An");
 		final int b = server.addUser("84900000102", "secret", "Binh");
 		server.makeFriends(a, b);
@@ -44,6 +43,12 @@ public class Chat2BackgroundTest extends AppTestBase {
 			}
 		}));
 		list.getAdapter().getView(3, null, list).performClick();
+		final ImageView preview = (ImageView) themes.findViewById(R.id.imv_background);
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return preview.getDrawable() != null;
+			}
+		}));
 		themes.findViewById(R.id.btn_set_theme).performClick();
 		assertTrue(themes.isFinishing());
 		assertEquals("assets://theme_fullscreens/bg_03.jpg", UserHandler.getInstance(chat).getPersonalByUserId(b).getTheme());

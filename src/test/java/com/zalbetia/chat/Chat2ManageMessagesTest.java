@@ -3,6 +3,7 @@ package com.zalbetia.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
@@ -23,8 +24,6 @@ import com.zalbetia.activity.solo.ChatActivity;
 import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
 import com.zalbetia.database.model.IMMessage;
-
-import static org.robolectric.Shadows.shadowOf;
 
 public class Chat2ManageMessagesTest extends AppTestBase {
 

@@ -3,6 +3,7 @@ package com.zalbetia.chat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,8 @@ public class Chat2ReceiveFileTest extends AppTestBase {
 				return Common.mPlayer != null && Common.mPlayer.isPlaying();
 			}
 		}));
+		list.getAdapter().getView(last - 1, null, list).findViewById(R.id.v_content).performClick();
+		assertNull(Common.mPlayer);
 		binh.close();
 	}
 }

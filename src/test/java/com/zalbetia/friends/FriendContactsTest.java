@@ -3,7 +3,6 @@ package com.zalbetia.friends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -12,13 +11,12 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.evriza.R;
@@ -29,10 +27,13 @@ import com.zalbetia.activity.HomeActivity;
 import com.zalbetia.common.Common;
 import com.zalbetia.network.packet.ServiceType;
 
-/** E1: my contacts on the home screen, with who is online, and the search over them. */
+/**
+ * E1 my contacts on the home screen, with who is online, and the search over them; E2 a contact's
+ * profile; E7 removing a friend; the new-friend badge on the contacts tab.
+ */
 public class FriendContactsTest extends FriendsTestBase {
 
-	/** The contact rows the list shows: name, then "online" or the last-seen text. */
+	/** The contact rows the list shows: name, then online or offline. */
 	static List<String> contacts(ListView list) {
 		List<String> rows = new ArrayList<String>();
 		for (View row : rows(list)) {
@@ -53,12 +54,8 @@ public class FriendContactsTest extends FriendsTestBase {
 		server.makeFriends(me, binh);
 		signIn();
 		HomeActivity home = start(HomeActivity.class);
-		final ListView list = (ListView) home.findViewById(R.id.contacts);
-		assertTrue(waitFor(new Condition() {
-			public boolean holds() {
-				return contacts(list).size() == 2;
-			}
-		}));
+		ListView list = (ListView) home.findViewById(R.id.contacts);
+		assertTrue(shows(list, 2));
 		assertEquals("[Binh Le offline, Lan Tran online]", contacts(list).toString());
 
 		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
@@ -116,12 +113,8 @@ public class FriendContactsTest extends FriendsTestBase {
 		assertEquals(View.GONE, badge.getVisibility());
 
 		FriendRequestReceivedActivity requests = start(FriendRequestReceivedActivity.class);
-		final ListView list = FriendRequestsTest.list(requests);
-		assertTrue(waitFor(new Condition() {
-			public boolean holds() {
-				return rows(list).size() == 1;
-			}
-		}));
+		ListView list = FriendRequestsTest.list(requests);
+		assertTrue(FriendRequestsTest.listed(list, 1));
 		rows(list).get(0).findViewById(R.id.btn_accept).performClick();
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {

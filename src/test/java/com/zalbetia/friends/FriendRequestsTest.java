@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,11 +24,11 @@ import com.zalbetia.network.packet.ServiceType;
 /** E4-E6: send and cancel a request, answer the ones I got, review and cancel the ones I sent. */
 public class FriendRequestsTest extends FriendsTestBase {
 
-	static ListView list(android.app.Activity screen) {
+	static ListView list(Activity screen) {
 		return ((PullToRefreshListView) screen.findViewById(R.id.lv_requests)).getRefreshableView();
 	}
 
-	private static boolean listed(final ListView list, final int count) {
+	static boolean listed(final ListView list, final int count) {
 		return waitFor(new Condition() {
 			public boolean holds() {
 				return rows(list).size() == count;

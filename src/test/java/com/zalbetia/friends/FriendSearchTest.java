@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,7 +24,7 @@ public class FriendSearchTest extends FriendsTestBase {
 		AddFriendByPhoneActivity screen = start(AddFriendByPhoneActivity.class);
 		screen.findViewById(R.id.v_country_code).performClick();
 		Intent pick = started(screen, ChooseCountryCodeActivity.class);
-		ChooseCountryCodeActivity picker = Robolectric.buildActivity(ChooseCountryCodeActivity.class, pick).setup().get();
+		ChooseCountryCodeActivity picker = start(ChooseCountryCodeActivity.class, pick);
 		((EditText) picker.findViewById(R.id.et_search)).setText(country);
 		ListView list = (ListView) picker.findViewById(R.id.lv_country);
 		shadowOf(list).performItemClick(0);

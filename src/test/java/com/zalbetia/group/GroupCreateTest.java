@@ -31,7 +31,7 @@ public class GroupCreateTest extends GroupTestBase {
 	public void createsGroupFromPickedFriends() throws Exception {
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
-				return Common.messageDb.getAllFriends(me).size() == 2;
+				return Common.messageDb.getAllFriends(me).size() == 3;
 			}
 		}));
 		ChooseMultiContactActivity picker = Robolectric.buildActivity(ChooseMultiContactActivity.class).setup().get();

@@ -31,7 +31,7 @@ public class GroupSendTest extends GroupTestBase {
 
 	/** D2: a text, a file and a location sent in the group chat reach both members. */
 	@Test
-	public void sendsTextAndFileToMembers() throws Exception {
+	public void sendsTextFileAndLocationToMembers() throws Exception {
 		int groupId = makeGroup(null, "Trip");
 		ChatGroupActivity chat = openChat(groupId, "Trip");
 
@@ -53,11 +53,13 @@ public class GroupSendTest extends GroupTestBase {
 		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
 		assertEquals(FileExplorerActivity.class.getName(), pick.intent.getComponent().getClassName());
 		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("path", file.getPath()));
-		Packet got = await(b, ServiceType.HAVE_MESSAGE_CHAT_GROUP);
-		assertNotNull(got);
-		assertEquals(8, got.getFieldInt("type"));
-		assertEquals("plan.txt", got.getFieldString("fileName"));
-		assertTrue(got.getFieldString("url").length() > 0);
+		for (Packet p : new Packet[] { await(b, ServiceType.HAVE_MESSAGE_CHAT_GROUP),
+				await(c, ServiceType.HAVE_MESSAGE_CHAT_GROUP) }) {
+			assertNotNull(p);
+			assertEquals(8, p.getFieldInt("type"));
+			assertEquals("plan.txt", p.getFieldString("fileName"));
+			assertTrue(p.getFieldString("url").length() > 0);
+		}
 
 		chat.findViewById(R.id.btn_attach_location).performClick();
 		ShadowActivity.IntentForResult where = shadowOf(chat).getNextStartedActivityForResult();
@@ -74,8 +76,7 @@ public class GroupSendTest extends GroupTestBase {
 		}));
 		locate.findViewById(R.id.btn_send).performClick();
 		shadowOf(chat).receiveResult(where.intent, shadowOf(locate).getResultCode(), shadowOf(locate).getResultIntent());
-		got = await(c, ServiceType.HAVE_MESSAGE_CHAT_GROUP);
-		got = await(c, ServiceType.HAVE_MESSAGE_CHAT_GROUP);
+		Packet got = await(c, ServiceType.HAVE_MESSAGE_CHAT_GROUP);
 		assertNotNull(got);
 		assertEquals(4, got.getFieldInt("type"));
 		assertTrue(got.getFieldString("lat"), got.getFieldString("lat").startsWith("10.77"));

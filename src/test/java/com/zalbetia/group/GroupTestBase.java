@@ -15,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evriza.R;
@@ -28,17 +31,19 @@ import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
 import com.zalbetia.common.WaitForUserInfoPacket;
 import com.zalbetia.database.model.Group;
+import com.zalbetia.database.model.IMMessage;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
 /**
- * Group jobs: me (An) and two friends (Binh, Chi) who speak the protocol as second clients. The app's
- * in-memory caches of users and groups live across tests, so they are emptied around each one.
+ * Group jobs: me (An) and three friends (Binh, Chi, Dung) who speak the protocol as second clients; groups
+ * start with me, Binh and Chi. The app's in-memory caches of users and groups live across tests, so they are
+ * emptied around each one.
  */
 public abstract class GroupTestBase extends AppTestBase {
 
-	protected int me, binh, chi;
-	protected TestClient b, c;
+	protected int me, binh, chi, dung;
+	protected TestClient b, c, d;
 	private final List<TestClient> clients = new ArrayList<TestClient>();
 
 	@Before
@@ -47,12 +52,16 @@ public abstract class GroupTestBase extends AppTestBase {
 		me = server.addUser("84900000401", "secret", "An");
 		binh = server.addUser("84900000402", "secret", "Binh");
 		chi = server.addUser("84900000403", "secret", "Chi");
+		dung = server.addUser("84900000404", "secret", "Dung");
 		server.makeFriends(me, binh);
 		server.makeFriends(me, chi);
+		server.makeFriends(me, dung);
 		server.makeFriends(binh, chi);
+		server.makeFriends(binh, dung);
 		login("84900000401", Utils.md5("secret"));
 		b = client("84900000402");
 		c = client("84900000403");
+		d = client("84900000404");
 	}
 
 	@After
@@ -132,6 +141,48 @@ public abstract class GroupTestBase extends AppTestBase {
 			}
 		});
 		return next.get();
+	}
+
+	/** The position of the chat row with this text, once it shows; fails after the wait. */
+	protected static int row(final ChatGroupActivity chat, final String text) {
+		final int[] at = { -1 };
+		assertTrue("no row " + text, waitFor(new Condition() {
+			public boolean holds() {
+				ListView list = (ListView) chat.findViewById(R.id.lv_message);
+				for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+					Object row = list.getAdapter().getItem(i);
+					if (row instanceof IMMessage && text.equals(((IMMessage) row).getText())) {
+						at[0] = i;
+						return true;
+					}
+				}
+				return false;
+			}
+		}));
+		return at[0];
+	}
+
+	/** Long-presses the bubble of a chat row, as the user opens a message's menu. */
+	protected static void longPress(ChatGroupActivity chat, int position) {
+		ListView list = (ListView) chat.findViewById(R.id.lv_message);
+		View bubble = longClickable(list.getAdapter().getView(position, null, list));
+		assertTrue("row " + position + " has no bubble", bubble != null);
+		bubble.performLongClick();
+	}
+
+	private static View longClickable(View view) {
+		if (view.isLongClickable()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = longClickable(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The local group row, once the condition on it holds; fails after the wait. */

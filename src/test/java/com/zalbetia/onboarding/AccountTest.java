@@ -9,7 +9,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -68,7 +67,7 @@ public class AccountTest extends OnboardingBase {
 
 	/** Home › My info › change password: the server decides which password screen opens. */
 	<T extends Activity> T passwordScreen(Class<T> screen) {
-		InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+		InfoActivity info = open(InfoActivity.class);
 		info.findViewById(R.id.btn_change_pass).performClick();
 		return open(screen, next(info));
 	}
@@ -76,7 +75,7 @@ public class AccountTest extends OnboardingBase {
 	@Test
 	public void logOutClearsTheSavedLogin() {
 		final int id = signedIn("84912000021", "secret1");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		HomeActivity home = open(HomeActivity.class);
 		home.findViewById(R.id.v_logout).performClick();
 		Phone.tapDialog(R.id.btn_positive);
 		open(StartEnterPhoneNumberActivity.class, next(home));
@@ -122,7 +121,7 @@ public class AccountTest extends OnboardingBase {
 	@Test
 	public void wrongCurrentPasswordIsRefused() {
 		signedIn("84912000024", "secret1");
-		ChangePassWordActivity change = Robolectric.buildActivity(ChangePassWordActivity.class).setup().get();
+		ChangePassWordActivity change = open(ChangePassWordActivity.class);
 		type(change, R.id.et_current_pass, "secret9");
 		type(change, R.id.et_new_pass, "secret2");
 		type(change, R.id.et_renew_pass, "secret2");
@@ -134,7 +133,7 @@ public class AccountTest extends OnboardingBase {
 	@Test
 	public void differingNewPasswordsAreNotSent() {
 		int id = signedIn("84912000025", "secret1");
-		ChangePassWordActivity change = Robolectric.buildActivity(ChangePassWordActivity.class).setup().get();
+		ChangePassWordActivity change = open(ChangePassWordActivity.class);
 		type(change, R.id.et_current_pass, "secret1");
 		type(change, R.id.et_new_pass, "secret2");
 		type(change, R.id.et_renew_pass, "secret3");

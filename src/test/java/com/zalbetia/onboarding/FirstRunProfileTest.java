@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +49,7 @@ public class FirstRunProfileTest extends OnboardingBase {
 	public void nameAndGenderAreSetAfterTheFacebookButtonFails() {
 		final int id = server.addUser("84912000011", "secret1", "");
 		login("84912000011", Utils.md5("secret1"));
-		StartUpdateNameActivity screen = Robolectric.buildActivity(StartUpdateNameActivity.class).setup().get();
+		StartUpdateNameActivity screen = open(StartUpdateNameActivity.class);
 		screen.findViewById(R.id.v_fb).performClick();
 		assertEquals("", text(screen, R.id.et_name));
 
@@ -72,8 +71,7 @@ public class FirstRunProfileTest extends OnboardingBase {
 	public void birthdayIsPickedAndSent() {
 		final int id = server.addUser("84912000012", "secret1", "Em");
 		login("84912000012", Utils.md5("secret1"));
-		StartUpdateBirthdayActivity screen = Robolectric.buildActivity(StartUpdateBirthdayActivity.class).setup()
-				.get();
+		StartUpdateBirthdayActivity screen = open(StartUpdateBirthdayActivity.class);
 		screen.findViewById(R.id.v_birthday).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(1990, 2, 5);
@@ -95,7 +93,7 @@ public class FirstRunProfileTest extends OnboardingBase {
 	public void firstAvatarIsTakenCroppedAndUploaded() throws Exception {
 		final int id = server.addUser("84912000013", "secret1", "Giang");
 		login("84912000013", Utils.md5("secret1"));
-		ChooseAvatarActivity screen = Robolectric.buildActivity(ChooseAvatarActivity.class).setup().get();
+		ChooseAvatarActivity screen = open(ChooseAvatarActivity.class);
 		screen.findViewById(R.id.v_avatar).performClick();
 		screen.findViewById(R.id.v_camera).performClick();
 		Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,8 +24,6 @@ import android.widget.TextView;
 import com.evriza.R;
 import com.zalbetia.AppTestBase;
 import com.zalbetia.activity.StartEnterPhoneNumberActivity;
-import com.zalbetia.network.connect.ConnectionManager;
-import com.zalbetia.network.connect.SlaveIoHandler;
 
 /** Shared steps of the onboarding and account tests. */
 abstract class OnboardingBase extends AppTestBase {
@@ -39,28 +39,35 @@ abstract class OnboardingBase extends AppTestBase {
 		f.set(null, null);
 	}
 
-	/** The link is closed after each test: without this its handler would log in again during the next one. */
-	@After
-	public void noReconnect() {
-		if (ConnectionManager.slaveClient != null) {
-			((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
-		}
-	}
+	/** The screens of this test; the system destroys those that finish. */
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	/** Waits until the activity starts another one and returns its intent. */
-	static Intent next(final Activity activity) {
+	Intent next(final Activity activity) {
 		assertTrue("no screen started", waitFor(new Condition() {
 			public boolean holds() {
 				return shadowOf(activity).peekNextStartedActivity() != null;
 			}
 		}));
+		for (ActivityController<?> screen : screens) {
+			if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
+				screen.pause().stop().destroy();
+			}
+		}
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/** Starts the screen the intent names, as the system would. */
-	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+	<T extends Activity> T open(Class<T> screen, Intent intent) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
+		return controller.get();
+	}
+
+	/** Starts a screen the way its caller does with no extras. */
+	<T extends Activity> T open(Class<T> screen) {
+		return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
 	}
 
 	static String text(Activity activity, int id) {
@@ -81,12 +88,11 @@ abstract class OnboardingBase extends AppTestBase {
 	}
 
 	/** The phone-number screen on a phone in a Vietnamese network, with the number typed and Next tapped. */
-	static StartEnterPhoneNumberActivity enterPhone(String tel) {
+	StartEnterPhoneNumberActivity enterPhone(String tel) {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setNetworkCountryIso("vn");
-		final StartEnterPhoneNumberActivity screen = Robolectric.buildActivity(StartEnterPhoneNumberActivity.class)
-				.setup().get();
+		final StartEnterPhoneNumberActivity screen = open(StartEnterPhoneNumberActivity.class);
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				return text(screen, R.id.tv_country_code).contains("84");

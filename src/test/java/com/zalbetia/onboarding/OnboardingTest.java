@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,7 +27,7 @@ public class OnboardingTest extends OnboardingBase {
 
 	@Test
 	public void introductionPagesLeadToPhoneEntry() {
-		StartIntroduceActivity intro = Robolectric.buildActivity(StartIntroduceActivity.class).setup().get();
+		StartIntroduceActivity intro = open(StartIntroduceActivity.class);
 		assertEquals(intro.getString(R.string.skip), text(intro, R.id.btn_next));
 		((ViewPager) intro.findViewById(R.id.pager)).setCurrentItem(5);
 		waitForText(intro, R.id.btn_next, R.string.continue_txt);
@@ -38,8 +37,7 @@ public class OnboardingTest extends OnboardingBase {
 
 	@Test
 	public void termsLinkShowsTheServedTerms() {
-		StartEnterPhoneNumberActivity screen = Robolectric.buildActivity(StartEnterPhoneNumberActivity.class).setup()
-				.get();
+		StartEnterPhoneNumberActivity screen = open(StartEnterPhoneNumberActivity.class);
 		screen.findViewById(R.id.tv_agree).performClick();
 		TermsAndConditionsActivity terms = open(TermsAndConditionsActivity.class, next(screen));
 		String url = shadowOf((WebView) terms.findViewById(R.id.wv_usage)).getLastLoadedUrl();

@@ -32,6 +32,7 @@ public class StickerStoreTest extends AppTestBase {
 	/** I1: chat panel "download stickers" lists the server's packs; one is downloaded, shown in the panel, then deleted. */
 	@Test
 	public void downloadsAndDeletesAPack() {
+		Common.stickerPath = null; // as in a fresh app process: the chat screen finds the folder
 		int a = server.addUser("84900000021", "secret", "An");
 		int b = server.addUser("84900000022", "secret", "Binh");
 		server.makeFriends(a, b);

@@ -117,6 +117,9 @@ public class SoundSettingActivity extends CusActionbarActivity implements Ringto
 			RingtoneDialog mDialog = new RingtoneDialog(SoundSettingActivity.this, 0, RingtoneDialog.NOTIFY_SOUND, this);
 			mDialog.show();
 			break;
+		case R.id.btn_message_sound:
+			new RingtoneDialog(SoundSettingActivity.this, 0, RingtoneDialog.MESSAGE_SOUND, this).show();
+			break;
 		}
 	}
 

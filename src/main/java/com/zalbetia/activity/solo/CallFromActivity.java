@@ -563,7 +563,7 @@ public class CallFromActivity extends SherlockFragmentActivity implements Sensor
 		if (isExist) {
 			Common.messageDb.updateConversation(mConversation);
 		} else {
-			Common.messageDb.saveConversation(mConversation);
+			mConversation.setId(Common.messageDb.saveConversation(mConversation));
 		}
 		return messageId;
 	}

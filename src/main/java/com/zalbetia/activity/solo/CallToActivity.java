@@ -454,7 +454,7 @@ public class CallToActivity extends Activity implements SensorEventListener, Cal
 		if(isExist)
 			Common.messageDb.updateConversation(mConversation);
 		else
-			Common.messageDb.saveConversation(mConversation);
+			mConversation.setId(Common.messageDb.saveConversation(mConversation));
 
 		return row;
 	}

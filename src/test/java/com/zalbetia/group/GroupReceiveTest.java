@@ -1,0 +1,67 @@
+package com.zalbetia.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Test;
+
+import android.widget.TextView;
+
+import com.evriza.R;
+import com.zalbetia.activity.group.ChatGroupActivity;
+import com.zalbetia.common.Common;
+import com.zalbetia.database.model.IMMessage;
+import com.zalbetia.network.packet.Packet;
+import com.zalbetia.network.packet.ServiceType;
+
+public class GroupReceiveTest extends GroupTestBase {
+
+	/** D3: a member's message shows in the open chat and is acknowledged; renames, invites and leaves become notices. */
+	@Test
+	public void receivesMessagesAndNotices() throws Exception {
+		final int groupId = makeGroup(b, "Trip");
+		final ChatGroupActivity chat = openChat(groupId, "Trip");
+
+		b.send(ServiceType.MESSAGE_CHAT_GROUP, "group", groupId, "msgId", 7, "msg", "see you at 8");
+		row(chat, "see you at 8");
+		Packet ack = await(b, ServiceType.MESSAGE_CHAT_GROUP_REPORT);
+		assertNotNull(ack);
+		assertEquals(7, ack.getFieldInt("msgId"));
+
+		c.send(ServiceType.CHAT_GROUP_RENAME, "group", groupId, "name", "Beach");
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return "Beach".equals(((TextView) chat.findViewById(R.id.actionbar_tittle)).getText().toString());
+			}
+		}));
+		b.send(ServiceType.INVITE_CHAT_GROUP, "group", groupId, "members", new JSONArray().put(dung));
+		group(groupId, new GroupCondition() {
+			public boolean holds(com.zalbetia.database.model.Group g) {
+				return g.getNumMember() == 4;
+			}
+		});
+		c.send(ServiceType.LEAVE_CHAT_GROUP, "group", groupId, "leaveUser", chi);
+		group(groupId, new GroupCondition() {
+			public boolean holds(com.zalbetia.database.model.Group g) {
+				return g.getNumMember() == 3;
+			}
+		});
+		String notices = texts(groupId);
+		assertTrue(notices, notices.startsWith("13:Chi left the group\n13:Binh invited Dung to the group\n"
+				+ "13:Chi renamed the group to \"Beach\"\n2:see you at 8\n13:Binh created the group"));
+	}
+
+	/** The group's chat rows, newest first, one "type:text" a line. */
+	private static String texts(int groupId) {
+		StringBuilder all = new StringBuilder();
+		List<IMMessage> messages = Common.messageDb.getMessagesByUserId(groupId);
+		for (IMMessage m : messages) {
+			all.append(m.getType()).append(':').append(m.getText()).append('\n');
+		}
+		return all.toString();
+	}
+}
