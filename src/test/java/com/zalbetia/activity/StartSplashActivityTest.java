@@ -39,7 +39,12 @@ public class StartSplashActivityTest {
 
 	@Test
 	public void signedInUserGoesHome() {
-		assertEquals(HomeActivity.class.getName(), launch("com.evriza.login").getComponent().getClassName());
+		Intent next = launch("com.evriza.login");
+		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+		assertEquals(4, home.getSupportActionBar().getTabCount());
+		assertEquals(4, ((android.support.v4.view.ViewPager) home.findViewById(com.evriza.R.id.pager)).getAdapter()
+				.getCount());
 	}
 
 	@Test

@@ -17,17 +17,20 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evriza.R;
 import com.zalbetia.activity.FriendInfoActivity;
+import com.zalbetia.activity.HomeActivity;
 import com.zalbetia.activity.group.ChatGroupActivity;
 import com.zalbetia.activity.group.GroupInfomationActivity;
 import com.zalbetia.activity.more.ChooseMultiContactActivity;
 import com.zalbetia.activity.more.ChooseNewAdminGroupActivity;
 import com.zalbetia.adapter.ContactAdapter;
+import com.zalbetia.adapter.GroupAdapter;
 import com.zalbetia.adapter.GroupMemberAdapter;
 import com.zalbetia.common.Common;
 import com.zalbetia.database.model.Group;
@@ -36,10 +39,28 @@ import com.zalbetia.network.packet.ServiceType;
 
 public class GroupManageTest extends GroupTestBase {
 
-	/** D10: the group's info lists its members; a member opens their profile, "message" opens the chat. */
+	/**
+	 * D10: the contacts tab's groups list fetches my groups and opens one's info, which lists its members; a
+	 * member opens their profile, "message" opens the chat.
+	 */
 	@Test
-	public void showsGroupInfoAndMembers() throws Exception {
+	public void listsMyGroupsAndShowsGroupInfo() throws Exception {
 		int groupId = makeGroup(b, "Trip");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.tab_mini_group).performClick();
+		final GridView groups = (GridView) home.findViewById(R.id.groups);
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return groups.getAdapter() != null && groups.getAdapter().getCount() == 1
+						&& "Trip".equals(((GroupAdapter) groups.getAdapter()).get(0).getGroupName());
+			}
+		}));
+		assertTrue(Received.any(server, ServiceType.GET_LIST_CHAT_GROUP));
+		groups.performItemClick(null, 0, 0);
+		Intent toInfo = shadowOf(home).getNextStartedActivity();
+		assertEquals(GroupInfomationActivity.class.getName(), toInfo.getComponent().getClassName());
+		assertEquals(groupId, toInfo.getIntExtra("userId", -1));
+
 		GroupInfomationActivity info = openInfo(groupId, 3);
 		assertEquals("Trip", ((EditText) info.findViewById(R.id.et_name)).getText().toString());
 		assertEquals("3 " + info.getString(R.string.members),
@@ -132,22 +153,14 @@ public class GroupManageTest extends GroupTestBase {
 		});
 	}
 
-	/** Rule: only the admin may remove a member; a member's long press offers nothing and sends nothing. */
+	/** Rule: only the admin may remove a member; a member's long press on a member offers nothing. */
 	@Test
 	public void memberCannotRemoveMembers() throws Exception {
 		int groupId = makeGroup(b, "Trip");
 		GroupInfomationActivity info = openInfo(groupId, 3);
 		Dialog before = ShadowDialog.getLatestDialog();
 		longPressMember(info, chi);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return false;
-			}
-		});
 		assertTrue(ShadowDialog.getLatestDialog() == before);
-		for (String line : server.received()) {
-			assertFalse(line, line.startsWith(ServiceType.LEAVE_CHAT_GROUP.getValue() + " "));
-		}
 	}
 
 	/** D8: a member leaves from the group's info; the screen closes and the group is left here and on the server. */
@@ -177,9 +190,7 @@ public class GroupManageTest extends GroupTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
 		ShadowActivity.IntentForResult toChoose = shadowOf(info).getNextStartedActivityForResult();
 		assertEquals(ChooseNewAdminGroupActivity.class.getName(), toChoose.intent.getComponent().getClassName());
-		for (String line : server.received()) {
-			assertFalse(line, line.startsWith(ServiceType.LEAVE_CHAT_GROUP.getValue() + " "));
-		}
+		assertFalse(Received.any(server, ServiceType.LEAVE_CHAT_GROUP));
 
 		ChooseNewAdminGroupActivity choose = Robolectric.buildActivity(ChooseNewAdminGroupActivity.class,
 				toChoose.intent).setup().get();

@@ -1,6 +1,7 @@
 package com.zalbetia.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,11 +10,14 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evriza.R;
 import com.zalbetia.activity.group.ChatGroupActivity;
 import com.zalbetia.common.Common;
+import com.zalbetia.common.Utils;
+import com.zalbetia.database.model.Conversation;
 import com.zalbetia.database.model.IMMessage;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
@@ -55,10 +59,37 @@ public class GroupReceiveTest extends GroupTestBase {
 				+ "13:Chi renamed the group to \"Beach\"\n2:see you at 8\n13:Binh created the group"));
 	}
 
-	/** The group's chat rows, newest first, one "type:text" a line. */
-	private static String texts(int groupId) {
+	/** Rule: a group and a one-to-one conversation are kept apart, even where their message ids are the same. */
+	@Test
+	public void keepsGroupApartFromOneToOneChat() throws Exception {
+		int groupId = makeGroup(b, "Trip");
+		ChatGroupActivity chat = openChat(groupId, "Trip");
+		b.send(Utils.createMsgPacket(5, me, "just you"));
+		b.send(ServiceType.MESSAGE_CHAT_GROUP, "group", groupId, "msgId", 5, "msg", "all of you");
+		row(chat, "all of you");
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return texts(binh).contains("just you");
+			}
+		}));
+		assertFalse(texts(binh).contains("all of you"));
+		assertFalse(texts(groupId).contains("just you"));
+		ListView list = (ListView) chat.findViewById(R.id.lv_message);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object row = list.getAdapter().getItem(i);
+			assertFalse(row instanceof IMMessage && "just you".equals(((IMMessage) row).getText()));
+		}
+		Conversation group = Common.messageDb.getConversationByUserId(groupId);
+		Conversation direct = Common.messageDb.getConversationByUserId(binh);
+		assertEquals(3, group.getChatType());
+		assertTrue(group.getText(), group.getText().endsWith("all of you"));
+		assertTrue(direct.getText(), direct.getText().endsWith("just you"));
+	}
+
+	/** A conversation's rows (a group's or a person's), newest first, one "type:text" a line. */
+	private static String texts(int userId) {
 		StringBuilder all = new StringBuilder();
-		List<IMMessage> messages = Common.messageDb.getMessagesByUserId(groupId);
+		List<IMMessage> messages = Common.messageDb.getMessagesByUserId(userId);
 		for (IMMessage m : messages) {
 			all.append(m.getType()).append(':').append(m.getText()).append('\n');
 		}

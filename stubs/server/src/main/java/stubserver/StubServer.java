@@ -124,6 +124,7 @@ public class StubServer {
 	final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<String, byte[]>());
 	final AtomicInteger fileCounter = new AtomicInteger();
 	int nextUser = 1, nextGroup = GROUP_BASE + 1, nextSchedule = 1;
+	long clockAhead;
 	boolean verbose = Boolean.getBoolean("stubserver.verbose");
 
 	private ServerSocket chatSocket;
@@ -1326,13 +1327,20 @@ public class StubServer {
 		c.send(SCHEDULE_MESSAGE_VIEW_LIST, Json.map("r", 1, "page", page, "list", page(all, page)));
 	}
 
+	/** Runs the server's clock the given seconds ahead, so a test meets a scheduled time without waiting for it. */
+	public synchronized void advanceClock(long seconds) {
+		clockAhead += seconds;
+	}
+
 	synchronized void tick() {
-		long t = now();
+		long t = now() + clockAhead;
 		for (Schedule s : schedules.values()) {
 			if (!s.sent && s.time <= t) {
 				s.sent = true;
 				// schedule ids are kept apart from the sender's own message counter
-				deliver(users.get(s.owner), s.to, MESSAGE, 1900000000 + s.id, Json.map("text", s.msg));
+				int r = deliver(users.get(s.owner), s.to, MESSAGE, 1900000000 + s.id, Json.map("text", s.msg));
+				// the owner's copy (the schedule's id, state 5) learns it was sent, as after a MESSAGE
+				send(s.owner, MESSAGE, ByteBuffer.allocate(10).putInt(s.id).putInt(s.to).putShort((short) r).array());
 			}
 		}
 		for (Iterator<Call> it = calls.iterator(); it.hasNext();) {
