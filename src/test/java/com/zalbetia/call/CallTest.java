@@ -31,6 +31,7 @@ import com.zalbetia.common.Utils;
 import com.zalbetia.database.model.Conversation;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
+import com.zalbetia.settings.Leftovers;
 
 import vn.obberex.voip.CallUtils;
 
@@ -42,6 +43,7 @@ public class CallTest extends AppTestBase {
 
 	@Before
 	public void signIn() throws Exception {
+		Leftovers.dropReceivers();
 		// the phone plays the app's tones: every sound is known to its media player
 		// the ringing circles animate without end: frames come only as the test lets time pass
 		ShadowChoreographer.setPaused(true);

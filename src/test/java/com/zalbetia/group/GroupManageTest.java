@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -47,6 +49,8 @@ public class GroupManageTest extends GroupTestBase {
 	public void listsMyGroupsAndShowsGroupInfo() throws Exception {
 		int groupId = makeGroup(b, "Trip");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		home.findViewById(R.id.tab_mini_group).performClick();
 		final GridView groups = (GridView) home.findViewById(R.id.groups);
 		assertTrue(waitFor(new Condition() {
@@ -181,14 +185,18 @@ public class GroupManageTest extends GroupTestBase {
 		assertFalse(Common.userDb.getGroupByGroupId(groupId).isContainMe());
 	}
 
-	/** Rule: the admin hands the admin role over before leaving; nothing is sent until a new admin is picked. */
+	/**
+	 * Rule: the admin hands the admin role over before leaving. From the chat's side menu nothing is sent until
+	 * a new admin is picked among the other members; then the chat closes and the pick is the admin.
+	 */
 	@Test
 	public void adminHandsOverBeforeLeaving() throws Exception {
 		final int groupId = makeGroup(null, "Trip");
-		final GroupInfomationActivity info = openInfo(groupId, 3);
-		info.findViewById(R.id.btn_leave_group).performClick();
+		final ChatGroupActivity chat = openChat(groupId, "Trip");
+		chat.findViewById(R.id.imv_avatar).performClick();
+		chat.findViewById(R.id.btn_leave_group).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-		ShadowActivity.IntentForResult toChoose = shadowOf(info).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult toChoose = shadowOf(chat).getNextStartedActivityForResult();
 		assertEquals(ChooseNewAdminGroupActivity.class.getName(), toChoose.intent.getComponent().getClassName());
 		assertFalse(Received.any(server, ServiceType.LEAVE_CHAT_GROUP));
 
@@ -200,10 +208,10 @@ public class GroupManageTest extends GroupTestBase {
 		int at = adapter.get(0).getUserId() == binh ? 0 : 1;
 		candidates.performItemClick(null, at, at);
 		assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
-		shadowOf(info).receiveResult(toChoose.intent, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
+		shadowOf(chat).receiveResult(toChoose.intent, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
-				return info.isFinishing();
+				return chat.isFinishing();
 			}
 		}));
 		Packet p = await(b, ServiceType.LEAVE_CHAT_GROUP_NOTIFICATION);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evriza.R;
+import com.zalbetia.TestClient;
 import com.zalbetia.activity.group.ChatGroupActivity;
 import com.zalbetia.common.Common;
 import com.zalbetia.database.model.IMMessage;
@@ -28,19 +29,22 @@ public class GroupMessageTest extends GroupTestBase {
 		final int groupId = makeGroup(null, "Trip");
 		ChatGroupActivity chat = openChat(groupId, "Trip");
 		final int msgId = send(chat, "lunch?");
-		b.send(ServiceType.MESSAGE_CHAT_GROUP_REPORT, "group", groupId, "msgId", msgId, "msgSender", me);
-		c.send(ServiceType.MESSAGE_CHAT_GROUP_REPORT, "group", groupId, "msgId", msgId, "msgSender", me);
-		assertTrue(waitFor(new Condition() {
-			public boolean holds() {
-				IMMessage m = Common.messageDb.getMessageByMsgId(msgId, groupId);
-				return m != null && m.getGroupNumDilivery() == 2;
-			}
-		}));
+		for (TestClient member : new TestClient[] { b, c }) {
+			member.send(ServiceType.MESSAGE_CHAT_GROUP_REPORT, "group", groupId, "msgId", msgId, "msgSender", me);
+			final int reports = member == b ? 1 : 2;
+			assertTrue(waitFor(new Condition() {
+				public boolean holds() {
+					IMMessage m = Common.messageDb.getMessageByMsgId(msgId, groupId);
+					return m != null && m.getGroupNumDilivery() == reports;
+				}
+			}));
+		}
 
 		longPress(chat, row(chat, "lunch?"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.v_detail).performClick();
 		Dialog detail = ShadowDialog.getLatestDialog();
-		assertEquals(chat.getString(R.string.delivery_by) + ": Binh, Chi.", ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
+		assertEquals(chat.getString(R.string.delivery_by) + ": Binh, Chi.",
+				((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
 	}
 
 	/** D5: a member typing shows under the chat; my typing reaches the members. */

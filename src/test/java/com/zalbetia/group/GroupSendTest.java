@@ -17,8 +17,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.view.ViewPager;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.evriza.R;
 import com.zalbetia.activity.FileExplorerActivity;
@@ -29,9 +31,9 @@ import com.zalbetia.network.packet.ServiceType;
 
 public class GroupSendTest extends GroupTestBase {
 
-	/** D2: a text, a file and a location sent in the group chat reach both members. */
+	/** D2: a text, a sticker, a file and a location sent in the group chat reach both members. */
 	@Test
-	public void sendsTextFileAndLocationToMembers() throws Exception {
+	public void sendsTextStickerFileAndLocationToMembers() throws Exception {
 		int groupId = makeGroup(null, "Trip");
 		ChatGroupActivity chat = openChat(groupId, "Trip");
 
@@ -43,6 +45,18 @@ public class GroupSendTest extends GroupTestBase {
 			assertEquals(groupId, p.getFieldInt("group"));
 			assertEquals(me, p.getFieldInt("from"));
 			assertEquals("hello all", p.getFieldString("msg"));
+		}
+
+		chat.findViewById(R.id.menu_chat_attach_emoji).performClick();
+		ViewPager pages = (ViewPager) chat.findViewById(R.id.emoticons_pager);
+		GridView firstPage = (GridView) pages.getChildAt(0).findViewById(R.id.emotions_grid);
+		firstPage.getAdapter().getView(2, null, firstPage).performClick();
+		for (Packet p : new Packet[] { await(b, ServiceType.HAVE_MESSAGE_CHAT_GROUP),
+				await(c, ServiceType.HAVE_MESSAGE_CHAT_GROUP) }) {
+			assertNotNull(p);
+			assertEquals(3, p.getFieldInt("type"));
+			assertEquals(1, p.getFieldInt("catId"));
+			assertEquals("03.png", p.getFieldString("imgName"));
 		}
 
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.txt");

@@ -24,12 +24,9 @@ import com.evriza.R;
 import com.zalbetia.AppTestBase;
 import com.zalbetia.TestClient;
 import com.zalbetia.activity.group.ChatGroupActivity;
-import com.zalbetia.business.GetUserInfoManager;
 import com.zalbetia.business.GroupManager;
-import com.zalbetia.business.UserManager;
 import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
-import com.zalbetia.common.WaitForUserInfoPacket;
 import com.zalbetia.database.model.Group;
 import com.zalbetia.database.model.IMMessage;
 import com.zalbetia.network.packet.Packet;
@@ -37,8 +34,7 @@ import com.zalbetia.network.packet.ServiceType;
 
 /**
  * Group jobs: me (An) and three friends (Binh, Chi, Dung) who speak the protocol as second clients; groups
- * start with me, Binh and Chi. The app's in-memory caches of users and groups live across tests, so they are
- * emptied around each one.
+ * start with me, Binh and Chi. The app's in-memory group cache lives across tests, so it is emptied first.
  */
 public abstract class GroupTestBase extends AppTestBase {
 
@@ -48,7 +44,7 @@ public abstract class GroupTestBase extends AppTestBase {
 
 	@Before
 	public void accounts() throws Exception {
-		clearCaches();
+		GroupManager.getInstance().clearAll();
 		me = server.addUser("84900000401", "secret", "An");
 		binh = server.addUser("84900000402", "secret", "Binh");
 		chi = server.addUser("84900000403", "secret", "Chi");
@@ -69,21 +65,12 @@ public abstract class GroupTestBase extends AppTestBase {
 		for (TestClient t : clients) {
 			t.close();
 		}
-		clearCaches();
 	}
 
-	protected TestClient client(String phone) throws Exception {
+	private TestClient client(String phone) throws Exception {
 		TestClient t = new TestClient(phone, Utils.md5("secret"));
 		clients.add(t);
 		return t;
-	}
-
-	private static void clearCaches() {
-		UserManager.getInstance().clearAll();
-		GroupManager.getInstance().clearAll();
-		GetUserInfoManager.getInstance().clearAll();
-		WaitForUserInfoPacket.getQueues().clear();
-		WaitForUserInfoPacket.getGroupQueues().clear();
 	}
 
 	/**

@@ -32,7 +32,8 @@ public class PasscodeTest extends AppTestBase {
 			R.id.btn_number_9 };
 
 	@Before
-	public void comeFromHome() {
+	public void comeFromHome() throws Exception {
+		Leftovers.dropReceivers();
 		// the settings are opened from the home screen, which the app has just left
 		UIUtils.nameOfLastStoppedActivity = "HomeActivity";
 		Common.timePasscode = System.currentTimeMillis();

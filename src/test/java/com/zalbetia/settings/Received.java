@@ -17,4 +17,8 @@ public class Received {
 		}
 		return found;
 	}
+
+	public static boolean has(StubServer server, ServiceType type) {
+		return last(server, type) != null;
+	}
 }

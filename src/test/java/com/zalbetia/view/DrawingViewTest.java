@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -11,15 +14,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
 import com.evriza.R;
+import com.zalbetia.chat.Chat1MediaStore;
 import com.zalbetia.gun.draw.GunDrawActivity;
 import com.zalbetia.gun.draw.GunDrawColorConstant;
 import com.zalbetia.gun.draw.GunDrawImage;
@@ -30,7 +36,11 @@ import com.zalbetia.gun.draw.GunDrawImage;
 public class DrawingViewTest {
 
 	@Test
-	public void givesBackWhatWasDrawn() {
+	public void givesBackWhatWasDrawn() throws Exception {
+		// the phone's media store of the app's era, which takes the picture's path
+		ProviderInfo store = new ProviderInfo();
+		store.authority = MediaStore.AUTHORITY;
+		Robolectric.buildContentProvider(Chat1MediaStore.class).create(store);
 		GunDrawActivity sketch = Robolectric.buildActivity(GunDrawActivity.class).setup().get();
 		sketch.findViewById(R.id.v_color).performClick();
 		GridView colours = (GridView) sketch.findViewById(R.id.gv_color);
@@ -46,7 +56,8 @@ public class DrawingViewTest {
 
 		assertEquals(Activity.RESULT_OK, shadowOf(sketch).getResultCode());
 		GunDrawImage image = (GunDrawImage) shadowOf(sketch).getResultIntent().getSerializableExtra("image");
-		Bitmap saved = BitmapFactory.decodeFile(image.getPath());
+		byte[] jpeg = Files.readAllBytes(new File(image.getPath()).toPath());
+		Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals(canvas.getWidth(), saved.getWidth());
 		assertNear(red, saved.getPixel(150, 100));
 		assertNear(Color.WHITE, saved.getPixel(150, 160));
