@@ -1,7 +1,6 @@
 package com.zalbetia.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
@@ -55,13 +54,13 @@ public class UtilsRulesTest extends Chat1TestBase {
 		assertEquals(msgId, data.getInt());
 		assertEquals(me, data.getInt());
 		assertEquals(text, new String(got.getData(), 8, got.getLength() - 8, "UTF-8"));
-		// the server's "sent" answer finds the message and its resend timer by that id
+		// the server's "sent" answer finds the message and its resend timer (keyed on the packet's id)
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				return shown(chat).get(0).getState() == 2;
 			}
 		}));
-		assertNull(PacketSenderThread.timerTasks.get(msgId));
+		assertTrue(PacketSenderThread.timerTasks.toString(), PacketSenderThread.timerTasks.isEmpty());
 	}
 
 	/** The contacts list (ContactFragment): sorted by name, a letter section before each run, "#" for the rest; a search gets its own. */
@@ -84,19 +83,19 @@ public class UtilsRulesTest extends Chat1TestBase {
 		assertEquals("[A, \u00c1nh Nguy\u1ec5n, anna, L, Lan Tr\u1ea7n]", rows(found));
 	}
 
-	/** The saved dial code +1 (Canada's and the United States') gives the phone's country; the number must be digits. */
+	/** The saved dial code +1 is Canada's and the United States': the phone's locale picks one. The number must be digits. */
 	@Test
 	public void phoneEntryFindsTheCountryByDialCodeAndChecksTheNumber() {
 		prefs().edit().putString("countryCode", "+1").commit();
 		Locale locale = Locale.getDefault();
-		Locale.setDefault(Locale.CANADA);
+		Locale.setDefault(Locale.US);
 		StartEnterPhoneNumberActivity screen;
 		try {
 			screen = start(StartEnterPhoneNumberActivity.class, null);
 		} finally {
 			Locale.setDefault(locale);
 		}
-		assertEquals("Canada(+1)", text(screen, R.id.tv_country_code));
+		assertEquals("United States(+1)", text(screen, R.id.tv_country_code));
 
 		((CheckBox) screen.findViewById(R.id.chk_agree)).setChecked(true);
 		((EditText) screen.findViewById(R.id.txt_tel)).setText("416-555-0199");

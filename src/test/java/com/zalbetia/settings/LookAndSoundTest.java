@@ -97,45 +97,28 @@ public class LookAndSoundTest extends AppTestBase {
 	@Test
 	public void backgroundBubbleAndAvatarDisplay() {
 		ThemeActivity theme = Robolectric.buildActivity(ThemeActivity.class).setup().get();
-		System.out.println("T1 " + System.currentTimeMillis());
 
 		theme.findViewById(R.id.v_background_setting).performClick();
-		System.out.println("T3 " + System.currentTimeMillis());
 		BackGroundActivity background = next(theme, BackGroundActivity.class);
-		System.out.println("T4 " + System.currentTimeMillis());
 		final ListView themes = (ListView) background.findViewById(R.id.list_theme);
-		System.out.println("T5 " + System.currentTimeMillis());
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				return themes.getAdapter() != null;
 			}
 		}));
-		System.out.println("T10 " + System.currentTimeMillis());
 		themes.getAdapter().getView(3, null, themes).performClick();
-		System.out.println("T11 " + System.currentTimeMillis());
 		background.findViewById(R.id.btn_set_theme).performClick();
-		System.out.println("T12 " + System.currentTimeMillis());
 		assertEquals("assets://theme_fullscreens/bg_03.jpg", Common.userDb.getPersonalByUserId(me).getTheme());
-		System.out.println("T13 " + System.currentTimeMillis());
 		assertEquals("assets://theme_fullscreens/bg_03.jpg", Common.mPersonal.getTheme());
-		System.out.println("T14 " + System.currentTimeMillis());
 
 		theme.findViewById(R.id.v_bubble_chat_send_setting).performClick();
-		System.out.println("T16 " + System.currentTimeMillis());
 		BubbleChatActivity bubbles = next(theme, BubbleChatActivity.class);
-		System.out.println("T17 " + System.currentTimeMillis());
 		bubbles.findViewById(R.id.btn_next).performClick();
-		System.out.println("T18 " + System.currentTimeMillis());
 		bubbles.findViewById(R.id.btn_select).performClick();
-		System.out.println("T19 " + System.currentTimeMillis());
 		assertEquals(Constant.BubbleId.send1[1], ThemeCommon.bubbleSendId);
-		System.out.println("T20 " + System.currentTimeMillis());
 
 		boolean shown = ThemeCommon.isDisplayMyAvatarOnChat;
-		System.out.println("T22 " + System.currentTimeMillis());
 		theme.findViewById(R.id.sw_display_my_avatar).performClick();
-		System.out.println("T23 " + System.currentTimeMillis());
 		assertEquals(!shown, ThemeCommon.isDisplayMyAvatarOnChat);
-		System.out.println("T24 " + System.currentTimeMillis());
 	}
 }
