@@ -44,9 +44,9 @@ public class CallTest extends AppTestBase {
 	@Before
 	public void signIn() throws Exception {
 		Leftovers.dropReceivers();
-		// the phone plays the app's tones: every sound is known to its media player
 		// the ringing circles animate without end: frames come only as the test lets time pass
 		ShadowChoreographer.setPaused(true);
+		// the phone plays the app's tones (long ones: a looping tone must not end within a test)
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public MediaInfo get(DataSource source) {
 				return new MediaInfo(600000, 0);

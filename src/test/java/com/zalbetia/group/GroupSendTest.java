@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,7 +74,9 @@ public class GroupSendTest extends GroupTestBase {
 			assertNotNull(p);
 			assertEquals(8, p.getFieldInt("type"));
 			assertEquals("plan.txt", p.getFieldString("fileName"));
-			assertTrue(p.getFieldString("url").length() > 0);
+			Scanner download = new Scanner(new URL(p.getFieldString("url")).openStream(), "UTF-8");
+			assertEquals("day one: beach", download.useDelimiter("\\A").next());
+			download.close();
 		}
 
 		chat.findViewById(R.id.btn_attach_location).performClick();
