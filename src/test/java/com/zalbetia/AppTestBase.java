@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalbetia.business.GetUserInfoManager;
 import com.zalbetia.business.UserManager;
@@ -48,6 +49,12 @@ public abstract class AppTestBase {
 		portsLock = new RandomAccessFile(new File(System.getProperty("java.io.tmpdir"), "evriza-ports.lock"), "rw")
 				.getChannel().lock();
 		server = StubServer.start(8688, 80, 443);
+		// process-wide singletons outlive a test: the receivers of an earlier test's screens, and the
+		// database handles a late packet of the last test may have opened again
+		reset(LocalBroadcastManager.class, "mInstance");
+		reset(ContactDataSource.class, "contactDataSource");
+		reset(ConversationDataSource.class, "conversationDataSource");
+		reset(UserHandler.class, "mUserHandler");
 	}
 
 	@After

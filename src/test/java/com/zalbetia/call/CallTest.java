@@ -31,7 +31,6 @@ import com.zalbetia.common.Utils;
 import com.zalbetia.database.model.Conversation;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
-import com.zalbetia.settings.Leftovers;
 
 import vn.obberex.voip.CallUtils;
 
@@ -43,7 +42,6 @@ public class CallTest extends AppTestBase {
 
 	@Before
 	public void signIn() throws Exception {
-		Leftovers.dropReceivers();
 		// the ringing circles animate without end: frames come only as the test lets time pass
 		ShadowChoreographer.setPaused(true);
 		// the phone plays the app's tones (long ones: a looping tone must not end within a test)

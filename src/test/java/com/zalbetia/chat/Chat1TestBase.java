@@ -6,7 +6,6 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,16 +19,10 @@ import android.widget.ListView;
 import com.zalbetia.AppTestBase;
 import com.zalbetia.TestClient;
 import com.zalbetia.activity.solo.ChatActivity;
-import com.zalbetia.business.GetUserInfoManager;
 import com.zalbetia.business.UserManager;
 import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
-import com.zalbetia.common.WaitForUserInfoPacket;
 import com.zalbetia.database.model.IMMessage;
-import com.zalbetia.network.connect.ConnectionManager;
-import com.zalbetia.network.connect.PacketSenderThread;
-import com.zalbetia.network.connect.SlaveIoHandler;
-import com.zalbetia.network.connect.TcpClient;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
@@ -46,7 +39,6 @@ public abstract class Chat1TestBase extends AppTestBase {
 
 	@Before
 	public void accounts() throws Exception {
-		clearCaches();
 		me = server.addUser("84900000501", "secret", "An");
 		binh = server.addUser("84900000502", "secret", "Binh");
 		server.makeFriends(me, binh);
@@ -65,8 +57,7 @@ public abstract class Chat1TestBase extends AppTestBase {
 
 	@After
 	public void closeClients() {
-		// screens unregister their receivers as they go, and a dropped connection must not come back
-		// (a reconnect sleeping in SlaveIoHandler would sign in again during the next test)
+		// screens unregister their receivers as they go
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			try {
 				screens.get(i).pause().stop().destroy();
@@ -74,26 +65,9 @@ public abstract class Chat1TestBase extends AppTestBase {
 				e.printStackTrace();
 			}
 		}
-		ConnectionManager.slaveOnChatServerPort = 0;
-		for (TcpClient c; (c = ConnectionManager.slaveClient) != null && c.isAlive();) {
-			((SlaveIoHandler) c.getHandler()).setNeedReconnect(false);
-			c.disconnect();
-			try {
-				c.join(5000);
-			} catch (InterruptedException e) {
-				break;
-			}
-		}
-		// the sender thread must not be writing when the test base drops the connection
-		waitFor(new Condition() {
-			public boolean holds() {
-				return PacketSenderThread.getInstance().getState() != Thread.State.RUNNABLE;
-			}
-		});
 		for (TestClient t : clients) {
 			t.close();
 		}
-		clearCaches();
 	}
 
 	/** Starts a screen with the intent its caller built; it is closed after the test. */
@@ -107,18 +81,6 @@ public abstract class Chat1TestBase extends AppTestBase {
 		TestClient t = new TestClient(phone, Utils.md5("secret"));
 		clients.add(t);
 		return t;
-	}
-
-	private static void clearCaches() {
-		synchronized (PacketSenderThread.timerTasks) {
-			for (TimerTask task : PacketSenderThread.timerTasks.values()) {
-				task.cancel();
-			}
-			PacketSenderThread.timerTasks.clear();
-		}
-		UserManager.getInstance().clearAll();
-		GetUserInfoManager.getInstance().clearAll();
-		WaitForUserInfoPacket.getQueues().clear();
 	}
 
 	/** The user comes back to a screen that another one covered. */

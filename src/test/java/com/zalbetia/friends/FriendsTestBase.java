@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,20 +31,11 @@ import android.widget.TextView;
 import com.evriza.R;
 import com.zalbetia.AppTestBase;
 import com.zalbetia.TestClient;
-import com.zalbetia.business.GetUserInfoManager;
-import com.zalbetia.business.UserManager;
 import com.zalbetia.common.Utils;
-import com.zalbetia.common.WaitForUserInfoPacket;
-import com.zalbetia.database.datasource.ContactDataSource;
-import com.zalbetia.database.datasource.ConversationDataSource;
-import com.zalbetia.database.handler.UserHandler;
-import com.zalbetia.network.connect.ConnectionManager;
-import com.zalbetia.network.connect.SlaveIoHandler;
 
 /**
  * Friends jobs: me signed in to the app, other accounts on the stand-in server or speaking the protocol
- * as second clients. Screens started here are closed after the test, and the app's caches, which live
- * across tests, are emptied.
+ * as second clients. Screens started here are closed after the test.
  */
 public abstract class FriendsTestBase extends AppTestBase {
 
@@ -57,18 +46,6 @@ public abstract class FriendsTestBase extends AppTestBase {
 
 	@Before
 	public void account() throws Exception {
-		// a packet the last test's connection still handled may have opened these on that test's database
-		// and the receivers of screens that stay registered when they close live in one broadcast manager
-		for (Class<?> c : new Class<?>[] { ContactDataSource.class, ConversationDataSource.class, UserHandler.class,
-				LocalBroadcastManager.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-		clearCaches();
 		me = server.addUser(ME, "secret", "Me Myself");
 	}
 
@@ -81,19 +58,9 @@ public abstract class FriendsTestBase extends AppTestBase {
 				e.printStackTrace();
 			}
 		}
-		if (ConnectionManager.slaveClient != null) {
-			((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
-		}
 		for (TestClient t : clients) {
 			t.close();
 		}
-		clearCaches();
-	}
-
-	private static void clearCaches() {
-		UserManager.getInstance().clearAll();
-		GetUserInfoManager.getInstance().clearAll();
-		WaitForUserInfoPacket.getQueues().clear();
 	}
 
 	protected void signIn() {

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -16,7 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -27,17 +24,6 @@ import com.zalbetia.activity.StartEnterPhoneNumberActivity;
 
 /** Shared steps of the onboarding and account tests. */
 abstract class OnboardingBase extends AppTestBase {
-
-	/**
-	 * LocalBroadcastManager is a process-wide singleton the sandbox does not reset: without this, the
-	 * screens of an earlier test still receive (and act on) this test's broadcasts.
-	 */
-	@Before
-	public void freshLocalBroadcasts() throws Exception {
-		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	/** The screens of this test; the system destroys those that finish. */
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();

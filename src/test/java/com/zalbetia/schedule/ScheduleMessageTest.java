@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -36,7 +35,6 @@ import com.zalbetia.database.model.IMMessage;
 import com.zalbetia.network.connect.PacketSenderThread;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
-import com.zalbetia.settings.Leftovers;
 import com.zalbetia.settings.Received;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -45,11 +43,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 public class ScheduleMessageTest extends AppTestBase {
 
 	private int friend;
-
-	@Before
-	public void dropOldReceivers() throws Exception {
-		Leftovers.dropReceivers();
-	}
 
 	private void signIn() {
 		int me = server.addUser("84900000061", "secret", "An");

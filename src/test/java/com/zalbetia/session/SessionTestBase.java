@@ -2,44 +2,25 @@ package com.zalbetia.session;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimerTask;
 
 import org.junit.After;
-import org.junit.Before;
 
 import com.zalbetia.AppTestBase;
 import com.zalbetia.TestClient;
-import com.zalbetia.business.GetUserInfoManager;
-import com.zalbetia.business.UserManager;
 import com.zalbetia.common.Utils;
-import com.zalbetia.common.WaitForUserInfoPacket;
-import com.zalbetia.network.connect.ConnectionManager;
-import com.zalbetia.network.connect.PacketSenderThread;
-import com.zalbetia.network.connect.SlaveIoHandler;
 
 /**
- * Session and notification jobs. The app's caches and resend timers live across tests in one JVM,
- * so they are emptied around each test; second clients are closed after it.
+ * Session and notification jobs: second clients are closed after each test.
  */
 public abstract class SessionTestBase extends AppTestBase {
 
 	private final List<TestClient> clients = new ArrayList<TestClient>();
 
-	@Before
-	public void clearBefore() {
-		clearCaches();
-	}
-
 	@After
 	public void closeClients() {
-		// the base closes the link next: no reconnect may outlive this test
-		if (ConnectionManager.slaveClient != null) {
-			((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
-		}
 		for (TestClient t : clients) {
 			t.close();
 		}
-		clearCaches();
 	}
 
 	protected TestClient client(String phone) throws Exception {
@@ -68,18 +49,5 @@ public abstract class SessionTestBase extends AppTestBase {
 			}
 		}
 		return n;
-	}
-
-	private static void clearCaches() {
-		synchronized (PacketSenderThread.timerTasks) {
-			for (TimerTask task : PacketSenderThread.timerTasks.values()) {
-				task.cancel();
-			}
-			PacketSenderThread.timerTasks.clear();
-		}
-		UserManager.getInstance().clearAll();
-		GetUserInfoManager.getInstance().clearAll();
-		WaitForUserInfoPacket.getQueues().clear();
-		WaitForUserInfoPacket.getGroupQueues().clear();
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,11 +28,6 @@ import com.zalbetia.database.model.Contact;
 import com.zalbetia.network.packet.ServiceType;
 
 public class AvatarTest extends AppTestBase {
-
-	@Before
-	public void dropOldReceivers() throws Exception {
-		Leftovers.dropReceivers();
-	}
 
 	@Test
 	public void picksCropsUploadsThenRemovesTheAvatar() throws Exception {

@@ -39,7 +39,6 @@ public class LookAndSoundTest extends AppTestBase {
 
 	@Before
 	public void signIn() throws Exception {
-		Leftovers.dropReceivers();
 		// the phone plays every sound the app asks for
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public MediaInfo get(DataSource source) {

@@ -33,7 +33,6 @@ public class PasscodeTest extends AppTestBase {
 
 	@Before
 	public void comeFromHome() throws Exception {
-		Leftovers.dropReceivers();
 		// the settings are opened from the home screen, which the app has just left
 		UIUtils.nameOfLastStoppedActivity = "HomeActivity";
 		Common.timePasscode = System.currentTimeMillis();

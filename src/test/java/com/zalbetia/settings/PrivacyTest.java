@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,11 +22,6 @@ import com.zalbetia.view.CustomSwitch;
 
 /** H5 who may message me, H6 being found on the same Wi-Fi, H7 push-notification preferences. */
 public class PrivacyTest extends AppTestBase {
-
-	@Before
-	public void dropOldReceivers() throws Exception {
-		Leftovers.dropReceivers();
-	}
 
 	private int me;
 

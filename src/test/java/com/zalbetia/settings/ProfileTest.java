@@ -3,7 +3,6 @@ package com.zalbetia.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,11 +20,6 @@ import com.zalbetia.database.model.Contact;
 import com.zalbetia.network.packet.ServiceType;
 
 public class ProfileTest extends AppTestBase {
-
-	@Before
-	public void dropOldReceivers() throws Exception {
-		Leftovers.dropReceivers();
-	}
 
 	@Test
 	public void editsNameStatusGenderAndBirthday() {
