@@ -36,40 +36,7 @@ public class MessageSendHolder extends BaseHolder {
 	public void setMessage(IMMessage message) {
 		tvMessage.setText(message.getText());
 		tvTime.setText(message.getShortDate());
-		setStatusSend(message.getState());
-	}
-
-	/**
-	 * Holders are reused, so the icon and the resend button are reset on every bind. State 5 is a
-	 * scheduled message.
-	 */
-	private void setStatusSend(int state) {
-		btnResend.setVisibility(View.GONE);
-		imvStatusSend.setVisibility(View.VISIBLE);
-		switch (state) {
-		case 1:
-			imvStatusSend.setImageResource(R.drawable.message_sending);
-			break;
-		case -1:
-			imvStatusSend.setImageResource(R.drawable.message_block);
-			break;
-		case 2:
-			imvStatusSend.setImageResource(R.drawable.message_sent);
-			break;
-		case 3:
-			imvStatusSend.setImageResource(R.drawable.message_delivered);
-			break;
-		case 5:
-			imvStatusSend.setImageResource(R.drawable.conversation_alarm);
-			break;
-		case -3:
-			imvStatusSend.setImageResource(R.drawable.message_error);
-			btnResend.setVisibility(View.VISIBLE);
-			break;
-		default:
-			imvStatusSend.setVisibility(View.GONE);
-			break;
-		}
+		setStatusSend(imvStatusSend, btnResend, message.getState());
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class PhotoSendHolder extends BaseHolder {
 		tvTime.setText(message.getShortDate());
 		final String uri = toUri(message.getPath());
 		ImageLoader.getInstance().displayImage(uri, imPhoto);
-		setStatusSend(message.getState());
+		setStatusSend(imvStatusSend, btnResend, message.getState());
 		showUploadProgress(message.getMsgId());
 
 		getContent().setOnClickListener(new View.OnClickListener() {
@@ -125,32 +125,6 @@ public class PhotoSendHolder extends BaseHolder {
 	private void setUploadVisible(boolean isVisible) {
 		vUpload.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 		uploadProgress.setVisibility(isVisible ? View.VISIBLE : View.GONE);
-	}
-
-	private void setStatusSend(int state) {
-		btnResend.setVisibility(View.GONE);
-		imvStatusSend.setVisibility(View.VISIBLE);
-		switch (state) {
-		case 1:
-			imvStatusSend.setImageResource(R.drawable.message_sending);
-			break;
-		case -1:
-			imvStatusSend.setImageResource(R.drawable.message_block);
-			break;
-		case 2:
-			imvStatusSend.setImageResource(R.drawable.message_sent);
-			break;
-		case 3:
-			imvStatusSend.setImageResource(R.drawable.message_delivered);
-			break;
-		case -3:
-			imvStatusSend.setImageResource(R.drawable.message_error);
-			btnResend.setVisibility(View.VISIBLE);
-			break;
-		default:
-			imvStatusSend.setVisibility(View.GONE);
-			break;
-		}
 	}
 
 	/**

@@ -34,33 +34,7 @@ public class StickerSendHolder extends BaseHolder {
 	public void setMessage(IMMessage message) {
 		tvTime.setText(message.getShortDate());
 		ImageLoader.getInstance().displayImage(message.getPath(), imSticker);
-		setStatusSend(message.getState());
-	}
-
-	private void setStatusSend(int state) {
-		btnResend.setVisibility(View.GONE);
-		imvStatusSend.setVisibility(View.VISIBLE);
-		switch (state) {
-		case 1:
-			imvStatusSend.setImageResource(R.drawable.message_sending);
-			break;
-		case -1:
-			imvStatusSend.setImageResource(R.drawable.message_block);
-			break;
-		case 2:
-			imvStatusSend.setImageResource(R.drawable.message_sent);
-			break;
-		case 3:
-			imvStatusSend.setImageResource(R.drawable.message_delivered);
-			break;
-		case -3:
-			imvStatusSend.setImageResource(R.drawable.message_error);
-			btnResend.setVisibility(View.VISIBLE);
-			break;
-		default:
-			imvStatusSend.setVisibility(View.GONE);
-			break;
-		}
+		setStatusSend(imvStatusSend, btnResend, message.getState());
 	}
 
 	@Override
