@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.channels.FileLock;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +24,7 @@ import com.zalbetia.business.GetUserInfoManager;
 import com.zalbetia.business.UserManager;
 import com.zalbetia.common.Common;
 import com.zalbetia.common.NetworkCommon;
+import com.zalbetia.common.Utils;
 import com.zalbetia.common.WaitForUserInfoPacket;
 import com.zalbetia.database.datasource.ContactDataSource;
 import com.zalbetia.database.datasource.ConversationDataSource;
@@ -42,6 +45,7 @@ public abstract class AppTestBase {
 
 	protected StubServer server;
 	private FileLock portsLock;
+	private final List<TestClient> clients = new ArrayList<TestClient>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -59,6 +63,9 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() throws Exception {
+		for (TestClient t : clients) {
+			t.close();
+		}
 		// a dropped connection must not come back: a reconnect sleeping in SlaveIoHandler would sign in
 		// again during the next test
 		ConnectionManager.slaveOnChatServerPort = 0;
@@ -134,6 +141,13 @@ public abstract class AppTestBase {
 
 	protected interface Condition {
 		boolean holds();
+	}
+
+	/** Another account (password "secret"), signed in over the protocol; closed after the test. */
+	protected TestClient client(String phone) throws Exception {
+		TestClient t = new TestClient(phone, Utils.md5("secret"));
+		clients.add(t);
+		return t;
 	}
 
 	/** Signs the app in as the given account, as the sign-in screen does, and waits for the login. */

@@ -34,7 +34,6 @@ public abstract class Chat1TestBase extends AppTestBase {
 
 	protected int me, binh;
 	protected TestClient b;
-	private final List<TestClient> clients = new ArrayList<TestClient>();
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
@@ -56,7 +55,7 @@ public abstract class Chat1TestBase extends AppTestBase {
 	}
 
 	@After
-	public void closeClients() {
+	public void closeScreens() {
 		// screens unregister their receivers as they go
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			try {
@@ -65,9 +64,6 @@ public abstract class Chat1TestBase extends AppTestBase {
 				e.printStackTrace();
 			}
 		}
-		for (TestClient t : clients) {
-			t.close();
-		}
 	}
 
 	/** Starts a screen with the intent its caller built; it is closed after the test. */
@@ -75,12 +71,6 @@ public abstract class Chat1TestBase extends AppTestBase {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
 		screens.add(controller);
 		return controller.setup().get();
-	}
-
-	protected TestClient client(String phone) throws Exception {
-		TestClient t = new TestClient(phone, Utils.md5("secret"));
-		clients.add(t);
-		return t;
 	}
 
 	/** The user comes back to a screen that another one covered. */

@@ -9,64 +9,25 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ListView;
 
 import com.evriza.R;
 import com.zalbetia.activity.AddFriendActivity;
 import com.zalbetia.activity.more.ChooseMultiContactDeviceActivity;
+import com.zalbetia.session.DeviceContacts;
 
 /** E13: invite people from the phone's contacts by SMS, or anyone by e-mail. */
 public class FriendInviteTest extends FriendsTestBase {
 
-	/** The phone's contacts provider, holding a few people's numbers. */
-	public static class PhoneBook extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor phones = new MatrixCursor(new String[] { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER });
-			phones.addRow(new Object[] { 11, "An Nguyen", "0912 000 001" });
-			phones.addRow(new Object[] { 12, "Lan Tran", "+84 900 000 201" });
-			phones.addRow(new Object[] { 13, "Minh Pham", "0913 000 003" });
-			return phones;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void invitesPhoneContactsWhoAreNotFriendsBySms() throws Exception {
-		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		DeviceContacts book = Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+		book.add("An Nguyen", "0912 000 001");
+		book.add("Lan Tran", "+84 900 000 201");
+		book.add("Minh Pham", "0913 000 003");
 		int lan = server.addUser("84900000201", "secret", "Lan Tran");
 		server.makeFriends(me, lan);
 		signIn();

@@ -42,7 +42,6 @@ public abstract class FriendsTestBase extends AppTestBase {
 	protected static final String ME = "84900000100";
 	protected int me;
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-	private final List<TestClient> clients = new ArrayList<TestClient>();
 
 	@Before
 	public void account() throws Exception {
@@ -58,9 +57,6 @@ public abstract class FriendsTestBase extends AppTestBase {
 				e.printStackTrace();
 			}
 		}
-		for (TestClient t : clients) {
-			t.close();
-		}
 	}
 
 	protected void signIn() {
@@ -70,9 +66,7 @@ public abstract class FriendsTestBase extends AppTestBase {
 	/** Another account, signed in over the protocol. */
 	protected TestClient client(String phone, String name) throws Exception {
 		server.addUser(phone, "secret", name);
-		TestClient t = new TestClient(phone, Utils.md5("secret"));
-		clients.add(t);
-		return t;
+		return client(phone);
 	}
 
 	/** Starts a screen with int extras (name, value, ...) as its caller passes them; closed after the test. */

@@ -2,14 +2,12 @@ package com.zalbetia.group;
 
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,7 +38,6 @@ public abstract class GroupTestBase extends AppTestBase {
 
 	protected int me, binh, chi, dung;
 	protected TestClient b, c, d;
-	private final List<TestClient> clients = new ArrayList<TestClient>();
 
 	@Before
 	public void accounts() throws Exception {
@@ -58,19 +55,6 @@ public abstract class GroupTestBase extends AppTestBase {
 		b = client("84900000402");
 		c = client("84900000403");
 		d = client("84900000404");
-	}
-
-	@After
-	public void closeClients() {
-		for (TestClient t : clients) {
-			t.close();
-		}
-	}
-
-	private TestClient client(String phone) throws Exception {
-		TestClient t = new TestClient(phone, Utils.md5("secret"));
-		clients.add(t);
-		return t;
 	}
 
 	/**
