@@ -124,7 +124,6 @@ public class SendLocationActivity extends CusActionbarActivity implements GPSTra
 		if (isFinishing()) {
 			return;
 		}
-		boolean isFirstFix = mLocation == null;
 		mLocation = location;
 		btnSend.setEnabled(true);
 		LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -139,10 +138,10 @@ public class SendLocationActivity extends CusActionbarActivity implements GPSTra
 			}
 			myMarker.setPosition(latlng);
 		}
-		if (isFirstFix) {
-			tvAddress.setText(location.getLatitude() + ", " + location.getLongitude());
-			new DataHandler(this, this).execute(new Object[] { location, null });
-		}
+		// Until this fix's own address arrives, its coordinates stand for it.
+		mAddress = "";
+		tvAddress.setText(location.getLatitude() + ", " + location.getLongitude());
+		new DataHandler(this, this).execute(new Object[] { location, null });
 	}
 
 	@Override
@@ -150,7 +149,7 @@ public class SendLocationActivity extends CusActionbarActivity implements GPSTra
 	}
 
 	/**
-	 * Looks up the street address of the first fix; an empty result leaves the coordinates, which
+	 * Looks up the street address of a fix; an empty result leaves the coordinates, which
 	 * createMessageLocation writes as the address itself.
 	 */
 	@Override
@@ -178,7 +177,8 @@ public class SendLocationActivity extends CusActionbarActivity implements GPSTra
 
 	@Override
 	public void end(Object[] params) {
-		if (params[1] != null) {
+		// An answer for an older fix is dropped.
+		if (params[1] != null && params[0] == mLocation) {
 			mAddress = (String) params[1];
 			tvAddress.setText(mAddress);
 		}

@@ -60,8 +60,7 @@ public class DownloadFileFromServer extends AsyncTask<Void, Integer, String> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // Seed the entry at 0 so a download that fails before the first chunk still reads below
-        // 100 in onPostExecute.
+        // Seed the entry at 0 so the holder shows the progress from the start.
         ProgressManager.getInstance().putProgressByMsgid(imMessage.getMsgId(), 0);
     }
     
@@ -79,8 +78,8 @@ public class DownloadFileFromServer extends AsyncTask<Void, Integer, String> {
             // expect HTTP 200 OK, so we don't mistakenly save error report
             // instead of the file
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                // This text is only logged. Progress stays at its seeded 0, so onPostExecute
-                // reports a failure unless the task was stopped.
+                // A returned text makes onPostExecute report a failure unless the task was
+                // stopped.
                 return "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
             }
             
@@ -159,9 +158,9 @@ public class DownloadFileFromServer extends AsyncTask<Void, Integer, String> {
         Log.i("DownloadFileFromServer", "resultUrl=" + result);
         try {
             
-            // Runs on the UI thread. A missing entry reads as 0, so a download whose entry was
-            // removed counts as unfinished unless isStop is set.
-            if (ProgressManager.getInstance().getProgressByMsgid(imMessage.getMsgId()) < 100 && !isStop) {
+            // Runs on the UI thread. doInBackground returns a text only on failure; the progress
+            // entry can't tell, as the holder removes it once it reads 100.
+            if (result != null && !isStop) {
                 // The entry is removed only on failure. A completed download leaves 100 recorded.
                 ProgressManager.getInstance().removeProgressByMsgid(imMessage.getMsgId());
                 

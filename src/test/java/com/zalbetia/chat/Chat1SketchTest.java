@@ -22,7 +22,6 @@ public class Chat1SketchTest extends Chat1TestBase {
 
 	@Test
 	public void sketchIsUploadedAndSentAsAPhoto() throws Exception {
-		Chat1MediaStore.install();
 		signIn();
 		ChatActivity chat = openChat(binh, "Binh");
 		chat.findViewById(R.id.btn_attach_draw).performClick();
@@ -38,7 +37,6 @@ public class Chat1SketchTest extends Chat1TestBase {
 		shadowOf(chat).receiveResult(draw, Activity.RESULT_OK, shadowOf(sketch).getResultIntent());
 
 		assertEquals(3, shown(chat).get(0).getType());
-		assertEquals(shown(chat).get(0).getPath(), Chat1MediaStore.paths.get(0));
 		Packet file = receive(b, ServiceType.MESSAGE_FILE_URL);
 		assertNotNull(file);
 		assertEquals(1, file.getFieldInt("type"));

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.evriza.R;
@@ -23,27 +24,32 @@ public class Chat1VoiceTest extends Chat1TestBase {
 	public void voiceIsRecordedUploadedAndSent() throws Exception {
 		signIn();
 		final ChatActivity chat = openChat(binh, "Binh");
-		chat.findViewById(R.id.btn_attach_voice).performClick();
-		waitFor(new Condition() {
-			public boolean holds() {
-				return chat.findViewById(R.id.im_control) != null;
-			}
-		});
-		chat.findViewById(R.id.im_control).performClick();
-		assertTrue(waitFor(new Condition() {
-			public boolean holds() {
-				return "00:02".equals(((TextView) chat.findViewById(R.id.tv_time)).getText().toString());
-			}
-		}));
-		chat.findViewById(R.id.im_control).performClick();
-		chat.findViewById(R.id.btn_done).performClick();
+		// a second and a third take in the same chat record and go out too
+		final View panel = chat.findViewById(R.id.v_voice);
+		for (int take = 1; take <= 3; take++) {
+			chat.findViewById(R.id.btn_attach_voice).performClick();
+			assertTrue(waitFor(new Condition() {
+				public boolean holds() {
+					return panel.findViewById(R.id.im_control) != null;
+				}
+			}));
+			panel.findViewById(R.id.im_control).performClick();
+			assertTrue(waitFor(new Condition() {
+				public boolean holds() {
+					return "00:02".equals(((TextView) panel.findViewById(R.id.tv_time)).getText().toString());
+				}
+			}));
+			panel.findViewById(R.id.im_control).performClick();
+			panel.findViewById(R.id.btn_done).performClick();
 
-		assertEquals(7, shown(chat).get(0).getType());
-		Packet voice = receive(b, ServiceType.MESSAGE_FILE_URL);
-		assertNotNull(voice);
-		assertEquals(2, voice.getFieldInt("type"));
-		assertEquals(2.0, voice.optFieldDouble("duration", 0), 0.01);
-		assertArrayEquals(Chat1Microphone.SOUND, download(voice.getFieldString("url")));
+			assertEquals(take, shown(chat).size());
+			assertEquals(7, shown(chat).get(take - 1).getType());
+			Packet voice = receive(b, ServiceType.MESSAGE_FILE_URL);
+			assertNotNull(voice);
+			assertEquals(2, voice.getFieldInt("type"));
+			assertEquals(2.0, voice.optFieldDouble("duration", 0), 0.01);
+			assertArrayEquals(Chat1Microphone.SOUND, download(voice.getFieldString("url")));
+		}
 	}
 
 	@Test

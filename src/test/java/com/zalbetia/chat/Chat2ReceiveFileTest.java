@@ -14,9 +14,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.evriza.R;
@@ -24,6 +26,7 @@ import com.zalbetia.AppTestBase;
 import com.zalbetia.TestClient;
 import com.zalbetia.activity.more.ViewPhotoActivity;
 import com.zalbetia.activity.solo.ChatActivity;
+import com.zalbetia.business.AsyncTaskProgressManager;
 import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
 import com.zalbetia.database.model.IMMessage;
@@ -39,7 +42,7 @@ public class Chat2ReceiveFileTest extends AppTestBase {
 		server.makeFriends(a, b);
 		TestClient binh = new TestClient("84900000052", Utils.md5("secret"));
 		login("84900000051", Utils.md5("secret"));
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+		final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
 				new Intent().putExtra("userId", b).putExtra("fullname", "Binh")).setup().get();
 
 		byte[] text = "meeting at nine".getBytes("UTF-8");
@@ -73,6 +76,13 @@ public class Chat2ReceiveFileTest extends AppTestBase {
 			}
 		}));
 		assertArrayEquals(text, Files.readAllBytes(saved.toPath()));
+		final AsyncTask<?, ?, ?> download = AsyncTaskProgressManager.getInstance().getProgressByMsgid(703);
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return download.getStatus() == AsyncTask.Status.FINISHED;
+			}
+		}));
+		assertEquals(0, ShadowToast.shownToastCount());
 		list.getAdapter().getView(last, null, list).findViewById(R.id.v_content).performClick();
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -94,6 +104,20 @@ public class Chat2ReceiveFileTest extends AppTestBase {
 		}));
 		list.getAdapter().getView(last - 1, null, list).findViewById(R.id.v_content).performClick();
 		assertNull(Common.mPlayer);
+
+		// a file the server no longer has: its download reports the failure
+		binh.send(ServiceType.MESSAGE_FILE_URL, "to", a, "id", 704, "type", 8, "url", fileUrl + "-gone", "fileLength", 9, "fileName", "lost.txt");
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return ((IMMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getMsgId() == 704;
+			}
+		}));
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.v_content).performClick();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return (chat.getString(R.string.download_file_fail) + " lost.txt").equals(ShadowToast.getTextOfLatestToast());
+			}
+		}));
 		binh.close();
 	}
 }

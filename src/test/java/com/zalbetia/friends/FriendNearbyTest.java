@@ -84,8 +84,12 @@ public class FriendNearbyTest extends FriendsTestBase {
 	@Test
 	public void findsPeopleNearbyAndClearsMyLocation() throws Exception {
 		TestClient lan = client("84900000201", "Lan Tran");
+		lan.send(ServiceType.UPDATE_USER_INFO, "sex", 1);
 		lan.send(ServiceType.SEARCH_USER_BY_LOCATION, "lat", 21.0285, "long", 105.8542, "sex", 0, "page", 1);
 		assertNotNull(lan.await(ServiceType.SEARCH_USER_BY_LOCATION));
+		TestClient binh = client("84900000202", "Binh Le");
+		binh.send(ServiceType.SEARCH_USER_BY_LOCATION, "lat", 21.0400, "long", 105.8542, "sex", 0, "page", 1);
+		assertNotNull(binh.await(ServiceType.SEARCH_USER_BY_LOCATION));
 		signIn();
 		HomeActivity home = start(HomeActivity.class);
 		home.findViewById(R.id.v_nearby).performClick();
@@ -106,9 +110,16 @@ public class FriendNearbyTest extends FriendsTestBase {
 		shadowOf(locations).simulateLocation(here);
 
 		final ListView list = (ListView) screen.findViewById(R.id.lv_users);
-		assertTrue(lists(list, "[Lan Tran]"));
+		assertTrue(lists(list, "[Lan Tran, Binh Le]"));
 		assertEquals("186.32 m", text(rows(list).get(0), R.id.tv_distance));
 		assertTrue(serverGot(68, me, "\"lat\":21.03"));
+		// the menu's sex filter: Female (1) keeps Lan, Male (2) keeps Binh, All keeps both
+		String[] filters = { "Female", "[Lan Tran]", "Male", "[Binh Le]", "All", "[Lan Tran, Binh Le]" };
+		for (int i = 0; i < filters.length; i += 2) {
+			screen.findViewById(R.id.btn_menu_right).performClick();
+			tapPopupItem(screen, filters[i]);
+			assertTrue(filters[i], lists(list, filters[i + 1]));
+		}
 
 		screen.findViewById(R.id.btn_menu_right).performClick();
 		tapPopupItem(screen, "Clear my location");

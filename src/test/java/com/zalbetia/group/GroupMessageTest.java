@@ -29,6 +29,7 @@ public class GroupMessageTest extends GroupTestBase {
 		final int groupId = makeGroup(null, "Trip");
 		ChatGroupActivity chat = openChat(groupId, "Trip");
 		final int msgId = send(chat, "lunch?");
+		assertEquals(chat.getString(R.string.delivery_by) + " 0.", details(chat));
 		for (TestClient member : new TestClient[] { b, c }) {
 			member.send(ServiceType.MESSAGE_CHAT_GROUP_REPORT, "group", groupId, "msgId", msgId, "msgSender", me);
 			final int reports = member == b ? 1 : 2;
@@ -38,13 +39,18 @@ public class GroupMessageTest extends GroupTestBase {
 					return m != null && m.getGroupNumDilivery() == reports;
 				}
 			}));
+			assertEquals(chat.getString(R.string.delivery_by) + (member == b ? ": Binh." : ": Binh, Chi."), details(chat));
 		}
+	}
 
+	/** The detail dialog of my message "lunch?", through its menu. */
+	private String details(ChatGroupActivity chat) {
 		longPress(chat, row(chat, "lunch?"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.v_detail).performClick();
 		Dialog detail = ShadowDialog.getLatestDialog();
-		assertEquals(chat.getString(R.string.delivery_by) + ": Binh, Chi.",
-				((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
+		String text = ((TextView) detail.findViewById(R.id.tv_content)).getText().toString();
+		detail.dismiss();
+		return text;
 	}
 
 	/** D5: a member typing shows under the chat; my typing reaches the members. */

@@ -14,18 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
 import com.evriza.R;
-import com.zalbetia.chat.Chat1MediaStore;
 import com.zalbetia.gun.draw.GunDrawActivity;
 import com.zalbetia.gun.draw.GunDrawColorConstant;
 import com.zalbetia.gun.draw.GunDrawImage;
@@ -37,10 +34,6 @@ public class DrawingViewTest {
 
 	@Test
 	public void givesBackWhatWasDrawn() throws Exception {
-		// the phone's media store of the app's era, which takes the picture's path
-		ProviderInfo store = new ProviderInfo();
-		store.authority = MediaStore.AUTHORITY;
-		Robolectric.buildContentProvider(Chat1MediaStore.class).create(store);
 		GunDrawActivity sketch = Robolectric.buildActivity(GunDrawActivity.class).setup().get();
 		sketch.findViewById(R.id.v_color).performClick();
 		GridView colours = (GridView) sketch.findViewById(R.id.gv_color);

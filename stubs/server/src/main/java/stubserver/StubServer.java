@@ -1262,9 +1262,11 @@ public class StubServer {
 			me.lon = Json.d(j, "long", Json.d(j, "lon", Json.d(j, "lng", 0)));
 			me.located = true;
 		}
+		// sex 1 or 2 keeps only that sex; any other value keeps all
+		int sex = Json.i(j, "sex", 0);
 		List<User> near = new ArrayList<User>();
 		for (User u : users.values()) {
-			if (u != me && u.located && me.located && !blockedBetween(me, u)) {
+			if (u != me && u.located && me.located && !blockedBetween(me, u) && (sex != 1 && sex != 2 || u.sex == sex)) {
 				near.add(u);
 			}
 		}

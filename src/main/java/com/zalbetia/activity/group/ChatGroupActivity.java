@@ -3192,9 +3192,12 @@ public class ChatGroupActivity extends CusSlidingFragmentActivity implements
 			voiceRecordFragment = new VoiceRecordGroupFragment(groupId,
 					this);
 		}
-		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.replace(R.id.v_voice, voiceRecordFragment);
-		fragmentTransaction.commit();
+		// Once in place it stays: support-v4 replacing a fragment with itself leaves the panel empty.
+		if (!voiceRecordFragment.isAdded()) {
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.v_voice, voiceRecordFragment);
+			fragmentTransaction.commit();
+		}
 	}
 
 	@Override

@@ -3112,9 +3112,12 @@ public class ChatActivity extends CusSlidingFragmentActivity implements CallBack
             // The fragment is created once and reused for later recordings in this activity.
             voiceRecordFragment = new VoiceRecordFragment(userId, this);
         }
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.v_voice, voiceRecordFragment);
-        fragmentTransaction.commit();
+        // Once in place it stays: support-v4 replacing a fragment with itself leaves the panel empty.
+        if (!voiceRecordFragment.isAdded()) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.v_voice, voiceRecordFragment);
+            fragmentTransaction.commit();
+        }
     }
 
     @Override

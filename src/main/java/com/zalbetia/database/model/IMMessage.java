@@ -115,9 +115,9 @@ public class IMMessage implements Parcelable {
 	private String strScheduleTime;
 
 	/**
-	 * json array of member ids that got the message
+	 * json array of member ids that got the message, none for a new one
 	 */
-	private String groupDiliveryId;
+	private String groupDiliveryId = "[]";
 
 	/**
 	 * real sender in a group

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -37,7 +38,10 @@ public class GunDrawBitmapUtils
         // The length is read when this runs; saveBitmap calls it before writing, so it records the
         // size the file had before this save, or 0 if it did not exist.
         cv.put(MediaStore.Images.Media.SIZE, path.length());
-        cv.put(MediaStore.Images.Media.DATA, path.getPath());
+        // From Android 10 on, the media store refuses a path it was handed.
+        if (Build.VERSION.SDK_INT < 29) {
+            cv.put(MediaStore.Images.Media.DATA, path.getPath());
+        }
 
         ContentResolver cr = context.getContentResolver();
         cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
