@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.evriza.R;
 import com.zalbetia.common.Notify;
+import com.zalbetia.common.NetworkCommon;
 import com.zalbetia.common.Utils;
 import com.zalbetia.network.connect.PacketSenderThread;
 import com.zalbetia.network.packet.Packet;
@@ -197,7 +198,8 @@ public class ChangePassWordActivity extends CusActionbarActivity {
 							"com.evriza.preference",
 							android.content.Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
-					editor.putString("com.evriza.password", Utils.md5(newPass));
+					NetworkCommon.password = Utils.md5(newPass);
+					editor.putString("com.evriza.password", NetworkCommon.password);
 					editor.commit();
 					OkDialog dialog1 = new OkDialog(ChangePassWordActivity.this);
 					dialog1.setContent(getString(R.string.change_pass_success));

@@ -293,6 +293,9 @@ public class HomeActivity extends SherlockFragmentActivity implements
 		editor.remove("com.evriza.password");
 		editor.remove("com.evriza.phone_token");
 		editor.remove("com.evriza.phone_number_extra");
+		editor.remove("com.evriza.is_update_name");
+		editor.remove("com.evriza.is_reset_password");
+		editor.remove("com.evriza.current_password");
 		editor.commit();
 
 		Common.userId = 0;

@@ -676,9 +676,6 @@ public class InfoActivity extends CusActionbarActivity implements View.OnClickLi
                     } else if (r == -1) {
                         startActivity(new Intent(InfoActivity.this, ChangePassWordActivity.class));
                     }
-                    // This removes both receivers, so later UPDATE_USER_INFO results are no longer
-                    // handled by this screen.
-                    unregisterReceiver();
                 }
 
             }

@@ -20,9 +20,12 @@ import com.zalbetia.activity.CreatePasswordActivity;
 import com.zalbetia.activity.HomeActivity;
 import com.zalbetia.activity.InfoActivity;
 import com.zalbetia.activity.StartEnterPhoneNumberActivity;
+import com.zalbetia.activity.StartIntroduceActivity;
+import com.zalbetia.activity.StartSplashActivity;
 import com.zalbetia.common.Constant;
 import com.zalbetia.common.NetworkCommon;
 import com.zalbetia.common.Utils;
+import com.zalbetia.network.connect.ConnectionManager;
 import com.zalbetia.util.HttpUtil;
 
 /** The signed-in account: log out, create a password, change it (jobs A11-A13). */
@@ -75,6 +78,8 @@ public class AccountTest extends OnboardingBase {
 	@Test
 	public void logOutClearsTheSavedLogin() {
 		final int id = signedIn("84912000021", "secret1");
+		prefs().edit().putBoolean("com.evriza.is_update_name", true).putBoolean("com.evriza.is_reset_password", true)
+				.putString("com.evriza.current_password", Utils.md5("secret1")).commit();
 		HomeActivity home = open(HomeActivity.class);
 		home.findViewById(R.id.v_logout).performClick();
 		Phone.tapDialog(R.id.btn_positive);
@@ -88,6 +93,10 @@ public class AccountTest extends OnboardingBase {
 				return !server.isOnline(id);
 			}
 		}));
+		StartSplashActivity splash = open(StartSplashActivity.class);
+		StartIntroduceActivity intro = open(StartIntroduceActivity.class, next(splash));
+		intro.findViewById(R.id.btn_next).performClick();
+		open(StartEnterPhoneNumberActivity.class, next(intro));
 	}
 
 	@Test
@@ -105,7 +114,7 @@ public class AccountTest extends OnboardingBase {
 
 	@Test
 	public void passwordIsChanged() throws Exception {
-		int id = signedIn("84912000023", "secret1");
+		final int id = signedIn("84912000023", "secret1");
 		ChangePassWordActivity change = passwordScreen(ChangePassWordActivity.class);
 		type(change, R.id.et_current_pass, "secret1");
 		type(change, R.id.et_new_pass, "secret2");
@@ -113,9 +122,33 @@ public class AccountTest extends OnboardingBase {
 		change.findViewById(R.id.btn_save).performClick();
 		waitForDialog(R.id.tv_content, change.getString(R.string.change_pass_success));
 		assertEquals(Utils.md5("secret2"), prefs().getString("com.evriza.password", ""));
+		server.dropConnections();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return server.received().toString().contains("\"password\":\"" + Utils.md5("secret2"))
+						&& ConnectionManager.loggedInSlaveServer && server.isOnline(id);
+			}
+		}));
 		TestClient other = new TestClient("84912000023", Utils.md5("secret2"));
 		assertEquals(id, other.userId);
 		other.close();
+	}
+
+	@Test
+	public void changePasswordOpensOnEveryTapAndTheProfileStillSaves() {
+		signedIn("84912000026", "secret1");
+		final InfoActivity info = open(InfoActivity.class);
+		for (int i = 0; i < 2; i++) {
+			info.findViewById(R.id.btn_change_pass).performClick();
+			open(ChangePassWordActivity.class, next(info)).onBackPressed();
+		}
+		type(info, R.id.et_name, "Hoa Tran");
+		info.findViewById(R.id.btn_menu_right).performClick();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return info.getString(R.string.update_userinfo_success).equals(ShadowToast.getTextOfLatestToast());
+			}
+		}));
 	}
 
 	@Test
