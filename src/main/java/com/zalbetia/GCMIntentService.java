@@ -113,10 +113,10 @@ public class GCMIntentService extends GCMBaseIntentService {
     	Intent resultIntent = new Intent(context, ChatActivity.class);
     	resultIntent.putExtra("userId", userId);
 
-    	// Intents that differ only in extras match, so with request code 0 each call cancels the
-    	// previous PendingIntent. Only the latest one carries its userId.
+    	// Intents that differ only in extras match, so the request code is the sender, as the
+    	// notification id is: a newer message replaces only that sender's PendingIntent.
     	PendingIntent pendingIntent = PendingIntent.getActivity(
-    			context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+    			context, userId, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     	builder.setContentIntent(pendingIntent);
 
     	NotificationManager mNotificationManager =

@@ -97,20 +97,25 @@ public class SessionNotificationTest extends SessionTestBase {
 		assertEquals(binh, open.getIntExtra("userId", 0));
 	}
 
-	/** K2: a push for the signed-in account, delivered while offline, shows a notification that opens the chat. */
+	/** K2: pushes for the signed-in account, delivered while offline, show a notification for each sender that opens its chat. */
 	@Test
-	public void pushWhileOfflineNotifiesAndOpensTheChat() {
+	public void pushWhileOfflineNotifiesAndOpensTheChat() throws Exception {
 		prefs().edit().putInt("com.evriza.userid", 31).commit();
 		deliverPush("32", "9", "Hoa", "hello");
 		assertNull(shadowOf(nm).getNotification(9));
 
 		deliverPush("31", "9", "Hoa", "hello");
+		deliverPush("31", "10", "Lan", "hi");
 		Notification n = shadowOf(nm).getNotification(9);
 		assertEquals("Hoa", shadowOf(n).getContentTitle());
 		assertEquals("hello", shadowOf(n).getContentText());
-		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(9, open.getIntExtra("userId", 0));
+		// tapping each sender's notification opens that sender's chat
+		for (int sender = 9; sender <= 10; sender++) {
+			shadowOf(nm).getNotification(sender).contentIntent.send();
+			Intent open = shadowOf(app).getNextStartedActivity();
+			assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+			assertEquals(sender, open.getIntExtra("userId", 0));
+		}
 	}
 
 	/** K3: a friend request and an accepted request each raise an alert that opens the chat, and the badges count them. */
