@@ -13,6 +13,7 @@ import java.util.Scanner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import android.app.Activity;
@@ -21,13 +22,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.evriza.R;
 import com.zalbetia.activity.FileExplorerActivity;
 import com.zalbetia.activity.SendLocationActivity;
 import com.zalbetia.activity.group.ChatGroupActivity;
+import com.zalbetia.chat.Chat1Microphone;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
@@ -98,5 +102,32 @@ public class GroupSendTest extends GroupTestBase {
 		assertNotNull(got);
 		assertEquals(4, got.getFieldInt("type"));
 		assertTrue(got.getFieldString("lat"), got.getFieldString("lat").startsWith("10.77"));
+	}
+
+	/** D2: a second voice take in the same group chat records and reaches the members too. */
+	@Test
+	@Config(shadows = Chat1Microphone.class)
+	public void sendsVoiceTakeAfterTake() throws Exception {
+		ChatGroupActivity chat = openChat(makeGroup(null, "Trip"), "Trip");
+		final View panel = chat.findViewById(R.id.v_voice);
+		for (int take = 1; take <= 2; take++) {
+			chat.findViewById(R.id.btn_attach_voice).performClick();
+			assertTrue(waitFor(new Condition() {
+				public boolean holds() {
+					return panel.findViewById(R.id.im_control) != null;
+				}
+			}));
+			panel.findViewById(R.id.im_control).performClick();
+			assertTrue(waitFor(new Condition() {
+				public boolean holds() {
+					return "00:02".equals(((TextView) panel.findViewById(R.id.tv_time)).getText().toString());
+				}
+			}));
+			panel.findViewById(R.id.im_control).performClick();
+			panel.findViewById(R.id.btn_done).performClick();
+			Packet voice = await(c, ServiceType.HAVE_MESSAGE_CHAT_GROUP);
+			assertNotNull(voice);
+			assertEquals(2, voice.getFieldInt("type"));
+		}
 	}
 }
