@@ -1,5 +1,7 @@
 package com.zalbetia;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
@@ -16,10 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
 
+import com.evriza.R;
 import com.zalbetia.business.GetUserInfoManager;
 import com.zalbetia.business.UserManager;
 import com.zalbetia.common.Common;
@@ -137,6 +143,25 @@ public abstract class AppTestBase {
 			}
 		}
 		return false;
+	}
+
+	/** Opens the chat's voice panel, records a two-second take and taps Done, as the user does. */
+	protected static void recordVoice(Activity chat) {
+		final View panel = chat.findViewById(R.id.v_voice);
+		chat.findViewById(R.id.btn_attach_voice).performClick();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return panel.findViewById(R.id.im_control) != null;
+			}
+		}));
+		panel.findViewById(R.id.im_control).performClick();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return "00:02".equals(((TextView) panel.findViewById(R.id.tv_time)).getText().toString());
+			}
+		}));
+		panel.findViewById(R.id.im_control).performClick();
+		panel.findViewById(R.id.btn_done).performClick();
 	}
 
 	protected interface Condition {

@@ -9,9 +9,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import android.view.View;
-import android.widget.TextView;
-
 import com.evriza.R;
 import com.zalbetia.activity.solo.ChatActivity;
 import com.zalbetia.network.packet.Packet;
@@ -25,23 +22,8 @@ public class Chat1VoiceTest extends Chat1TestBase {
 		signIn();
 		final ChatActivity chat = openChat(binh, "Binh");
 		// a second and a third take in the same chat record and go out too
-		final View panel = chat.findViewById(R.id.v_voice);
 		for (int take = 1; take <= 3; take++) {
-			chat.findViewById(R.id.btn_attach_voice).performClick();
-			assertTrue(waitFor(new Condition() {
-				public boolean holds() {
-					return panel.findViewById(R.id.im_control) != null;
-				}
-			}));
-			panel.findViewById(R.id.im_control).performClick();
-			assertTrue(waitFor(new Condition() {
-				public boolean holds() {
-					return "00:02".equals(((TextView) panel.findViewById(R.id.tv_time)).getText().toString());
-				}
-			}));
-			panel.findViewById(R.id.im_control).performClick();
-			panel.findViewById(R.id.btn_done).performClick();
-
+			recordVoice(chat);
 			assertEquals(take, shown(chat).size());
 			assertEquals(7, shown(chat).get(take - 1).getType());
 			Packet voice = receive(b, ServiceType.MESSAGE_FILE_URL);

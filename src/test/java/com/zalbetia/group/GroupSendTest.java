@@ -22,10 +22,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.evriza.R;
 import com.zalbetia.activity.FileExplorerActivity;
@@ -109,22 +107,8 @@ public class GroupSendTest extends GroupTestBase {
 	@Config(shadows = Chat1Microphone.class)
 	public void sendsVoiceTakeAfterTake() throws Exception {
 		ChatGroupActivity chat = openChat(makeGroup(null, "Trip"), "Trip");
-		final View panel = chat.findViewById(R.id.v_voice);
 		for (int take = 1; take <= 2; take++) {
-			chat.findViewById(R.id.btn_attach_voice).performClick();
-			assertTrue(waitFor(new Condition() {
-				public boolean holds() {
-					return panel.findViewById(R.id.im_control) != null;
-				}
-			}));
-			panel.findViewById(R.id.im_control).performClick();
-			assertTrue(waitFor(new Condition() {
-				public boolean holds() {
-					return "00:02".equals(((TextView) panel.findViewById(R.id.tv_time)).getText().toString());
-				}
-			}));
-			panel.findViewById(R.id.im_control).performClick();
-			panel.findViewById(R.id.btn_done).performClick();
+			recordVoice(chat);
 			Packet voice = await(c, ServiceType.HAVE_MESSAGE_CHAT_GROUP);
 			assertNotNull(voice);
 			assertEquals(2, voice.getFieldInt("type"));
