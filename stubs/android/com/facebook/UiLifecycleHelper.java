@@ -28,6 +28,15 @@ public class UiLifecycleHelper {
 	public void onSaveInstanceState(Bundle outState) {
 	}
 
+	public void onResume() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onDestroy() {
+	}
+
 	public void trackPendingDialogCall(FacebookDialog.PendingCall pendingCall) {
 	}
 }

@@ -120,6 +120,19 @@ public class AddFriendActivity extends CusActionbarActivity {
 			tvFbText.setText(fbName);
 		else
 			tvFbText.setText(R.string.use_fb_to_find);
+		uiHelper.onResume();
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		uiHelper.onPause();
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		uiHelper.onDestroy();
 	}
 	
 	@Override
