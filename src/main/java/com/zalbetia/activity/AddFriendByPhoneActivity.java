@@ -69,8 +69,8 @@ public class AddFriendByPhoneActivity extends CusActionbarActivity implements Ca
 		String code = pref.getString("countryCode", "");
 		String name = pref.getString("countryName", "");
 		// A saved country name means the code was saved too. Otherwise the country is detected,
-		// and countryCode stays null until end() or a picked country sets it. The search path
-		// dereferences countryCode.
+		// and countryCode stays null until end() or a picked country sets it; a search before
+		// that opens the country list.
 		if ( !name.equals("") ) {
 			countryCode = code;
 			tvCountryCode.setText(name + "(" + code + ")");
@@ -166,8 +166,16 @@ public class AddFriendByPhoneActivity extends CusActionbarActivity implements Ca
 	public void onBackPressed() {
 		super.onBackPressed();
 		
-		// Receivers are removed here and after a successful search, not in onPause.
+		// Receivers are removed here, in onDestroy and after a successful search, not in onPause.
 		unregisterReceiver();
+	}
+	
+	@Override
+	public void onDestroy() {
+		if ( isRegistered )
+			unregisterReceiver();
+		
+		super.onDestroy();
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -237,12 +245,18 @@ public class AddFriendByPhoneActivity extends CusActionbarActivity implements Ca
 					
 					username = strPhone;
 					
-					// Strips a leading 840, then 84, so "840912345678" becomes "912345678". Both
-					// checks run, so a number still starting with 84 after the first strip loses
-					// that too.
-					if ( username.startsWith("840") )
+					if ( countryCode == null ) {
+						startActivityForResult(new Intent(this, ChooseCountryCodeActivity.class), ACTION_CHOOSE_COUNTRY);
+						break;
+					}
+					boolean dialIs84 = countryCode.replaceAll(Pattern.quote("+"), "").equals("84");
+					
+					// When the dial code is 84, strips a leading 840, then 84, so "840912345678"
+					// becomes "912345678". Both checks run, so a number still starting with 84
+					// after the first strip loses that too.
+					if ( dialIs84 && username.startsWith("840") )
 						username = username.substring(3);
-					if ( username.startsWith("84") )
+					if ( dialIs84 && username.startsWith("84") )
 						username = username.substring(2);
 					
 					if ( !Utils.isValidPhoneNo(username) ) {
