@@ -158,6 +158,12 @@ public class ChangePassWordActivity extends CusActionbarActivity {
 		unregisterReceiver();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver();
+		super.onDestroy();
+	}
+
 	private boolean validate() {
 		currentPass = etCurrentPass.getText().toString();
 		if (currentPass.length() < 6) {
