@@ -141,7 +141,14 @@ public class CreatePasswordActivity extends CusActionbarActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("is_logout", isLogout);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver();
+		super.onDestroy();
 	}
 
 	private void checkButtonSaveEnable() {
