@@ -2,6 +2,7 @@ package com.zalbetia.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -23,6 +24,8 @@ public class CusActionbarActivity extends Activity implements View.OnClickListen
 	private ProgressDialogFragment progressDialogFragment;
 	private static int timer = 0;
 	private static String OVER_TIME = "over_time";
+	private ProgressDialogFragment timedDialog;
+	private long timerDeadline;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -112,6 +115,8 @@ public class CusActionbarActivity extends Activity implements View.OnClickListen
 	public void startTimer() {
 		Object[] str = new Object[1];
 		str[0] = OVER_TIME;
+		timedDialog = progressDialogFragment;
+		timerDeadline = SystemClock.elapsedRealtime() + timer;
 		DataHandler dh = new DataHandler(this, this);
 		dh.execute(str);
 	}
@@ -125,7 +130,9 @@ public class CusActionbarActivity extends Activity implements View.OnClickListen
 	}
 
 	public void doneTimer() {
-		if (progressDialogFragment.isVisible()) {
+		if (progressDialogFragment == timedDialog
+				&& SystemClock.elapsedRealtime() >= timerDeadline
+				&& progressDialogFragment.isVisible()) {
 			progressDialogFragment.dismiss();
 			Utils.reportMessage(getApplicationContext(), getString(R.string.overtime));
 		}
