@@ -81,7 +81,9 @@ public class DiaChiThuCuocActivity extends CusActionbarActivity implements GPSTr
 	public void onResume() {
 		super.onResume();
 		initGoogleMap();
-		gpsTracker = new GPSTracker(getBaseContext(), this);
+		if(gpsTracker == null) {
+			gpsTracker = new GPSTracker(getBaseContext(), this);
+		}
 	}
 	
 	@Override
@@ -383,8 +385,10 @@ public class DiaChiThuCuocActivity extends CusActionbarActivity implements GPSTr
 	 }
 	 
 	 private void doneGetDiaChiThuCuoc() {
-		 // On an empty result the progress bar stays visible and the list stays hidden.
+		 // On an empty result the progress bar is hidden and the no-result text is shown.
 		 if(diaChiThuCuocs == null || diaChiThuCuocs.size() <= 0 ) {
+			 prLoading.setVisibility(View.GONE);
+			 tvNoresult.setVisibility(View.VISIBLE);
 			 return;
 		 }
 		 
@@ -396,7 +400,16 @@ public class DiaChiThuCuocActivity extends CusActionbarActivity implements GPSTr
 			 lvDiaChiThuCuoc.setVisibility(View.VISIBLE);
 		 } else {
 			 // This branch runs when the search box created an adapter before the data arrived.
-			 adapter.setDiaChiThuCuoc(diaChiThuCuocs);
+			 String newText = etSearch.getText().toString();
+			 if(newText.length() != 0) {
+				 searchDiaChiThuCuocs = Utils.findDiaChiThuCuocByName(diaChiThuCuocs, newText.trim());
+				 adapter.setDiaChiThuCuoc(searchDiaChiThuCuocs);
+				 tvNoresult.setVisibility(searchDiaChiThuCuocs.size() != 0 ? View.GONE : View.VISIBLE);
+			 } else {
+				 adapter.setDiaChiThuCuoc(diaChiThuCuocs);
+			 }
+			 prLoading.setVisibility(View.GONE);
+			 lvDiaChiThuCuoc.setVisibility(View.VISIBLE);
 		 }
 		 
 		 
