@@ -566,7 +566,7 @@ public class ForwardActivity extends CusActionbarActivity implements CallBack {
 	private void doSearchConversations(String newText) {
 		searchNameConversations.clear();
 		searchMessageConversation.clear();
-		searchConversations.clear();
+		searchConversations = new ArrayList<Conversation>();
 		searchNameConversations = Utils.findConversationByName(conversations, newText.trim());
 		searchMessageConversation = Utils.findConversationByMessage(conversations, newText.trim());
 		// Results combine name matches and message-text matches over the full conversation list.
@@ -574,7 +574,7 @@ public class ForwardActivity extends CusActionbarActivity implements CallBack {
 	}
 
 	private void doneSearchConversations() {
-		tvNoresultContact.setVisibility(View.GONE);
+		tvNoresultConversation.setVisibility(View.GONE);
 		conversationAdapter = new ConversationAdapter(getBaseContext(), searchConversations);
 		lvConversation.setAdapter(conversationAdapter);
 		if (searchConversations.size() != 0) {
@@ -666,10 +666,10 @@ public class ForwardActivity extends CusActionbarActivity implements CallBack {
 			conId = Common.messageDb.saveConversation(conversation);
 		}
 
-		File file = new File(filepath);
+		File file = filepath != null ? new File(filepath) : null;
 		// Size is stored in whole kilobytes, truncated, so 1536 bytes gives 1. The audio paths
 		// store the byte count instead.
-		int length = (int) (file.length() / 1024.0);
+		int length = file != null ? (int) (file.length() / 1024.0) : 0;
 		Attachment attachment = new Attachment();
 		attachment.setFileSize(length);
 		attachment.setType(0);
@@ -805,8 +805,8 @@ public class ForwardActivity extends CusActionbarActivity implements CallBack {
 			conId = Common.messageDb.saveConversation(conversation);
 		}
 
-		File file = new File(filepath);
-		int length = (int) (file.length() / 1024.0);
+		File file = filepath != null ? new File(filepath) : null;
+		int length = file != null ? (int) (file.length() / 1024.0) : 0;
 		Attachment attachment = new Attachment();
 		attachment.setFileSize(length);
 		attachment.setType(0);
@@ -858,10 +858,10 @@ public class ForwardActivity extends CusActionbarActivity implements CallBack {
 
 	// Process Forward Audio User
 	private void sendAudio(Contact contact, String filePath, int duration) {
-		File fileAudio = new File(filePath);
+		File fileAudio = filePath != null ? new File(filePath) : null;
 		// Attachment size here is the raw byte count, unlike the kilobytes stored when forwarding
 		// files.
-		int length = (int) fileAudio.length();
+		int length = fileAudio != null ? (int) fileAudio.length() : 0;
 		Attachment attachment = new Attachment();
 		attachment.setFileSize(length);
 		attachment.setType(0);
@@ -956,8 +956,8 @@ public class ForwardActivity extends CusActionbarActivity implements CallBack {
 
 	// Process Forward Audio Group
 	private void sendAudioGroup(Group group, int userId, String filePath, int duration) {
-		File fileAudio = new File(filePath);
-		int length = (int) fileAudio.length();
+		File fileAudio = filePath != null ? new File(filePath) : null;
+		int length = fileAudio != null ? (int) fileAudio.length() : 0;
 		Attachment attachment = new Attachment();
 		attachment.setFileSize(length);
 		attachment.setType(0);
