@@ -170,6 +170,12 @@ public class FriendBlockListActivity extends CusActionbarActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		switch (item.getItemId()) {
