@@ -57,6 +57,7 @@ public class FriendFacebookActivity extends CusActionbarActivity implements Sugg
 	
 	private Session.StatusCallback sessionStatusCallback;
 	private UiLifecycleHelper uiHelper;	
+	private boolean isPermissionRequested;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -93,8 +94,8 @@ public class FriendFacebookActivity extends CusActionbarActivity implements Sugg
 			public void call(Session session, SessionState state,
 					Exception exception) {
 				// This runs on every session state change. It fetches friends once "user_friends"
-				// has been granted, and otherwise requests that permission. The new grant triggers
-				// this callback again.
+				// has been granted, and otherwise requests that permission once. The new grant
+				// triggers this callback again.
 				if (state.isOpened()) {
 					List<String> lstPermission = Session.getActiveSession().getPermissions();
 					boolean isOk = false;
@@ -109,7 +110,8 @@ public class FriendFacebookActivity extends CusActionbarActivity implements Sugg
 					}
 					if (isOk) {
 						requestMyAppFacebookFriends(session);
-					} else {
+					} else if (!isPermissionRequested) {
+						isPermissionRequested = true;
 						Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(FriendFacebookActivity.this, Arrays.asList("user_friends"));
 						Session.getActiveSession().requestNewReadPermissions(newPermissionsRequest);						
 					}
@@ -129,6 +131,12 @@ public class FriendFacebookActivity extends CusActionbarActivity implements Sugg
 		// The receivers are unregistered on back navigation. The home-up item routes through here
 		// as well.
 		unRegisterReceiver();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		unRegisterReceiver();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -247,6 +255,9 @@ public class FriendFacebookActivity extends CusActionbarActivity implements Sugg
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				int userId = intent.getIntExtra("userId", 0);
+				if (lstFriends == null) {
+					return;
+				}
 				for (int i = 0; i < lstFriends.size(); i++) {
 					Contact contact = lstFriends.get(i);
 					if (contact.getUserId() == userId) {
@@ -268,7 +279,7 @@ public class FriendFacebookActivity extends CusActionbarActivity implements Sugg
 				int userId = intent.getIntExtra("userId", -1);
 				// The handler only reacts when result_code and type are both 1. Type 1 matches the
 				// value onCancelRequest passes to Utils.unFriend.
-				if (resultCode == 1 && reqCode == 1) {
+				if (resultCode == 1 && reqCode == 1 && lstFriends != null) {
 					for (int i = 0; i < lstFriends.size(); i++) {
 						Contact contact = lstFriends.get(i);
 						if (contact.getUserId() == userId) {
@@ -345,10 +356,12 @@ public class FriendFacebookActivity extends CusActionbarActivity implements Sugg
 									Contact contact = new Contact();
 									contact.setFbId((String) user.getProperty("id"));
 									contact.setFullName((String) user.getProperty("name"));
-									// If "picture" or its "data" object is missing, an exception
-									// is thrown. The outer catch swallows it, so nothing is sent
-									// to the server for this response.
-									contact.setAvatarSmall(((JSONObject)user.getProperty("picture")).getJSONObject("data").getString("url"));
+									// If "picture" or its "data" object is missing, the contact
+									// is kept without an avatar.
+									try {
+										contact.setAvatarSmall(((JSONObject)user.getProperty("picture")).getJSONObject("data").getString("url"));
+									} catch (Exception e) {
+									}
 									String temp = (String) user.getProperty("gender");
 									// "male" in any letter case maps to 2. Every other value,
 									// including a missing gender, maps to 1.
@@ -411,6 +424,8 @@ public class FriendFacebookActivity extends CusActionbarActivity implements Sugg
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					prLoading.setVisibility(View.GONE);
+					tvNoFriend.setVisibility(View.VISIBLE);
 				}
 			}
 		});
