@@ -218,10 +218,10 @@ public class FriendInfoActivity extends CusActionbarActivity implements CallBack
 	public boolean dispatchTouchEvent(MotionEvent ev)
 	{
 		// The event is passed on first and its result is always returned, so this check never
-		// consumes the tap. It only opens the photo when the press lands strictly inside the
-		// avatar's screen bounds.
+		// consumes the tap. It only opens the photo when no view took the press and it lands
+		// strictly inside the avatar's screen bounds.
 		boolean ret = super.dispatchTouchEvent(ev);
-		if (ev.getAction() == MotionEvent.ACTION_DOWN)
+		if (!ret && ev.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			int[] scoord = new int[2];
 			imAvatar.getLocationOnScreen(scoord);
@@ -239,7 +239,7 @@ public class FriendInfoActivity extends CusActionbarActivity implements CallBack
 				// A small avatar of "" gives the path ".1280.jpg", which is refused here.
 				// isLoadAvatarFailed starts as true, so the viewer opens only after the avatar has
 				// loaded in fillData at least once.
-				if(!picture.equals(".1280.jpg") && !isLoadAvatarFailed){
+				if(picture != null && !picture.equals(".1280.jpg") && !isLoadAvatarFailed){
 					viewPhotoIntent.putExtra("photo_path", picture);
 					startActivity(viewPhotoIntent);
 				}
@@ -324,6 +324,10 @@ public class FriendInfoActivity extends CusActionbarActivity implements CallBack
 	{
 		super.onPause();
 		unRegisterReceiver();
+		if (timer != null)
+		{
+			timer.cancel();
+		}
 	}
 
 	@Override
@@ -360,9 +364,10 @@ public class FriendInfoActivity extends CusActionbarActivity implements CallBack
 			public void onReceive(Context context, Intent data)
 			{
 				dismissProgressDialog();
-				mContact = (Contact) data.getParcelableExtra("contact");
-				if (mContact != null && mContact.getUserId() == mUserId)
+				Contact contact = (Contact) data.getParcelableExtra("contact");
+				if (contact != null && contact.getUserId() == mUserId)
 				{
+					mContact = contact;
 					int purpose = data.getIntExtra("purpose", -1);
 					// Only replies to the request made with purpose 8 in doneGetUserInfoFromDb
 					// update the screen.
@@ -832,6 +837,10 @@ public class FriendInfoActivity extends CusActionbarActivity implements CallBack
 				}
 			}
 			// Refresh the online status every minute
+			if (timer != null)
+			{
+				timer.cancel();
+			}
 			timer = new Timer();
 			timerTask = new TimerTask()
 			{
@@ -920,7 +929,7 @@ public class FriendInfoActivity extends CusActionbarActivity implements CallBack
 					{
 						picture = mContact.getAvatarSmall() + ".1280.jpg";
 					}
-					if(!picture.equals(".1280.jpg") && !isLoadAvatarFailed){
+					if(picture != null && !picture.equals(".1280.jpg") && !isLoadAvatarFailed){
 						viewPhotoIntent.putExtra("photo_path", picture);
 						startActivity(viewPhotoIntent);
 					}
