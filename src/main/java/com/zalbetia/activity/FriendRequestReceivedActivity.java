@@ -117,6 +117,9 @@ public class FriendRequestReceivedActivity extends CusActionbarActivity implemen
 		lvRequests.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				if (position < 1 || position > lstUsers.size()) {
+					return;
+				}
 				Contact user =lstUsers.get(position-1);
 				Intent intent = new Intent(FriendRequestReceivedActivity.this, FriendInfoActivity.class);
 				intent.putExtra("userId", user.getUserId());
@@ -171,6 +174,12 @@ public class FriendRequestReceivedActivity extends CusActionbarActivity implemen
 		unRegisterReceiver();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unRegisterReceiver();
+		super.onDestroy();
+	}
+
 	// ------------------------------------------------------------------ //
 	/**
 	 * - Register receiver khi mo man hinh
@@ -193,6 +202,8 @@ public class FriendRequestReceivedActivity extends CusActionbarActivity implemen
 						lvRequests.setAdapter(adapter);
 						if(lstUsers.size() == 0){
 							tvNoRequest.setVisibility(View.VISIBLE);
+						} else {
+							tvNoRequest.setVisibility(View.GONE);
 						}
 					} else {
 						((ListView) lvRequests.getRefreshableView()).removeFooterView(footerView);
