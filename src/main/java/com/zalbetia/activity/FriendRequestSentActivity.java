@@ -92,6 +92,9 @@ public class FriendRequestSentActivity extends CusActionbarActivity implements R
 		lvRequests.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				if (position - 1 >= lstUsers.size()) {
+					return;
+				}
 				Contact user =lstUsers.get(position-1);
 				Intent intent = new Intent(FriendRequestSentActivity.this, FriendInfoActivity.class);
 				intent.putExtra("userId", user.getUserId());
@@ -147,6 +150,12 @@ public class FriendRequestSentActivity extends CusActionbarActivity implements R
 	}
 
 	@Override
+	protected void onDestroy() {
+		unRegisterReceiver();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
@@ -176,6 +185,8 @@ public class FriendRequestSentActivity extends CusActionbarActivity implements R
 						lstUsers = data.getParcelableArrayListExtra("users");
 						if(lstUsers.size() == 0){
 							tvNoRequest.setVisibility(View.VISIBLE);
+							adapter = new RequestSentAdapter(FriendRequestSentActivity.this, lstUsers);
+							lvRequests.setAdapter(adapter);
 						} else {							
 							tvNoRequest.setVisibility(View.GONE);
 							adapter = new RequestSentAdapter(FriendRequestSentActivity.this, lstUsers);
