@@ -119,9 +119,15 @@ public class FriendSuggestActivity extends CusActionbarActivity implements Sugge
 
     @Override
     public void onBackPressed() {
-        // Receivers are unregistered here and in the empty-result branch only.
+        // Receivers are unregistered here, in the empty-result branch and in onDestroy.
         unregisterReceiver();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver();
+        super.onDestroy();
     }
 
     private void registerReceiver() {
@@ -154,8 +160,11 @@ public class FriendSuggestActivity extends CusActionbarActivity implements Sugge
             @Override
             public void onReceive(Context context, Intent intent) {
                 int userId = intent.getIntExtra("userId", 0);
-                // Assumes the suggestion list has already arrived. lstFriends and adapter are
+                // Ignored until the suggestion list has arrived. lstFriends and adapter are
                 // assigned only in suggestFriendReceiver.
+                if (lstFriends == null || adapter == null) {
+                    return;
+                }
                 for (int i = 0; i < lstFriends.size(); i++) {
                     Contact contact = lstFriends.get(i);
                     if (contact.getUserId() == userId) {
@@ -185,6 +194,9 @@ public class FriendSuggestActivity extends CusActionbarActivity implements Sugge
             @Override
             public void onReceive(Context context, Intent intent) {
                 int userId = intent.getIntExtra("userId", 0);
+                if (lstFriends == null || adapter == null) {
+                    return;
+                }
                 for (int i = 0; i < lstFriends.size(); i++) {
                     Contact contact = lstFriends.get(i);
                     if (contact.getUserId() == userId) {
@@ -206,6 +218,9 @@ public class FriendSuggestActivity extends CusActionbarActivity implements Sugge
                 int r = data.getIntExtra("result_code", -1);
                 int type = data.getIntExtra("type", -1);
                 final int userId = data.getIntExtra("userId", -1);
+                if (lstFriends == null || adapter == null) {
+                    return;
+                }
                 // Only a successful result with type 1 is handled. Type 1 is the value
                 // onCancelRequest passes to Utils.unFriend.
                 if (r == 1 && type == 1) {
