@@ -149,9 +149,15 @@ public class FriendWifiActivity extends CusActionbarActivity {
 
     @Override
     public void onBackPressed() {
-        // Receivers are unregistered only on back navigation.
+        // Receivers are unregistered on back navigation and again, harmlessly, in onDestroy.
         unregisterReceiver();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver();
+        super.onDestroy();
     }
 
     private void registerReceiver() {
@@ -166,10 +172,13 @@ public class FriendWifiActivity extends CusActionbarActivity {
                     // Each response replaces the list instance and builds a new adapter around it.
                     // The join and leave receivers then change that same instance.
                     lstUsers = data.getParcelableArrayListExtra("users");
-                    if (lstUsers != null && lstUsers.size() > 0) {
+                    if (lstUsers == null) {
+                        lstUsers = new ArrayList<Contact>();
+                    }
+                    adapter = new WifiFriendAdapter(context, lstUsers);
+                    lvUsers.setAdapter(adapter);
+                    if (lstUsers.size() > 0) {
                         tvNoUser.setVisibility(View.GONE);
-                        adapter = new WifiFriendAdapter(context, lstUsers);
-                        lvUsers.setAdapter(adapter);
                     } else {
                         tvNoUser.setVisibility(View.VISIBLE);
                     }
