@@ -164,6 +164,7 @@ public class InfoActivity extends CusActionbarActivity implements View.OnClickLi
         if (mind != null) {
             etStatus.setText(mind);
         }
+        editType = 0;
 
         etStatus.requestFocus();
         etStatus.setSelection(etStatus.getText().length()); //set cursor to end of line
@@ -295,6 +296,7 @@ public class InfoActivity extends CusActionbarActivity implements View.OnClickLi
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The key must match the one read back in onCreate.
         outState.putString("file_path", picturePath);
     }
@@ -651,6 +653,7 @@ public class InfoActivity extends CusActionbarActivity implements View.OnClickLi
                     }
                 } else {
                     Utils.reportMessage(InfoActivity.this, getString(R.string.update_userinfo_fail));
+                    progressBar.setVisibility(View.GONE);
                 }
 
                 // The flag is cleared on both success and failure.
