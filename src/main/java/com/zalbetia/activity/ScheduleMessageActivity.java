@@ -216,8 +216,14 @@ public class ScheduleMessageActivity extends CusActionbarActivity implements
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// This is the only place the receivers are unregistered.
+		// The receivers are also unregistered in onDestroy.
 		unregisterReceiver();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver();
+		super.onDestroy();
 	}
 
 	@Override
@@ -257,6 +263,7 @@ public class ScheduleMessageActivity extends CusActionbarActivity implements
 		case ACTION_ADD_SCHEDULE_MSG:
 			page = 1;
 			lstMessages.clear();
+			adapter.notifyDataSetChanged();
 			getScheduleMessage(page);
 			break;
 
