@@ -168,7 +168,9 @@ public class SendLocationActivity extends CusActionbarActivity implements GPSTra
 					}
 					builder.append(address.getAddressLine(i));
 				}
-				params[1] = builder.toString();
+				if (builder.length() > 0) {
+					params[1] = builder.toString();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
