@@ -137,7 +137,7 @@ public class StartEnterPhoneNumberActivity extends CusActionbarActivity
 		if (phoneNumber != null && phoneNumber.length() > 2) {
 			txtTel.setText(phoneNumber);
 			txtTel.setSelection(txtTel.getText().toString().length());
-			btnNext.setEnabled(true);
+			btnNext.setEnabled(chkAgree.isChecked());
 		}
 
 		registerBroadcastReceiver();
@@ -271,7 +271,7 @@ public class StartEnterPhoneNumberActivity extends CusActionbarActivity
 	}
 
 	/**
-	 * A null result returns silently. A parse failure is only logged. Codes outside 0 to 8 change
+	 * A null result returns silently. A parse failure is logged and shows a general error. Codes outside 0 to 8 change
 	 * nothing on screen.
 	 */
 	private void doneRegister(String countryCode, String tel, String result) {
@@ -347,6 +347,8 @@ public class StartEnterPhoneNumberActivity extends CusActionbarActivity
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			tvError.setVisibility(View.VISIBLE);
+			tvError.setText(R.string.error_occured);
 		}
 
 	}
@@ -374,6 +376,13 @@ public class StartEnterPhoneNumberActivity extends CusActionbarActivity
 		};
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				finishReceiver, filter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(
+				finishReceiver);
+		super.onDestroy();
 	}
 
 	@Override
