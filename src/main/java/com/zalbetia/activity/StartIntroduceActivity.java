@@ -105,6 +105,13 @@ public class StartIntroduceActivity extends SherlockFragmentActivity {
 		overridePendingTransition(R.anim.back_in, R.anim.back_out);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mViewPager == findViewById(R.id.pager))
+			mViewPager = null;
+		super.onDestroy();
+	}
+
 	/**
 	 * Init actionbar
 	 */
