@@ -147,6 +147,12 @@ public class StartResetPasswordActivity extends CusActionbarActivity implements 
 	}
 
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 	}
 
@@ -237,7 +243,14 @@ public class StartResetPasswordActivity extends CusActionbarActivity implements 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				dismissProgressDialog();
+				tvError.setVisibility(View.VISIBLE);
+				tvError.setText(R.string.error_occured);
 			}
+		} else {
+			dismissProgressDialog();
+			tvError.setVisibility(View.VISIBLE);
+			tvError.setText(R.string.error_occured);
 		}
 	}
 
@@ -258,6 +271,7 @@ public class StartResetPasswordActivity extends CusActionbarActivity implements 
 		loginFailReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				dismissProgressDialog();
 				String error = intent.getStringExtra("text");
 				Utils.reportMessage(StartResetPasswordActivity.this, error);
 			}
