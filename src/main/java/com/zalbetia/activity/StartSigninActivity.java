@@ -139,6 +139,9 @@ public class StartSigninActivity extends CusActionbarActivity implements CallBac
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		boolean ret = super.dispatchTouchEvent(ev);
 		View view = getCurrentFocus();
+		if (view == null) {
+			return ret;
+		}
 		int[] location = new int[2];
 		view.getLocationOnScreen(location);
 		float x = ev.getRawX() + view.getLeft() - location[0];
@@ -170,7 +173,9 @@ public class StartSigninActivity extends CusActionbarActivity implements CallBac
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("phone_no", tel);
+		outState.putString("country_code", countryCode);
 	}
 
 	@Override
@@ -337,6 +342,8 @@ public class StartSigninActivity extends CusActionbarActivity implements CallBac
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				tvError.setVisibility(View.VISIBLE);
+				tvError.setText(R.string.error_occured);
 			}
 		}
 	}
