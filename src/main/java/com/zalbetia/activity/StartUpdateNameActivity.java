@@ -386,10 +386,6 @@ public class StartUpdateNameActivity extends CusActionbarActivity implements Cal
 						if (email != null) {
 							contact.setEmail(email);
 						}
-						
-						// This sets the birthday again whatever lBirthday is, so 0 is stored when
-						// none is known.
-						contact.setBirthday(lBirthday/1000);
 					}
 					
 					updateInfo(fullname, sex, email, lBirthday);
