@@ -31,6 +31,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -60,7 +61,7 @@ public class StickerDetailActivity extends CusActionbarActivity implements
     private ProgressBar prLoading, prImage;
     private TextView tvPercent;
     private boolean isDownloadDone = false;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -150,6 +151,7 @@ public class StickerDetailActivity extends CusActionbarActivity implements
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("sticker_set", mStickerSet);
     }
 
@@ -169,8 +171,8 @@ public class StickerDetailActivity extends CusActionbarActivity implements
 
     @Override
     public void onBackPressed() {
-        // Back does nothing while isStartedDownload is true. Only the cancel branch resets it, so
-        // after a finished download the user leaves through the close view.
+        // Back does nothing while isStartedDownload is true. Only a cancel or a failed download
+        // resets it, so after a finished download the user leaves through the close view.
         if (!isStartedDownload) {
             super.onBackPressed();
         }
@@ -273,12 +275,13 @@ public class StickerDetailActivity extends CusActionbarActivity implements
      * to the thread that created it.
      */
     private void doLoadSticker() {
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(mStickerSet.getUrl());
-            HttpURLConnection urlConnection = (HttpURLConnection) url
+            urlConnection = (HttpURLConnection) url
                     .openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
             // connect
             urlConnection.connect();
@@ -289,9 +292,10 @@ public class StickerDetailActivity extends CusActionbarActivity implements
                         mStickerSet.getId() + ".zip");
                 // create a new file, to save the downloaded file
                 FileOutputStream fileOutput = new FileOutputStream(file);
-
+                InputStream inputStream = null;
+                try {
                 // Stream used for reading the data from the internet
-                InputStream inputStream = urlConnection.getInputStream();
+                inputStream = urlConnection.getInputStream();
 
                 // this is the total size of the file which we are downloading
                 int totalSize = urlConnection.getContentLength();
@@ -311,7 +315,8 @@ public class StickerDetailActivity extends CusActionbarActivity implements
                     downloadedSize += bufferLength;
                     // Whole percent of bytes received so far. For example, 51200 of 204800 bytes
                     // gives 25.
-                    final int progress = downloadedSize * 100 / totalSize;
+                    final int progress = totalSize > 0
+                            ? (int) (downloadedSize * 100L / totalSize) : 0;
                     // report the progress on the UI thread
                     handler.post(new Runnable() {
                         @Override
@@ -321,8 +326,11 @@ public class StickerDetailActivity extends CusActionbarActivity implements
                         }
                     });
                 }
+                } finally {
                 // close the output stream when complete
                 fileOutput.close();
+                closeQuietly(inputStream);
+                }
 
                 // dest is the whole ".sticker" directory, not a per-set folder. The zip's entries
                 // land there, and the listing below covers every file directly inside it.
@@ -378,6 +386,8 @@ public class StickerDetailActivity extends CusActionbarActivity implements
                             tvCancel.setText(R.string.close);
                         }
                     });
+                } else if (!isCancel) {
+                    onLoadFailed();
                 }
 
                 // A cancel during the read loop leaves a partial zip, which is deleted here.
@@ -387,23 +397,31 @@ public class StickerDetailActivity extends CusActionbarActivity implements
             } else {
                 Log.e("TAG", "Bad server response : "
                         + urlConnection.getResponseMessage());
+                onLoadFailed();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onLoadFailed();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
     }
 
     /**
      * Extracts the entries of _zipFile under _location. Returns false without reading anything if
-     * a cancel is already set, and false when an exception stops extraction.
+     * a cancel is already set, and false when a cancel or an exception stops extraction.
      */
     public boolean unzip(String _zipFile, String _location) {
         boolean result = false;
         if (!isCancel) {
+            ZipInputStream zin = null;
+            FileOutputStream fout = null;
             try {
                 FileInputStream fin = new FileInputStream(_zipFile);
-                ZipInputStream zin = new ZipInputStream(fin);
+                zin = new ZipInputStream(fin);
                 ZipEntry ze = null;
                 byte[] buffer = new byte[1024];
 
@@ -426,7 +444,7 @@ public class StickerDetailActivity extends CusActionbarActivity implements
                     if (!isWithinDirectory(new File(_location), fileLocation)) {
                         continue;
                     }
-                    FileOutputStream fout = new FileOutputStream(fileLocation);
+                    fout = new FileOutputStream(fileLocation);
                     // A cancel stops this loop mid-entry and leaves that file partly written.
                     while (!isCancel) {
                         int count = zin.read(buffer);
@@ -440,9 +458,12 @@ public class StickerDetailActivity extends CusActionbarActivity implements
                     fout.close();
                 }
                 zin.close();
-                result = true;
+                result = !isCancel;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(fout);
+                closeQuietly(zin);
             }
         }
         return result;
@@ -459,6 +480,27 @@ public class StickerDetailActivity extends CusActionbarActivity implements
         String targetPath = target.getCanonicalPath();
         return targetPath.equals(basePath)
                 || targetPath.startsWith(basePath + File.separator);
+    }
+
+    private void onLoadFailed() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                isStartedDownload = false;
+                vLoadSticker.setVisibility(View.GONE);
+                Utils.reportMessage(StickerDetailActivity.this, getString(R.string.error_occured));
+            }
+        });
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
