@@ -31,7 +31,6 @@ public class ViewGalleryActivity extends SherlockFragmentActivity implements
     private String[] photos;
     private boolean isClicked = false;
     private ProgressDialog prLoading;
-    private String localPath;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -154,11 +153,11 @@ public class ViewGalleryActivity extends SherlockFragmentActivity implements
 		filename += ".jpg";
 	    }
 
-	    // localPath is kept in a field because doWork and end read it after execute.
-	    localPath = Utils.getAppSubDirectory(this, "picture") + "/"
+	    // localPath is passed with the task params so each download keeps its own path.
+	    String localPath = Utils.getAppSubDirectory(this, "picture") + "/"
 		    + filename;
 	    DataHandler handler = new DataHandler(this, this);
-	    handler.execute(params);
+	    handler.execute(new Object[] { params[0], localPath });
 	}
     }
 
@@ -173,13 +172,13 @@ public class ViewGalleryActivity extends SherlockFragmentActivity implements
 
     @Override
     public void doWork(Object... params) {
-	ViewPhotoActivity.doDownloadFile(this, (String) params[0], localPath);
+	ViewPhotoActivity.doDownloadFile(this, (String) params[0], (String) params[1]);
     }
 
     @Override
     public void end(Object[] params) {
 	prLoading.dismiss();
 
-	ViewPhotoActivity.doneDownloadFile(this, (String) params[0], localPath);
+	ViewPhotoActivity.doneDownloadFile(this, (String) params[0], (String) params[1]);
     }
 }
