@@ -249,15 +249,17 @@ public class ChatGroupActivity extends CusSlidingFragmentActivity implements
 		Log.i(TAG, "ChatGroupActivity:onCreate");
 		setContentView(R.layout.activity_chat);
 
-		// Launch extras take priority over saved state. The group id travels under the key
-		// "userId".
+		// Launch extras take priority over saved state, except for the photo path. The group id
+		// travels under the key "userId".
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			groupId = extras.getInt("userId");
 			groupname = extras.getString("fullname");
 			sex = extras.getInt("sex");
 			avatar = extras.getString("avatar");
-			picturePath = extras.getString("file_path");
+			picturePath = savedInstanceState != null
+					? savedInstanceState.getString("file_path")
+					: extras.getString("file_path");
 		} else if (savedInstanceState != null) {
 			groupId = savedInstanceState.getInt("userId");
 			groupname = savedInstanceState.getString("fullname");
@@ -382,7 +384,9 @@ public class ChatGroupActivity extends CusSlidingFragmentActivity implements
 				Utils.hideKeyboard2(ChatGroupActivity.this);
 				keyboardController.hideCusKeyboardController();
 				// Returning false lets the list keep handling the touch, so it still scrolls.
-				adapter.showTimeTv();
+				if (adapter != null) {
+					adapter.showTimeTv();
+				}
 				return false;
 			}
 		});
@@ -2109,8 +2113,6 @@ public class ChatGroupActivity extends CusSlidingFragmentActivity implements
 						continue;
 					}
 
-					stickerIcons.add("file://" + dir.getAbsolutePath()
-							+ "/icon.png");
 					String[] files = dir.list();
 					int catId = 0;
 
@@ -2122,6 +2124,8 @@ public class ChatGroupActivity extends CusSlidingFragmentActivity implements
 
 					if (files != null && files.length > 0) {
 						position++;
+						stickerIcons.add("file://" + dir.getAbsolutePath()
+								+ "/icon.png");
 						List<Sticker> lstStickers = new ArrayList<Sticker>();
 						for (int i = 0; i < files.length; i++) {
 							String filename = files[i];
@@ -2963,7 +2967,7 @@ public class ChatGroupActivity extends CusSlidingFragmentActivity implements
 					getString(R.string.not_member_of_group));
 		} else {
 			sendAudio(groupId, imMessage.getPath(),
-					(int) ((imMessage.getDuration() - 1.0) * 1000));
+					(int) (imMessage.getDuration() * 1000.0));
 			deleteMessage(position);
 			try {
 				lvMessages.setSelection(lvMessages.getCount() - 1);
