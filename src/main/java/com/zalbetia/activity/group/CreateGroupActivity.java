@@ -41,6 +41,7 @@ public class CreateGroupActivity extends CusActionbarActivity{
 		initActionBar();
 		setComponentView();
 		setViewListener();
+		registerBroadCastReceiver();
 	}
 
 	private void initActionBar() {
@@ -108,15 +109,19 @@ public class CreateGroupActivity extends CusActionbarActivity{
 	@Override
 	public void onResume() {
 		super.onResume();
-		// This is registered only while the screen is in front and removed in onPause, so a reply
-		// that arrives while paused is not received.
-		registerBroadCastReceiver();
+		// The receiver is registered in onCreate and removed in onDestroy, so a reply that
+		// arrives while paused is still received.
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
 		unRegisterBroadCastReceiver();
+		super.onDestroy();
 	}
 
 	private void registerBroadCastReceiver() {
