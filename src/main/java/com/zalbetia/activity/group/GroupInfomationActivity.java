@@ -292,7 +292,7 @@ public class GroupInfomationActivity extends CusActionbarActivity {
 				if (etName.getText().toString().trim().length() < 2) {
 					btnOk.setVisibility(View.GONE);
 				} else {
-					if (mGroup.getGroupName().equals(etName.getText().toString().trim())) {
+					if (etName.getText().toString().trim().equals(mGroup.getGroupName())) {
 						btnOk.setVisibility(View.GONE);
 					} else {
 						btnOk.setVisibility(View.VISIBLE);
@@ -359,6 +359,7 @@ public class GroupInfomationActivity extends CusActionbarActivity {
 		mGroup = Common.userDb.getGroupByGroupId(groupId);
 		// A group missing from the local database is shown as loading until the GROUP_INFO
 		// broadcast triggers another load.
+		dismissProgressDialog();
 		if (mGroup == null) {
 			showProgressDialog(getString(R.string.loading));
 		} else {
@@ -404,7 +405,9 @@ public class GroupInfomationActivity extends CusActionbarActivity {
 				tvNotMember.setVisibility(View.VISIBLE);
 			}
 
-			tvNumMember.setText(new StringBuilder(String.valueOf(users.size())).append(" ").append(getString(R.string.members)).toString());
+			if (users != null) {
+				tvNumMember.setText(new StringBuilder(String.valueOf(users.size())).append(" ").append(getString(R.string.members)).toString());
+			}
 		}
 	}
 
@@ -549,7 +552,7 @@ public class GroupInfomationActivity extends CusActionbarActivity {
 			@Override
 			public void onReceive(Context context, Intent data) {
 				int groupId = data.getIntExtra("groupId", -1);
-				if (groupId == mGroup.getGroupId()) {
+				if (mGroup != null && groupId == mGroup.getGroupId()) {
 					String newName = data.getStringExtra("groupName");
 					mGroup.setGroupName(newName);
 					// This only updates the name; edit mode is left as it is. Setting the text
