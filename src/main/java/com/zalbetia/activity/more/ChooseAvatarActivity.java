@@ -96,6 +96,7 @@ public class ChooseAvatarActivity extends CusActionbarActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("file_path", picturePath);
 	}
 
@@ -167,14 +168,16 @@ public class ChooseAvatarActivity extends CusActionbarActivity {
 						Utils.deleteFile(ChooseAvatarActivity.this, filepath);
 						
 						Contact myContact = Common.messageDb.getContactByUserId(Common.userId);
-						myContact.setAvatarSmall(smallAvatar);
-						// The large avatar name is the small one plus ".150.jpg", e.g. "abc"
-						// becomes "abc.150.jpg". The database copy and the cached contact are both
-						// set so they agree.
-						myContact.setAvatar(smallAvatar + ".150.jpg");
-						Common.messageDb.updateContact(myContact);
+						if (myContact != null && smallAvatar != null) {
+							myContact.setAvatarSmall(smallAvatar);
+							// The large avatar name is the small one plus ".150.jpg", e.g. "abc"
+							// becomes "abc.150.jpg". The database copy and the cached contact are both
+							// set so they agree.
+							myContact.setAvatar(smallAvatar + ".150.jpg");
+							Common.messageDb.updateContact(myContact);
+						}
 						Contact contact = UserManager.getInstance().getContactByUserId(Common.userId, false);
-						if(contact != null){
+						if(contact != null && smallAvatar != null){
 							contact.setAvatarSmall(smallAvatar);
 							contact.setAvatar(smallAvatar + ".150.jpg");
 						}
@@ -192,7 +195,9 @@ public class ChooseAvatarActivity extends CusActionbarActivity {
 								if (imAvatar != null) {
 									ImageLoader.getInstance().displayImage(avatarBig, imAvatar, mOptions);
 								}
-								Utils.reportMessage(ChooseAvatarActivity.this, getString(R.string.avatar_uploaded));
+								if (smallAvatar != null) {
+									Utils.reportMessage(ChooseAvatarActivity.this, getString(R.string.avatar_uploaded));
+								}
 
 								// Tells other screens listening locally that the avatar changed.
 								Intent intentNotify = new Intent(Notify.CHANGE_AVATAR.getValue());
