@@ -106,7 +106,9 @@ public class ChooseMultiContactDeviceActivity extends CusActionbarActivity {
 		}
 		// This runs on every touch event, so a row highlighted from the header lasts only until
 		// the next touch.
-		mAdapter.removeHighLight(); // tin bo highlight kho chiu
+		if (mAdapter != null) {
+			mAdapter.removeHighLight(); // tin bo highlight kho chiu
+		}
 		return ret;
 	}
 
@@ -215,9 +217,12 @@ public class ChooseMultiContactDeviceActivity extends CusActionbarActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// mAdapter is only created in end(), so typing before loading finishes hits a null
-				// adapter. The exception is swallowed.
+				// mAdapter is only created in end(), so text typed before loading finishes is
+				// applied from there.
 				try {
+					if (mAdapter == null) {
+						return;
+					}
 					String newText = etSearch.getText().toString();
 					// Empty text restores the full list. Search results get their own section
 					// headers, so list positions refer to searchContacts.
@@ -499,6 +504,10 @@ public class ChooseMultiContactDeviceActivity extends CusActionbarActivity {
 			mAdapter = new ContactDeviceAdapter(this, contacts);
 			mAdapter.setMode(2);
 			mListView.setAdapter(mAdapter);
+			if (etSearch.length() > 0) {
+				etSearch.setText(etSearch.getText().toString());
+				etSearch.setSelection(etSearch.length());
+			}
 			// Each refeshHeaderView call adds at most one header entry, so it is called once per
 			// group member.
 			for (int i = 0; i < mapMemberInGroup.size(); i++) {
