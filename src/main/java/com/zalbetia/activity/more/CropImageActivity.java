@@ -56,8 +56,9 @@ public class CropImageActivity extends Activity
         catch(Exception ex)
         {
             ex.printStackTrace();
-            // On any failure this returns before the image and the done button are set up, so no
-            // result is set from this screen.
+            // On any failure this closes the screen before the image and the done button are set
+            // up, so no result is set from this screen.
+            finish();
             return;
         }
 
@@ -91,6 +92,7 @@ public class CropImageActivity extends Activity
     @Override
     public void onSaveInstanceState(Bundle bundle)
     {
+        super.onSaveInstanceState(bundle);
         bundle.putString("photo_path", filepath);
     }
 }
