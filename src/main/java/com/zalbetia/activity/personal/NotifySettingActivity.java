@@ -111,6 +111,12 @@ public class NotifySettingActivity extends CusActionbarActivity implements OnChe
 	}
 
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
