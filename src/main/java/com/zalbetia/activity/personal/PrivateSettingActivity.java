@@ -187,7 +187,7 @@ public class PrivateSettingActivity extends CusActionbarActivity implements Dial
 			mPrivacyMessage = new Privacy(0, getString(R.string.everyone), KEY_PRIVACY_MESSAGE);
 		} else if(Common.privacyReceiveMessage == 2) {
 			tvAllowMsg.setText(R.string.only_friend);
-			mPrivacyMessage = new Privacy(2, getString(R.string.everyone), KEY_PRIVACY_MESSAGE);
+			mPrivacyMessage = new Privacy(2, getString(R.string.only_friend), KEY_PRIVACY_MESSAGE);
 		}
 
 
