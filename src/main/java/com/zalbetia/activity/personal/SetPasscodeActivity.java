@@ -88,10 +88,10 @@ public class SetPasscodeActivity extends SherlockFragmentActivity implements Key
 		if (tvPin.getText().equals(getString(R.string.reenter_incorrect))){
 			tvPin.setText(getString(R.string.reenter_your_pin));
 		}
-		if (event.getKeyCode() == -1){
+		if ((event.getKeyCode() == KeyEvent.KEYCODE_DEL) && (event.getAction() == KeyEvent.ACTION_DOWN)){
 			if (pin.length() > 0) 
 				pin = pin.substring(0, pin.length() - 1);
-		} else if ((event.getKeyCode() >= 7) && (event.getKeyCode() <= 16)){
+		} else if ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() >= 7) && (event.getKeyCode() <= 16)){
 			if (pin.length() < 4){
 				char pressedKey = (char) event.getUnicodeChar();
 				pin += pressedKey;
@@ -174,8 +174,8 @@ public class SetPasscodeActivity extends SherlockFragmentActivity implements Key
 
 	@Override
 	public void onKeyClick(char key) {
-		if (tvPin.getText().equals(getString(R.string.incorrect_pin))){
-			tvPin.setText(getString(R.string.enter_your_passcode));
+		if (tvPin.getText().equals(getString(R.string.reenter_incorrect))){
+			tvPin.setText(getString(R.string.reenter_your_pin));
 		}
 		if (pin.length() < 4){
 			pin += key;
@@ -188,8 +188,8 @@ public class SetPasscodeActivity extends SherlockFragmentActivity implements Key
 
 	@Override
 	public void onKeyDelClick() {
-		if (tvPin.getText().equals(getString(R.string.incorrect_pin))){
-			tvPin.setText(getString(R.string.enter_your_passcode));
+		if (tvPin.getText().equals(getString(R.string.reenter_incorrect))){
+			tvPin.setText(getString(R.string.reenter_your_pin));
 		}
 		if (pin.length() > 0) 
 			pin = pin.substring(0, pin.length() - 1);
