@@ -126,8 +126,8 @@ public class SoundSettingActivity extends CusActionbarActivity implements Ringto
 	@Override
 	public void setMessageRingtone(String strUri) {
 		Toast.makeText(getBaseContext(), getString(R.string.apply_sound_successfully), Toast.LENGTH_LONG).show();
-		// With no Personal yet the record is inserted, otherwise it is updated. Either way
-		// Common.mPersonal then points at this object.
+		// With no Personal yet the record is inserted, otherwise it is updated. For the signed-in
+		// user, Common.mPersonal then points at this object.
 		if (mPersonal == null) {
 			mPersonal = new Personal();
 			mPersonal.setMessageSound(strUri);
@@ -136,7 +136,9 @@ public class SoundSettingActivity extends CusActionbarActivity implements Ringto
 		} else {
 			mPersonal.setMessageSound(strUri);
 			mProfileHandler.updatePersonal(mPersonal);
-			Common.mPersonal = mPersonal;
+			if (mUserId == Common.userId) {
+				Common.mPersonal = mPersonal;
+			}
 		}
 	}
 
@@ -158,7 +160,9 @@ public class SoundSettingActivity extends CusActionbarActivity implements Ringto
 		} else {
 			mPersonal.setNotifySound(strUri);
 			mProfileHandler.updatePersonal(mPersonal);
-			Common.mPersonal = mPersonal;
+			if (mUserId == Common.userId) {
+				Common.mPersonal = mPersonal;
+			}
 		}
 	}
 	
