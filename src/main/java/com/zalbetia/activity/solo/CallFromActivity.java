@@ -184,7 +184,9 @@ public class CallFromActivity extends SherlockFragmentActivity implements Sensor
 			}
 			avatar = contact.getAvatarSmall();
 		}else{
+			Common.isCalling = false;
 			finish();
+			return;
 		}
 		
 		// save voip call
@@ -274,6 +276,23 @@ public class CallFromActivity extends SherlockFragmentActivity implements Sensor
 	{ 
 	    super.onDestroy();
 	    mSensorManager.unregisterListener(this);
+	    if (timeoutTimer != null) {
+	    	timeoutTimer.cancel();
+	    }
+	    if (timer != null) {
+	    	timer.cancel();
+	    }
+	    if (changeStatusReceiver != null) {
+	    	unRegisterReceiver();
+	    }
+	    if (busyPlayer != null) {
+	    	busyPlayer.release();
+	    	busyPlayer = null;
+	    }
+	    if (noRingtonePlayer != null) {
+	    	noRingtonePlayer.release();
+	    	noRingtonePlayer = null;
+	    }
 	}
 
 	@Override
@@ -307,10 +326,9 @@ public class CallFromActivity extends SherlockFragmentActivity implements Sensor
 				if (extras != null) {
 					int id = extras.getInt("userId");
 					int status = extras.getInt("status");
-					// Any status of 200 or above, or below 0, stops the timeout and the local
-					// ringing. This check comes before the user id match, so it applies to
-					// broadcasts for any user.
-					if ((status >= 200) || (status <0)) {
+					// Any status of 200 or above, or below 0, for this user stops the timeout
+					// and the local ringing.
+					if ((id == mUserId) && ((status >= 200) || (status <0))) {
 						 if (timeoutTimer != null) {
 							 timeoutTimer.cancel();
 						 }
@@ -607,7 +625,9 @@ public class CallFromActivity extends SherlockFragmentActivity implements Sensor
 				}, 1500);
 				// update status
 				int answered = 0;
+				int prevStatus = 0;
 				if (CallUtils.callInfo != null) {
+					prevStatus = CallUtils.callInfo.getCurrentStatus();
 					// Read before the status is overwritten with 700. answered is 1 only if the
 					// call had reached 200.
 					if (CallUtils.callInfo.getCurrentStatus() == 200) {
@@ -630,7 +650,7 @@ public class CallFromActivity extends SherlockFragmentActivity implements Sensor
 				if (noRingtonePlayer != null && noRingtonePlayer.isPlaying()) {
 					noRingtonePlayer.stop();
 				}
-				if(CallUtils.callInfo.getCurrentStatus()>0){
+				if(prevStatus>0){
 					// stop voice call
 					CallUtils.stopVoiceCall();
 				}
@@ -712,6 +732,7 @@ public class CallFromActivity extends SherlockFragmentActivity implements Sensor
 		    if (!mWakeLock.isHeld()) 
 		    {
 		        mWakeLock.acquire();
+		        mWakeLock.release();
 		    } 
 		    
 		  } 
