@@ -117,6 +117,7 @@ public class CallToActivity extends Activity implements SensorEventListener, Cal
 							// isRead 0 makes updateCall count this call as unread and mark the
 							// conversation with the missed-call state.
 							mMessage.setIsRead(0);
+							mMessage.setState(6);
 							updateCall(mMessage, 0);
 							vBottom.setVisibility(View.GONE);
 							tvStatus.setText(R.string.call_time_out);
@@ -268,6 +269,19 @@ public class CallToActivity extends Activity implements SensorEventListener, Cal
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (ringtonePlayer != null) {
+			ringtonePlayer.release();
+			ringtonePlayer = null;
+		}
+		if (endcallPlayer != null) {
+			endcallPlayer.release();
+			endcallPlayer = null;
+		}
+	}
+	
 	private void runLoadCall(){
 		vCircleCallLoading1.setVisibility(View.GONE);
 		vCircleCallLoading2.setVisibility(View.GONE);
@@ -363,6 +377,9 @@ public class CallToActivity extends Activity implements SensorEventListener, Cal
 							
 							if (timer != null) {
 								timer.cancel();
+							}
+							if (timeoutTimer != null) {
+								timeoutTimer.cancel();
 							}
 		
 							tvStatus.setText(R.string.call_ended);
@@ -490,11 +507,12 @@ public class CallToActivity extends Activity implements SensorEventListener, Cal
 	}
 	
 	/**
-	 * Speakerphone is an AudioManager setting, so it is switched back off and the button icon
-	 * reset before the screen closes.
+	 * Speakerphone and microphone mute are AudioManager settings, so they are switched back off
+	 * and the speaker button icon reset before the screen closes.
 	 */
 	private void reset() {
 		audioManager.setSpeakerphoneOn(false);
+		audioManager.setMicrophoneMute(false);
 		btnSpeaker.setImageResource(R.drawable.ic_speaker_n);
 	}
 	
