@@ -156,6 +156,7 @@ public class ChatActivity extends CusSlidingFragmentActivity implements CallBack
      * first. addSectionHeader may return a different list, so the field is reassigned each time.
      */
     private List<IMMessage> lstMessages = new ArrayList<IMMessage>();
+    private List<IMMessage> loadedMessages;
     private int mLastVisibleItem = 0;
     private boolean isScrollingUp = false;
 
@@ -667,6 +668,9 @@ public class ChatActivity extends CusSlidingFragmentActivity implements CallBack
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
 
     }
 
@@ -751,20 +755,28 @@ public class ChatActivity extends CusSlidingFragmentActivity implements CallBack
                         List<GunGPhoto> listPhoto = new ArrayList<>();
                         listPhoto = (List<GunGPhoto>) data.getSerializableExtra("listImageSelected");
                         for (GunGPhoto gunGPhoto : listPhoto) {
-                            String filePath = gunGPhoto.getPath();
-                            String fileName = gunGPhoto.getName();
-                            Bitmap bitmap = BitmapUtils.rotate(filePath);
-                            // Each selected photo is rotated and re-encoded as JPEG at quality 70
-                            // into the app's picture directory under a timestamp name. picturePath
-                            // follows the last photo written.
-                            File file = new File(Utils.getAppSubDirectory(this, "picture"), System.currentTimeMillis() + ".jpg");
-                            picturePath = file.getPath();
-                            FileOutputStream out = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
-                            out.flush();
-                            out.close();
-                            // send message to recipient
-                            sendFile(picturePath, fileName, "photo", 3, null);
+                            try {
+                                String filePath = gunGPhoto.getPath();
+                                String fileName = gunGPhoto.getName();
+                                Bitmap bitmap = BitmapUtils.rotate(filePath);
+                                // Each selected photo is rotated and re-encoded as JPEG at quality 70
+                                // into the app's picture directory under a timestamp name. picturePath
+                                // follows the last photo written.
+                                File file = new File(Utils.getAppSubDirectory(this, "picture"), System.currentTimeMillis() + ".jpg");
+                                picturePath = file.getPath();
+                                FileOutputStream out = new FileOutputStream(file);
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                                    out.flush();
+                                } finally {
+                                    out.close();
+                                }
+                                // send message to recipient
+                                sendFile(picturePath, fileName, "photo", 3, null);
+                            } catch (Exception e) {
+                                Toast.makeText(this, getString(R.string.invalid_file_format), Toast.LENGTH_LONG).show();
+                                e.printStackTrace();
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -926,7 +938,7 @@ public class ChatActivity extends CusSlidingFragmentActivity implements CallBack
             }
         } else {
             // dialog cancel, remove track picture path
-            if (requestCode == 3) {
+            if (requestCode == REQUEST_CAPTURE_PHOTO) {
                 Utils.deleteFile(this, picturePath);
             }
 
@@ -1857,14 +1869,15 @@ public class ChatActivity extends CusSlidingFragmentActivity implements CallBack
             Common.stickerPath = stickerDir.getAbsolutePath();
         }
 
-        lstMessages = Common.messageDb.getMessagesByUserId(userId);
+        List<IMMessage> messages = Common.messageDb.getMessagesByUserId(userId);
         // The list is reversed so it runs oldest to newest, the same order as paging in the scroll
         // listener.
-        Collections.reverse(lstMessages);
-        lstMessages = Utils.addSectionHeader(lstMessages);
+        Collections.reverse(messages);
+        loadedMessages = Utils.addSectionHeader(messages);
     }
 
     private void doneGetMessage() {
+        lstMessages = loadedMessages;
         // The adapter is created once and scrolled to the bottom. Later loads swap the data with
         // setMessages.
         if (adapter == null) {
@@ -1983,6 +1996,9 @@ public class ChatActivity extends CusSlidingFragmentActivity implements CallBack
         }
 
         // auto update status every minute
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timerTask = new TimerTask() {
 
