@@ -225,6 +225,8 @@ public class ContactDeviceAdapter extends BaseAdapter {
 				} else {
 					holder.cbSelect.setChecked(false);
 				}
+			} else {
+				holder.cbSelect.setVisibility(View.GONE);
 			}
 			
 			if (position == highlightPosition) {
