@@ -69,19 +69,26 @@ public class CountryAdapter extends BaseAdapter {
             ImageLoader.getInstance().displayImage(
                     "assets://flags/" + code.toLowerCase() + ".png",
                     holder.imFlag);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.imFlag);
+            holder.imFlag.setImageDrawable(null);
         }
 
         //*** set name
         String name = country.getName();
-        // A null name or dial code keeps whatever text the recycled row last showed.
+        // A null name or dial code clears whatever text the recycled row last showed.
         if (name != null) {
             holder.tvName.setText(name);
+        } else {
+            holder.tvName.setText("");
         }
 
         //** set phonenum
         String phonecode = country.getDialCode();
         if(phonecode != null) {
             holder.tvDialCode.setText(phonecode);
+        } else {
+            holder.tvDialCode.setText("");
         }
         return resultView;
     }
