@@ -87,15 +87,23 @@ public class DiaChiThuCuocAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// A null field keeps the text from the recycled row.
+		// A null field clears the text left from the recycled row.
 		if (diachithucuoc.getName() != null) 
 			holder.tvName.setText(diachithucuoc.getName());	
+		else
+			holder.tvName.setText("");
 		if (diachithucuoc.getPhoneNumber() != null)
 			holder.tvPhonenumber.setText(diachithucuoc.getPhoneNumber());
+		else
+			holder.tvPhonenumber.setText("");
 		if (diachithucuoc.getAddress() != null)
 			holder.tvAddress.setText(diachithucuoc.getAddress());
+		else
+			holder.tvAddress.setText("");
 		if (diachithucuoc.getTimeopen() != null)
 			holder.tvTimeopen.setText(diachithucuoc.getTimeopen());
+		else
+			holder.tvTimeopen.setText("");
 		
 		// highlight the selected row
 		if (position == highlightPosition) {
