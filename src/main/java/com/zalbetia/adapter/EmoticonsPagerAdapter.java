@@ -32,12 +32,17 @@ public class EmoticonsPagerAdapter extends PagerAdapter {
 
 	
 	/**
-	 * With the default getItemPosition, pages already created keep their old grids after this
+	 * Pages already created are rebuilt with the new grids after this
 	 * call.
 	 */
 	public void setEmotions(Map<Integer, List<Sticker>> emotions) {
 		this.emotions = emotions;
 		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
 	}
 
 	
