@@ -724,11 +724,13 @@ public class MessageAdapter extends BaseAdapter {
         }
 
         // Registering the label lets later show and hide calls reach it. A label is hidden here
-        // only while labels are hidden; otherwise it keeps its current visibility.
+        // only while labels are hidden; otherwise it is shown.
         final TextView tvTime = holder.getTextViewTime();
         if (tvTime != null) {
             if (!isShowTimeTv) {
                 tvTime.setVisibility(View.GONE);
+            } else {
+                tvTime.setVisibility(View.VISIBLE);
             }
             lstTvTime.add(tvTime);
         }
