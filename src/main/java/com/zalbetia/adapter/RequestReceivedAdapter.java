@@ -100,10 +100,7 @@ public class RequestReceivedAdapter extends BaseAdapter {
 		String name = user.getFullName();
 		holder.tvName.setText(name);
 
-		String avatarSmall = user.getAvatarSmall();
-		if (avatarSmall != null) {
-			Utils.loadAvatar(mContext, user, holder.imAvatar);
-		}
+		Utils.loadAvatar(mContext, user, holder.imAvatar);
 		
 		// The click listeners are attached again on every bind, so a recycled row reports its
 		// current position and not the one it was created for.
