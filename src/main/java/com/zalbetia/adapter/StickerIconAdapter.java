@@ -12,6 +12,7 @@ import com.evriza.R;
 import com.zalbetia.common.LocalImageLoader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -56,10 +57,11 @@ public class StickerIconAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * selected is not resized here, and getView still indexes that array by position.
+	 * selected is resized here to the new list's size, and getView indexes that array by position.
 	 */
 	public void setIcons(List<String> listIcons) {
 		this.lstIcons = listIcons;
+		selected = Arrays.copyOf(selected, lstIcons.size());
 		notifyDataSetChanged();
 	}
 
