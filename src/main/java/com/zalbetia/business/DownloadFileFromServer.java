@@ -25,10 +25,10 @@ public class DownloadFileFromServer extends AsyncTask<Void, Integer, String> {
     
     private InputStream        input       = null;
     private OutputStream       output      = null;
-    private HttpURLConnection  connection  = null;
+    private volatile HttpURLConnection connection = null;
     private IMMessage        imMessage;
     
-    boolean                    isStop      = false;
+    volatile boolean           isStop      = false;
     
     public DownloadFileFromServer(IMMessage m) {
         imMessage = m;
@@ -42,9 +42,9 @@ public class DownloadFileFromServer extends AsyncTask<Void, Integer, String> {
     public void stop() {
         Log.i("UploadFileToServer", "UploadFileToServer: stop");
         
+        isStop = true;
         if (connection != null) {
             try {
-                isStop = true;
                 connection.disconnect();
                 connection = null;
             } catch (Exception e) {
@@ -131,8 +131,8 @@ public class DownloadFileFromServer extends AsyncTask<Void, Integer, String> {
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            // stop() sets isStop and drops the progress entry, so a timeout ends silently.
-            stop();
+            // A timeout is reported as a failure like any other error.
+            return e.toString();
         } catch (Exception e) {
             e.printStackTrace();
             
@@ -146,8 +146,9 @@ public class DownloadFileFromServer extends AsyncTask<Void, Integer, String> {
             } catch (IOException ignored) {
             }
             
-            if (connection != null)
-                connection.disconnect();
+            HttpURLConnection conn = connection;
+            if (conn != null)
+                conn.disconnect();
         }
         
         return null;
