@@ -31,7 +31,9 @@ public class SendPacketUtils {
         messageSend.setLongitude(String.valueOf(longitude));
         messageSend.setGroupFromId(Common.userId);
 
-        mAddress = mAddress.trim();
+        if (mAddress != null) {
+            mAddress = mAddress.trim();
+        }
         if (mAddress == null || mAddress.equals("")) {
             mAddress = "Lat: " + String.format("%.2f", Double.parseDouble(String.valueOf(latitude))) + "-Long: " + String.format("%.2f", Double.parseDouble(String.valueOf(longitude)));
         }
