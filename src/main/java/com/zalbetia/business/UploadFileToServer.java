@@ -1,6 +1,5 @@
 package com.zalbetia.business;
 
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -12,6 +11,7 @@ import com.zalbetia.database.model.Attachment;
 import com.zalbetia.database.model.IMMessage;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -34,7 +34,7 @@ public class UploadFileToServer extends AsyncTask<Void, Integer, String> {
     int mode;
     int toUserId;
     long totalSize = 0;
-    boolean isStop = false;
+    volatile boolean isStop = false;
     Attachment attachment;
     int msgId;
 
@@ -45,7 +45,7 @@ public class UploadFileToServer extends AsyncTask<Void, Integer, String> {
         this.attachment = attachment;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         Log.i("UploadFileToServer", "UploadFileToServer: stop");
 
         isStop = true;
@@ -84,8 +84,13 @@ public class UploadFileToServer extends AsyncTask<Void, Integer, String> {
     private String uploadFile() {
         String responseString = null;
 
-        httpclient = new DefaultHttpClient();
-        httppost = new HttpPost("http://upload.example/api/uploadmessagefile");
+        synchronized (this) {
+            if (isStop) {
+                return null;
+            }
+            httpclient = new DefaultHttpClient();
+            httppost = new HttpPost("http://upload.example/api/uploadmessagefile");
+        }
 
         try {
             CusMultiPartEntity entity = new CusMultiPartEntity(
@@ -124,14 +129,20 @@ public class UploadFileToServer extends AsyncTask<Void, Integer, String> {
             } else {
                 responseString = "Error occurred! Http Status Code: "
                         + statusCode;
+                EntityUtils.consume(r_entity);
             }
 
-        } catch (Resources.NotFoundException e) {
+        } catch (FileNotFoundException e) {
             responseString = e.toString();
             mode = -2;
         } catch (Exception e) {
             e.printStackTrace();
             mode = -3;
+        } finally {
+            HttpClient client = httpclient;
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         String url = null;
@@ -154,7 +165,7 @@ public class UploadFileToServer extends AsyncTask<Void, Integer, String> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                if (!isStop) {
+                if (!isStop && mode == 0) {
                     mode = -3;
                 }
             }
@@ -179,9 +190,8 @@ public class UploadFileToServer extends AsyncTask<Void, Integer, String> {
                 } else if (mode == -3) {
                     Utils.reportMessage(Common.context, Common.context.getString(R.string.upload_error));
                 }
-
-                return;
             }
+            return;
         }
 
         if (FileMessageManager.getInstance().containFileMessage(msgId)) {
