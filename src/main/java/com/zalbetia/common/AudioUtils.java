@@ -114,6 +114,10 @@ public class AudioUtils {
 			Common.mPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Common.mPlayer.release();
+			Common.mPlayer = null;
+			imPlayT.setImageResource(R.drawable.ic_play_black);
+			return;
 		}
 		Common.mPlayer.start();
 		timer.schedule(timerTask, 0, 1000);
@@ -138,11 +142,16 @@ public class AudioUtils {
 	 * Release runs on a new thread, so this returns before the player is released.
 	 */
 	public static void releaseAll(){
+		final MediaPlayer player = Common.mPlayer;
+		Common.mPlayer = null;
+		releaseResource();
 		Thread thread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				releaseResource();
+				if(player != null){
+					player.release();
+				}
 			}
 		});
 		thread.start();
@@ -150,7 +159,7 @@ public class AudioUtils {
 	
 	public static void stopAudioIncome(){
 		if(imMessageT != null){
-			stopAudio(imMessageT, tvTimeT, imPlayT, pbAudioT, timer);
+			stopAudio(imMessageT, tvTimeT, imPlayT, pbAudioT, timerT);
 			releaseAll();
 		}
 	}
@@ -317,7 +326,8 @@ public class AudioUtils {
 				Common.mPlayer = null;
 			}
 		}catch(Exception ex){
-			
+			Common.mPlayer.release();
+			Common.mPlayer = null;
 		}
 		if(timer != null){
 			timer.cancel();
