@@ -66,6 +66,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -318,14 +319,16 @@ public final class Utils {
 	public static void downloadFile(String localPath, String url) {
 		File file = new File(localPath);
 		HttpURLConnection connection = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(30000);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new Exception("HTTP " + connection.getResponseCode());
-			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(file);
+			in = connection.getInputStream();
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[4096];
 			int read;
 			while ((read = in.read(buffer)) > 0) {
@@ -337,8 +340,20 @@ public final class Utils {
 			Log.e(TAG, "downloadFile " + url + ": " + e);
 			file.delete();
 		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
 			if (connection != null)
 				connection.disconnect();
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null)
+			return;
+		try {
+			closeable.close();
+		} catch (Exception e) {
+			Log.w(TAG, "close failed: " + e);
 		}
 	}
 
