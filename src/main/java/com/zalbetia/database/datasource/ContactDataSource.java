@@ -21,7 +21,7 @@ public class ContactDataSource {
     private SQLiteDatabase writeDatabase;
     private SQLiteDatabase readDatabase;
 
-    private static ContactDataSource contactDataSource;
+    private static volatile ContactDataSource contactDataSource;
 
     public ContactDataSource(Context context, SQLiteDatabase writeDatabase, SQLiteDatabase readDatabase){
         this.context = context;
@@ -104,9 +104,10 @@ public class ContactDataSource {
             c.setUserType(cursor.getInt(14));
             c.setPhoneNumber(cursor.getString(15));
 
-            if(!cursor.isClosed()){
-                cursor.close();
-            }
+        }
+
+        if((cursor != null) && (!cursor.isClosed())){
+            cursor.close();
         }
 
         return c;
