@@ -25,12 +25,14 @@ public class UserHandler extends SQLiteOpenHelper {
 	 * Shared instance; only the context from the first call is used, and later contexts are
 	 * ignored.
 	 */
-	private static UserHandler mUserHandler;
+	private static volatile UserHandler mUserHandler;
 
 	public static UserHandler getInstance(Context context) {
 		if (mUserHandler == null) {
 			synchronized (UserHandler.class) {
-				mUserHandler = new UserHandler(context);
+				if (mUserHandler == null) {
+					mUserHandler = new UserHandler(context);
+				}
 			}
 		}
 		return mUserHandler;
@@ -208,10 +210,9 @@ public class UserHandler extends SQLiteOpenHelper {
 			obj.setRingtoneSound(ringtoneSound);
 			String notifySound = cursor.getString(cursor.getColumnIndexOrThrow("notify_sound"));
 			obj.setNotifySound(notifySound);
-			if (!cursor.isClosed()) {
-				cursor.close();
-			}
-
+		}
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
 		}
 		return obj;
 	}
@@ -229,9 +230,9 @@ public class UserHandler extends SQLiteOpenHelper {
 		Cursor cursor = db.query("personals", null, selectQuery, params, null, null, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			theme = cursor.getString(cursor.getColumnIndexOrThrow("theme"));
-			if (!cursor.isClosed()) {
-				cursor.close();
-			}
+		}
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
 		}
 		return theme;
 	}
@@ -382,6 +383,9 @@ public class UserHandler extends SQLiteOpenHelper {
 			obj.setAvatarSmall(avatar);
 			obj.setBlockType(isBlock);
 		}
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
+		}
 		return obj;
 	}
 
@@ -414,6 +418,7 @@ public class UserHandler extends SQLiteOpenHelper {
 				data.setFullnameAscii(cursor.getString(cursor.getColumnIndexOrThrow("full_name_ascii")));
 				data.setAvatarSmall(cursor.getString(cursor.getColumnIndexOrThrow("avatar_small")));
 				data.setSex(cursor.getInt(cursor.getColumnIndexOrThrow("sex")));
+				cursor.close();
 				return data;
 			} else {
 				if (cursor != null && !cursor.isClosed()) {
