@@ -376,8 +376,8 @@ public class ChatFragment extends MFragment implements View.OnClickListener {
 					if (Common.userDb.isBlockUser(mUserId) != blockType) {
 						if (mContact != null) {
 							mContact.setBlockType(blockType);
+							Common.userDb.insertOrUpdateBlock(mContact);
 						}
-						Common.userDb.insertOrUpdateBlock(mContact);
 					}
 				}
 			}
@@ -392,7 +392,7 @@ public class ChatFragment extends MFragment implements View.OnClickListener {
 	}
 
 	/**
-	 * This can run before onCreateView, which is why gvUser is null-checked. A null contact
+	 * This can run before onCreateView, which is why the views are null-checked. A null contact
 	 * changes nothing.
 	 */
 	public void fillData(Contact contact) {
@@ -403,9 +403,11 @@ public class ChatFragment extends MFragment implements View.OnClickListener {
 			if (name == null || name.length() == 0) {
 				name = mContact.getFullName();
 			}
-			tvName.setText(name);
+			if (tvName != null) {
+				tvName.setText(name);
+			}
 			if (mContact.getStatus() != 0) {
-				if (mUserId != 1) {
+				if (mUserId != 1 && tvStatus != null) {
 					tvStatus.setText(R.string.online);
 				}
 			} else {
@@ -413,7 +415,7 @@ public class ChatFragment extends MFragment implements View.OnClickListener {
 				// A last visit of 0 leaves the status text unchanged.
 				if (lastVisitDate != 0) {
 					String strStatus = Utils.getTimeString(lastVisitDate, mChatActivity);
-					if (mUserId != 1) {
+					if (mUserId != 1 && tvStatus != null) {
 						tvStatus.setText(getString(R.string.last_online) + "  " + strStatus);
 					}
 				}
@@ -434,8 +436,10 @@ public class ChatFragment extends MFragment implements View.OnClickListener {
 				// avatar URL, and it is set again if loading fails.
 				String character = Utils.getCharacterOfContact(contact);
 				final Bitmap bitmap = Utils.createBitmapByCharacter(character, contact.getUserId());
-				imvAvatar.setImageBitmap(bitmap);
-				if (contact.getAvatarSmall() != null && !contact.getAvatarSmall().equals("")) {
+				if (imvAvatar != null) {
+					imvAvatar.setImageBitmap(bitmap);
+				}
+				if (imvAvatar != null && contact.getAvatarSmall() != null && !contact.getAvatarSmall().equals("")) {
 					ImageLoader.getInstance().displayImage(contact.getAvatarSmall(), imvAvatar, mOptions,
 							new ImageLoadingListener() {
 
@@ -459,7 +463,7 @@ public class ChatFragment extends MFragment implements View.OnClickListener {
 								}
 							});
 				}
-			} else {
+			} else if (imvAvatar != null) {
 				ImageLoader.getInstance().displayImage(contact.getAvatarSmall(), imvAvatar, mOptions, null);
 			}
 			// The grid lists the contact first and the logged-in user second. The logged-in user
