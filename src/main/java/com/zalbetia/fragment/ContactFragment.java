@@ -411,7 +411,7 @@ public class ContactFragment extends MFragment implements CallBack,
 				    headerView.findViewById(R.id.v_suggest)
 					    .setVisibility(View.VISIBLE);
 				    mItemAdd.setVisible(true);
-				    mItemAddGroup.setVisible(true);
+				    mItemAddGroup.setVisible(false);
 				}
 				return true;
 			    }
@@ -692,6 +692,9 @@ public class ContactFragment extends MFragment implements CallBack,
 		    deleteContact(contactAdapter.get(position - 1));
 		} catch (Exception e) {
 		    e.printStackTrace();
+		    dismissProgressDialog();
+		    Utils.reportMessage(getActivity(),
+			    getString(R.string.delete_friend_fail));
 		}
 	    }
 	});
