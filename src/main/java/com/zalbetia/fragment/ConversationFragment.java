@@ -348,7 +348,7 @@ public class ConversationFragment extends MFragment implements CallBack, Convers
 						mItemCancel.setVisible(false);
 						mItemDelete.setVisible(false);
 						mItemNewChat.setVisible(true);
-						mItemSearch.setVisible(true);
+						mItemSearch.setVisible(lstChat.size() > 0);
 					}
 				}
 
@@ -886,8 +886,10 @@ public class ConversationFragment extends MFragment implements CallBack, Convers
 					}
 				}
 			}
-			// Toggles the selection flag at this position after the row is gone.
-			adapter.toggleSelection(position);
+			// Clears the selection flag at this position, if set, after the row is gone.
+			if (adapter.getSelectedIds().get(position)) {
+				adapter.toggleSelection(position);
+			}
 			Common.messageDb.deleteConversation(conversation.getId());
 			// Removing the conversation also clears every stored message for its user id.
 			Common.messageDb.clearMessagesByUserId(conversation.getUserId());
@@ -959,7 +961,6 @@ public class ConversationFragment extends MFragment implements CallBack, Convers
 
 		lstSearchName.clear();
 		lstSearchMessage.clear();
-		lstSearch.clear();
 
 		// The search lists are replaced, not filled, so the clear() calls above only empty the old
 		// instances.
@@ -1101,23 +1102,32 @@ public class ConversationFragment extends MFragment implements CallBack, Convers
 
 	}
 
-	private void doChangeConversation(int userId) {
-		for (int i = 0; i < lstChat.size(); i++) {
-			Conversation conversation = lstChat.get(i);
-			int cUserId = conversation.getUserId();
-			if (userId == cUserId) {
-				// The list entry is replaced with the database copy. If the database no longer has
-				// it, the entry is dropped. Only the first match is handled.
-				Conversation conversation2 = Common.messageDb.getConversationByUserId(userId);
-				if (conversation2 != null) {
+	private void doChangeConversation(final int userId) {
+		final Conversation conversation2 = Common.messageDb.getConversationByUserId(userId);
+		handler.post(new Runnable() {
 
-					lstChat.set(i, conversation2);
-				} else {
-					lstChat.remove(i);
+			@Override
+			public void run() {
+				for (int i = 0; i < lstChat.size(); i++) {
+					Conversation conversation = lstChat.get(i);
+					int cUserId = conversation.getUserId();
+					if (userId == cUserId) {
+						// The list entry is replaced with the database copy. If the database no longer has
+						// it, the entry is dropped. Only the first match is handled.
+						if (conversation2 != null) {
+
+							lstChat.set(i, conversation2);
+						} else {
+							lstChat.remove(i);
+						}
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
+						break;
+					}
 				}
-				break;
 			}
-		}
+		});
 	}
 
 	private void doneChangeConversation() {
@@ -1153,17 +1163,26 @@ public class ConversationFragment extends MFragment implements CallBack, Convers
 
 	}
 
-	private void doRemoveConversation(int userId) {
-		for (int i = 0; i < lstChat.size(); i++) {
-			Conversation conversation = lstChat.get(i);
-			int cUserId = conversation.getUserId();
-			if (userId == cUserId) {
-				// Only the first conversation with this user id is removed, from memory only. The
-				// database is not touched here.
-				lstChat.remove(i);
-				break;
+	private void doRemoveConversation(final int userId) {
+		handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				for (int i = 0; i < lstChat.size(); i++) {
+					Conversation conversation = lstChat.get(i);
+					int cUserId = conversation.getUserId();
+					if (userId == cUserId) {
+						// Only the first conversation with this user id is removed, from memory only. The
+						// database is not touched here.
+						lstChat.remove(i);
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
+						break;
+					}
+				}
 			}
-		}
+		});
 	}
 
 	// #begin implement CallBack
