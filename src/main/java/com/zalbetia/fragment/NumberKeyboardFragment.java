@@ -16,7 +16,14 @@ public class NumberKeyboardFragment extends MFragment implements View.OnClickLis
 	private KeyboardListener mKeyboardListener;
 
 	/**
-	 * The listener can only be supplied here. It must be non-null, since onClick calls it without
+	 * Used by the system when it restores the fragment; the host then puts in a new keyboard with
+	 * its listener.
+	 */
+	public NumberKeyboardFragment() {
+	}
+
+	/**
+	 * The listener is normally supplied here. It must be non-null, since onClick calls it without
 	 * a check.
 	 */
 	public NumberKeyboardFragment(KeyboardListener listener) {
