@@ -165,6 +165,13 @@ public class VoiceRecordFragment extends Fragment implements View.OnClickListene
         file = new File(Utils.getAppSubDirectory(getActivity(), "audio"), fileName);
         filePath = file.getPath();
         startRecording(filePath);
+        if (mediaRecorder == null) {
+            controlState = 0;
+            btnControl.setImageResource(R.drawable.record);
+            file.delete();
+            filePath = null;
+            return;
+        }
         final long startTime = System.currentTimeMillis();
         timer = new Timer();
         timerTask = new TimerTask() {
@@ -221,11 +228,17 @@ public class VoiceRecordFragment extends Fragment implements View.OnClickListene
           mediaRecorder.prepare();
           mediaRecorder.start();
         }
-        catch (IllegalStateException e) {
+        catch (RuntimeException e) {
           e.printStackTrace();
+          mediaRecorder.release();
+          mediaRecorder = null;
+          return;
         }
         catch (IOException localIOException) {
           localIOException.printStackTrace();
+          mediaRecorder.release();
+          mediaRecorder = null;
+          return;
         }
         voiceRecordListener.startRecording();
       }
@@ -234,11 +247,11 @@ public class VoiceRecordFragment extends Fragment implements View.OnClickListene
     	if(mediaRecorder!=null){
     		try{
                 mediaRecorder.stop();
-                mediaRecorder.release();
-                mediaRecorder = null;
     		}catch(Exception ex){
     			ex.printStackTrace();
     		}
+            mediaRecorder.release();
+            mediaRecorder = null;
     	}
     }
 
