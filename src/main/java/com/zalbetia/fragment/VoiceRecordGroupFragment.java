@@ -164,6 +164,11 @@ public class VoiceRecordGroupFragment extends Fragment implements View.OnClickLi
 				getActivity(), "audio"), fileName);
 		filePath = file.getPath(); 
 		startRecording(filePath);
+		if (mediaRecorder == null) {
+			file.delete();
+			initData();
+			return;
+		}
 		final long startTime = System.currentTimeMillis();
 		timer = new Timer();
 		timerTask = new TimerTask() {
@@ -210,10 +215,16 @@ public class VoiceRecordGroupFragment extends Fragment implements View.OnClickLi
 		try {
 			mediaRecorder.prepare();
 			mediaRecorder.start();
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
+			mediaRecorder.release();
+			mediaRecorder = null;
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaRecorder.release();
+			mediaRecorder = null;
+			return;
 		}
 		voiceRecordListener.startRecording();
 	}
@@ -224,11 +235,11 @@ public class VoiceRecordGroupFragment extends Fragment implements View.OnClickLi
 		if (mediaRecorder != null) {
 			try {
 				mediaRecorder.stop();
-				mediaRecorder.release();
-				mediaRecorder = null;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			mediaRecorder.release();
+			mediaRecorder = null;
 		}
 	}
 	
