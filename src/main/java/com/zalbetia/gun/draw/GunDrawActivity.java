@@ -26,8 +26,12 @@ public class GunDrawActivity extends FragmentActivity
         GunDrawSessionCommon.file = new File(Utils.getAppSubDirectory(getBaseContext(), "draw"), 
                 GunDrawSessionCommon.name + ".jpg");
         
-        final GunDrawFragment mFragment = new GunDrawFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, mFragment).commit();
+        GunDrawFragment existing = (GunDrawFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        final GunDrawFragment mFragment = existing != null ? existing : new GunDrawFragment();
+        if (existing == null)
+        {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, mFragment).commit();
+        }
 
         View btnSend = findViewById(R.id.btn_send);
         btnSend.setOnClickListener(new View.OnClickListener()
