@@ -22,9 +22,9 @@ public class GunDrawBitmapUtils
     {
         ContentValues cv = new ContentValues();
         cv.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-        cv.put(MediaStore.Images.Media.DATE_ADDED, time);
+        cv.put(MediaStore.Images.Media.DATE_ADDED, time / 1000);
         cv.put(MediaStore.Images.Media.DATE_TAKEN, time);
-        cv.put(MediaStore.Images.Media.DATE_MODIFIED, time);
+        cv.put(MediaStore.Images.Media.DATE_MODIFIED, time / 1000);
         cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 
         File parent = path.getParentFile();
@@ -35,8 +35,8 @@ public class GunDrawBitmapUtils
         // lowercased folder name.
         cv.put(MediaStore.Images.Media.BUCKET_ID, filePath.hashCode());
         cv.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, fileName);
-        // The length is read when this runs; saveBitmap calls it before writing, so it records the
-        // size the file had before this save, or 0 if it did not exist.
+        // The length is read when this runs; saveBitmap calls it after writing, so it records the
+        // size of the saved file.
         cv.put(MediaStore.Images.Media.SIZE, path.length());
         // From Android 10 on, the media store refuses a path it was handed.
         if (Build.VERSION.SDK_INT < 29) {
@@ -50,8 +50,7 @@ public class GunDrawBitmapUtils
     public static boolean saveBitmap(Context context, Bitmap bitmap)
     {
         long time = System.currentTimeMillis();
-        // The media entry is inserted before the bitmap bytes are written.
-        saveMediaEntry(context, GunDrawSessionCommon.file, GunDrawSessionCommon.name, time);
+        // The media entry is inserted after the bitmap bytes are written.
         String path = GunDrawSessionCommon.file.getPath();
 
         FileOutputStream fileOutputStream = null;
@@ -62,6 +61,7 @@ public class GunDrawBitmapUtils
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
+            saveMediaEntry(context, GunDrawSessionCommon.file, GunDrawSessionCommon.name, time);
             return true;
         }
         catch (Exception e)
