@@ -104,6 +104,14 @@ public class GunGDirectoryActivity extends CusActionbarActivity implements GunGP
 
   private void setViewListener() {
     gvGalery.setOnScrollListener(new PauseOnScrollListener(Common.imageLoader, false, false, null));
+    btnOk.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // the gallery screen sends the selection when it resumes
+        GunGCommon.isSendClicked = true;
+        finish();
+      }
+    });
   }
 
   @Override
