@@ -111,7 +111,7 @@ public class GunGGalleryActivity extends CusActionbarActivity {
     TextView tvActionbarTitle = (TextView) findViewById(R.id.tv_title);
     tvActionbarTitle.setText(R.string.app_gallery);
 
-    View btnOk = findViewById(R.id.btn_menu_right);
+    btnOk = findViewById(R.id.btn_menu_right);
     btnOk.setVisibility(View.VISIBLE);
     btnOk.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -154,12 +154,13 @@ public class GunGGalleryActivity extends CusActionbarActivity {
   private ArrayList<GunGDirectory> getListDirectory() {
     final ArrayList<GunGDirectory> directoryList = new ArrayList<GunGDirectory>();
     final HashMap<String, GunGDirectory> hashMap = new HashMap<String, GunGDirectory>();
+    Cursor cursor = null;
     try {
       String[] projection = { MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.DATA,
           BaseColumns._ID, MediaStore.Images.ImageColumns.DATE_ADDED };
 
       // Newest first, so the first image seen for each folder supplies the folder's date.
-      Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
+      cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
           MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
 
       // When the provider returns no cursor, the caller gets null rather than an empty list.
@@ -198,6 +199,9 @@ public class GunGGalleryActivity extends CusActionbarActivity {
     } catch (Exception e) {
       // The list is filled only after the loop, so any failure shows no folders at all.
       e.printStackTrace();
+    } finally {
+      if (cursor != null)
+        cursor.close();
     }
 
     return softDirectory(directoryList);
