@@ -76,6 +76,7 @@ public class MasterIoHandler extends HandlerBase {
                 }
             } catch (JSONException e) {
                 System.out.println("MasterServer tra ve loi~");
+                ConnectionManager.masterClient.disconnect();
             }
             // Released even when the reply could not be parsed, so makeNewConnectionAndWaitForDone
             // does not wait the full 30 s.
@@ -119,6 +120,8 @@ public class MasterIoHandler extends HandlerBase {
                     try {
                         Thread.sleep(currentDelayReconnect);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     // Backoff grows 1.5x per full round: 2000, 3000, 4500, 6750 ... ms, capped at
                     // 45000. The int result is truncated.
