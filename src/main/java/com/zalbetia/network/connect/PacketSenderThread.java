@@ -109,6 +109,7 @@ public class PacketSenderThread extends Thread {
                             // Packets that arrive before login are parked here until
                             // sendAllPacketInQueue moves them back.
                             queueNotLogin.put(packet);
+                            sendAllPacketInQueue();
                         }
                     }
                 } catch (InterruptedException ex) {
@@ -118,7 +119,7 @@ public class PacketSenderThread extends Thread {
         }
     }
 
-    public void sendAllPacketInQueue() {
+    public synchronized void sendAllPacketInQueue() {
         // Does nothing until login. Parked packets then return to the main queue in their original
         // order.
         if (ConnectionManager.loggedInSlaveServer) {
