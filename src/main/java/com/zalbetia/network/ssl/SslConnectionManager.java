@@ -190,7 +190,7 @@ public class SslConnectionManager	{
 
 	/**
 	 * Blocks up to 30 s to learn the slave address, then opens a separate client with the given
-	 * handler. Returns null if no slave address was obtained.
+	 * handler. Returns null if no slave address was obtained or the connection failed.
 	 */
 	public static SslTcpClient makeNewConnectionAndWaitForDone(SslHandlerBase handler) {
 		SslTcpClient client;
@@ -226,8 +226,12 @@ public class SslConnectionManager	{
 			client = new SslTcpClient(handler, slaveAddr);
 			
 			try {
-				client.connect(30000);
-				client.start();
+				if(client.connect(30000) == false)	{
+					client = null;
+				}
+				else	{
+					client.start();
+				}
 			} catch (Exception ex)	{
 				ex.printStackTrace();
 			}
