@@ -54,10 +54,10 @@ public abstract class SslHandlerBase {
 					/**
 					 * So sanh trong decryptedData phai hoan toan giong random number se gui cho server (de tranh hacker)
 					 */
-					for(int i = 0; i < decryptedData.length; i++)	{
+					for(int i = 0; i < Math.max(decryptedData.length, tcpClient.getRandom().length); i++)	{
 						// The decrypted hello must match tcpClient.getRandom() byte for byte. Any
 						// mismatch closes the connection.
-						if(decryptedData[i] != tcpClient.getRandom()[i])	{
+						if(decryptedData.length != tcpClient.getRandom().length || decryptedData[i] != tcpClient.getRandom()[i])	{
 							System.out.println("\nHave Hacker, close connection .....\n");
 							tcpClient.disconnect();
 							return;
