@@ -40,16 +40,18 @@ public class SslPacketSenderThread extends Thread {
 			while (running) {
 				try {
 					Object packet = packetQueue.take();
-					if(SslConnectionManager.loggedInSlaveServer == true)	{
-						SslConnectionManager.slaveClient.send((Packet)packet);
-					}
-					else	{
-						/**
-						 * Lay tu` trong packetQueue ra nhung viec login chua xong
-						 * nen them vao trong queueNotLogin de lat nua login thi
-						 * gui sau
-						 */
-						queueNotLogin.put(packet);
+					synchronized (queueNotLogin)	{
+						if(SslConnectionManager.loggedInSlaveServer == true)	{
+							SslConnectionManager.slaveClient.send((Packet)packet);
+						}
+						else	{
+							/**
+							 * Lay tu` trong packetQueue ra nhung viec login chua xong
+							 * nen them vao trong queueNotLogin de lat nua login thi
+							 * gui sau
+							 */
+							queueNotLogin.put(packet);
+						}
 					}
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
@@ -66,12 +68,14 @@ public class SslPacketSenderThread extends Thread {
 		if(SslConnectionManager.loggedInSlaveServer == false)	{
 			return;
 		}
-		while(queueNotLogin.isEmpty() == false)	{
-			try {
-				Object packet = queueNotLogin.take();
-				packetQueue.put(packet);
-			} catch (InterruptedException ex) {
-				ex.printStackTrace();
+		synchronized (queueNotLogin)	{
+			while(queueNotLogin.isEmpty() == false)	{
+				try {
+					Object packet = queueNotLogin.take();
+					packetQueue.put(packet);
+				} catch (InterruptedException ex) {
+					ex.printStackTrace();
+				}
 			}
 		}
 	}
