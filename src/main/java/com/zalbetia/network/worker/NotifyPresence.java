@@ -105,6 +105,7 @@ public class NotifyPresence extends ProcessorBase{
 				user = Common.userDb.getUserByUserId(userId);
 				if (user == null) {
 					isUserExit = false;
+					user = new User();
 				}else {
 					// isUserExit becomes true only when the user was found in userDb, not in the
 					// UserManager cache.
