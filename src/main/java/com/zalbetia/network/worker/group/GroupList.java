@@ -47,7 +47,7 @@ public class GroupList extends ProcessorBase {
 					int userId= members.getInt(i);
 					if (userId == Common.userId) {
 						memberOfGroup = Group.IS_MEMBER;
-						break;
+						continue;
 					}
 					User user = UserManager.getInstance().getUserByUserId(userId);
 					if (user == null) {
