@@ -53,7 +53,9 @@ public class ReportMessageGroupSent extends ProcessorBase {
 					
 					message.setDatetime(strTime);
 					
-					conversation.setShortDate(message.getStrScheduleTime());
+					if (conversation != null) {
+						conversation.setShortDate(message.getStrScheduleTime());
+					}
 				}
 				
 				int iSended = 1;
