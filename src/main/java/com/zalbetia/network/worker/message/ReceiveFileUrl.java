@@ -38,6 +38,7 @@ public class ReceiveFileUrl extends ProcessorBase {
 					}
 					if (senderContact == null) {
 						WaitForUserInfoPacket.put(msgSenderId, packet);
+						return;
 					} else {
 						// A non-empty alias wins. A null or empty alias falls back to the full
 						// name.
