@@ -37,6 +37,14 @@ public class SendFileData extends ProcessorBase {
         						out.write(buffer.array(), 8, (packet.getLength() - 8));
         					} catch (IOException e) {
         						e.printStackTrace();
+        						// Abandon the transfer rather than count data that was not written
+        						SendFileInfo.receivingFiles.remove(fromUserId + "_" + originalFileId);
+        						try {
+        							out.close();
+        						} catch (IOException closeEx) {
+        							closeEx.printStackTrace();
+        						}
+        						return;
         					} 				
         				}
         				if (!fileInfo.getFileType().equals("audio")) {
