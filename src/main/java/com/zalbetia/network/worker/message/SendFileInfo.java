@@ -57,6 +57,7 @@ public class SendFileInfo extends ProcessorBase {
 	            fileInfo.setOutput(out);
 			} catch (FileNotFoundException e) {
 				Logger.getLogger(SendFileInfo.class.getName()).log(Level.SEVERE, null, e);
+				return;
 			} 
 			          
 
