@@ -25,6 +25,7 @@ public class ListBlockUser extends ProcessorBase {
 			if (jsonFriends != null && jsonFriends.length() > 0) {
 				int length = jsonFriends.length();
 				for (int i = 0; i < length; i++) {
+					try {
 					JSONObject jsonObject = jsonFriends.getJSONObject(i);
 					String name = jsonObject.getString("fullname");
 					int userId = jsonObject.getInt("userId");
@@ -45,8 +46,8 @@ public class ListBlockUser extends ProcessorBase {
 					if (contact.getAliasName() != null && contact.getAliasName().length() > 0) {
 						name = contact.getAliasName();
 					}
-					// avatarSmall, sex and blockType are required. A missing one aborts the whole
-					// loop, leaving only the earlier entries.
+					// avatarSmall, sex and blockType are required. A missing one skips that
+					// entry only.
 					String avatar = jsonObject.getString("avatarSmall");
 					int sex = jsonObject.getInt("sex");
 					int blockType = jsonObject.getInt("blockType");
@@ -59,6 +60,9 @@ public class ListBlockUser extends ProcessorBase {
 					user.setBlockType(blockType);
 					
 					lstUsers.add(user);
+					} catch (Exception entryEx) {
+						entryEx.printStackTrace();
+					}
 				}
 			}
 		} catch (Exception ex) {
