@@ -47,9 +47,12 @@ public class ChangeAvatarUtil {
 			cropFile = new File(Utils.getAppSubDirectory(Common.context, "picture"), "avatar_"
 					+ System.currentTimeMillis() + ".jpg");
 			FileOutputStream out = new FileOutputStream(cropFile);
-			cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.flush();
-			out.close();
+			try {
+				cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 			List<Map.Entry<String, String>> files = new ArrayList<Map.Entry<String, String>>();
 			files.add(new AbstractMap.SimpleEntry<String, String>("fileToUpload", cropFile.getPath()));
