@@ -56,8 +56,8 @@ public class RoundImageViewMessage extends ImageView {
 		}
 
 		Bitmap mScaledBitmap;
-		if (scaledWidth == fullSizeBitmap.getWidth() && scaledHeight == fullSizeBitmap.getWidth()) {
-			mScaledBitmap = fullSizeBitmap;
+		if (scaledWidth == bm.getWidth() && scaledHeight == bm.getWidth()) {
+			mScaledBitmap = bm;
 		} else {
 			// Both sides use scaledWidth, so the output is square at the view's width and its
 			// measured height is ignored.
