@@ -30,7 +30,7 @@ public class CusEdittextChat extends EditText {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && listener != null) {
 			listener.onImeBack();
 		}
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 
 	CusEdittextChatListener listener;
