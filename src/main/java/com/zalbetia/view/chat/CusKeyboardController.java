@@ -103,9 +103,11 @@ public class CusKeyboardController implements CusRelativeLayout.IKeyboardChanged
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				// hasFocus is not checked, so this runs on both focus gain and focus loss.
-				keyboardWidget.open();
-				Utils.showSoftKeyboard(CusKeyboardController.this.activity, etChat);
+				// Runs only on focus gain.
+				if (hasFocus) {
+					keyboardWidget.open();
+					Utils.showSoftKeyboard(CusKeyboardController.this.activity, etChat);
+				}
 			}
 		});
 
