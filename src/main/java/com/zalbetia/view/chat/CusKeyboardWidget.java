@@ -71,6 +71,9 @@ public class CusKeyboardWidget extends ViewGroup {
 		animatedTop = -1;
 		isOpened = true;
 		requestLayout();
+		if (wasClosing && onDrawerScrollListener != null) {
+			onDrawerScrollListener.onCusKeyboardScrollEnded();
+		}
 		if ((!wasOpened || wasClosing) && onDrawerOpenListener != null) {
 			onDrawerOpenListener.onCusKeyboardOpened(OPEN_CODE);
 		}
