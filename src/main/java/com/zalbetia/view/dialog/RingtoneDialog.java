@@ -140,7 +140,7 @@ public static int MESSAGE_SOUND = 2;
 			// getRingtoneUri takes the cursor position, read just before the cursor moves again.
 			Uri uri = manager.getRingtoneUri(pos);
 				if (uri.toString().equals(strUri)) {
-					mPosSelected = cursor.getPosition();
+					mPosSelected = cursor.getPosition() + 1;
 					listRingtone.add(new Ringtone(notificationTitle, uri, true));
 					isChecked = true;
 				}else{
