@@ -59,12 +59,18 @@ public class AudioSendHolder extends BaseHolder{
 		view.setTag(this);
 	}
 	
-	Timer timer2 = new Timer();
+	Timer timer2;
 	Handler handler = new Handler();
 	@Override
 	public void setMessage(final IMMessage message){
 		tvTime.setText(message.getShortDate());
 		setStatusSend(message.getState());
+		if (timer2 != null) {
+			timer2.cancel();
+			timer2.purge();
+		}
+		uploadProgress.setVisibility(View.GONE);
+		vUpload.setVisibility(View.GONE);
 		// Polling runs only while an upload progress exists for this message. The Timer thread
 		// posts to the handler so the views are updated on the UI thread, every 100 ms.
 		if(ProgressManager.getInstance().containProgress(message.getMsgId())){
@@ -94,6 +100,8 @@ public class AudioSendHolder extends BaseHolder{
 				        	}else{
 				        		uploadProgress.setVisibility(View.GONE);
 				        		vUpload.setVisibility(View.GONE);
+				        		timer2.cancel();
+				        		timer2.purge();
 				        	}
 				        }
 				    });
@@ -117,7 +125,7 @@ public class AudioSendHolder extends BaseHolder{
 			AudioUtils.textviewT = tvTimeAudio;  // textview time
 			AudioUtils.pbAudioT = prAudio;      // progressbar audio
 			AudioUtils.imPlayT.setImageResource(R.drawable.ic_stop_black);
-			AudioUtils.pbAudioT.setProgress((int) AudioUtils.percentAudio*100);
+			AudioUtils.pbAudioT.setProgress((int) (AudioUtils.percentAudio*100));
 			int temp = (int) ((1-AudioUtils.percentAudio)*message.getDuration()*1000.0);
 			AudioUtils.textviewT.setText(Utils.getCallTime(temp));
         } else {
@@ -166,6 +174,7 @@ public class AudioSendHolder extends BaseHolder{
 	 */
 	private void setStatusSend(int state){
 		btnResend.setVisibility(View.GONE);
+		imvStatusSend.setVisibility(View.VISIBLE);
 		switch (state) {
 		case 1:
 			imvStatusSend.setImageResource(R.drawable.message_sending);
