@@ -49,7 +49,7 @@ public class AudioToHolder extends BaseHolder{
 	public void setMessage(final IMMessage imMessage){
 		tvTime.setText(imMessage.getShortDate());
 		// For chat type 3 the sender is looked up in memory, then in the database. If neither has
-		// the user, the name keeps its earlier text.
+		// the user, the name is cleared.
 		if(imMessage.getChatType() == 3){
 			int userId = imMessage.getGroupFromId();
 			User user = UserManager.getInstance().getUserByUserId(userId);
@@ -58,6 +58,8 @@ public class AudioToHolder extends BaseHolder{
 			}
 			if(user != null){
 				tvName.setText(user.getFullname());
+			} else {
+				tvName.setText("");
 			}
 		}
 		if (imMessage.isPlayed()) {
@@ -70,7 +72,7 @@ public class AudioToHolder extends BaseHolder{
 			} else {
 				imvPlay.setImageResource(R.drawable.ic_stop_black);
 			}
-			prAudio.setProgress((int) AudioUtils.percentAudio*100);
+			prAudio.setProgress((int) (AudioUtils.percentAudio*100));
 			// Remaining time: percentAudio 0.5 with duration 10 gives 5000 ms.
 			int temp = (int) ((1-AudioUtils.percentAudio)*imMessage.getDuration()*1000.0);
 			AudioUtils.textviewT.setText(Utils.getCallTime(temp));
