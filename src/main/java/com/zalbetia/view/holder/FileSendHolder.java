@@ -45,7 +45,7 @@ public class FileSendHolder extends BaseHolder {
      * This is a field, not a local, so the posted runnables cancel whichever timer is current when
      * they run. Each new polling round replaces it.
      */
-    Timer timer = new Timer();
+    Timer timer;
     /**
      * Bound to the thread that builds the holder. Timer ticks post through it so that views are
      * only touched on that thread's looper.
@@ -110,6 +110,10 @@ public class FileSendHolder extends BaseHolder {
         } else if (message.getIsDownloadFile() == 1) {
             btnOpen.setImageResource(R.drawable.ic_open_send_file);
         }
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+        }
         if (ProgressManager.getInstance().containProgress(message.getMsgId())) {
             imvStatusSend.setVisibility(View.GONE);
             uploadProgress.setVisibility(View.VISIBLE);
@@ -157,6 +161,10 @@ public class FileSendHolder extends BaseHolder {
                                 vUpload.setVisibility(View.GONE);
                                 imvStatusSend.setVisibility(View.VISIBLE);
                                 btnOpen.setVisibility(View.VISIBLE);
+                                if (timer != null) {
+                                    timer.cancel();
+                                    timer.purge();
+                                }
                             }
                         }
                     });
@@ -247,10 +255,11 @@ public class FileSendHolder extends BaseHolder {
     }
 
     /**
-     * Holders are reused, so the shared views are reset first. No branch sets the status icon
-     * visible again; after -2 or 6 it stays hidden until the polling code shows it.
+     * Holders are reused, so the shared views, including the status icon, are reset first;
+     * -2 and 6 then hide the icon.
      */
     private void setStatusSend(int state) {
+        imvStatusSend.setVisibility(View.VISIBLE);
         btnResend.setVisibility(View.GONE);
         uploadProgress.setVisibility(View.GONE);
         vUpload.setVisibility(View.GONE);
@@ -304,6 +313,10 @@ public class FileSendHolder extends BaseHolder {
     }
 
     private void download(final IMMessage message) {
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+        }
         timer = new Timer();
         handler = new Handler();
         TimerTask timerTask = new TimerTask() {
@@ -348,6 +361,10 @@ public class FileSendHolder extends BaseHolder {
                             uploadProgress.setVisibility(View.GONE);
                             vUpload.setVisibility(View.GONE);
                             btnOpen.setVisibility(View.VISIBLE);
+                            if (timer != null) {
+                                timer.cancel();
+                                timer.purge();
+                            }
                         }
                     }
                 });
