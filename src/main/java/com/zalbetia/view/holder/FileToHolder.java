@@ -41,8 +41,8 @@ public class FileToHolder extends BaseHolder {
     private TextView tvTypeFile;
     private TextView tvName;
     /**
-     * Stays null until polling starts. download() and setMessage() replace it, and the posted
-     * runnables cancel whichever timer it holds at 100.
+     * Stays null until polling starts. download() and setMessage() cancel and replace it, and the
+     * posted runnables cancel their own timer at 100.
      */
     Timer timer;
     Handler handler;
@@ -167,13 +167,21 @@ public class FileToHolder extends BaseHolder {
             }
         });
 
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+        }
+        uploadProgress.setVisibility(View.GONE);
+        vUpload.setVisibility(View.GONE);
+        btnOpen.setVisibility(View.VISIBLE);
+
         // Set up after the click listener. No status reset follows, so the visibility set here
         // stands until the first tick.
         if (ProgressManager.getInstance().containProgress(message.getMsgId())) {
             uploadProgress.setVisibility(View.VISIBLE);
             vUpload.setVisibility(View.VISIBLE);
             btnOpen.setVisibility(View.GONE);
-            timer = new Timer();
+            final Timer taskTimer = new Timer();
             handler = new Handler();
             // Ticks every 100 ms on a background thread and only posts to the handler, so views
             // change on the UI thread.
@@ -212,28 +220,27 @@ public class FileToHolder extends BaseHolder {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    if (timer != null) {
-                                        timer.cancel();
-                                        timer.purge();
-                                    }
+                                    taskTimer.cancel();
+                                    taskTimer.purge();
                                 }
                             } else {
                                 uploadProgress.setVisibility(View.GONE);
                                 vUpload.setVisibility(View.GONE);
                                 btnOpen.setVisibility(View.VISIBLE);
+                                taskTimer.cancel();
+                                taskTimer.purge();
                             }
                         }
                     });
                 }
             };
 
-            // The timer made above has nothing scheduled. It is cancelled and replaced, since a
-            // cancelled Timer cannot be reused.
+            // Any earlier timer is cancelled, and the timer made above is stored and scheduled.
             if (timer != null) {
                 timer.cancel();
                 timer.purge();
             }
-            timer = new Timer();
+            timer = taskTimer;
 
             timer.schedule(timerTask, 0, 100);
         }
@@ -273,11 +280,16 @@ public class FileToHolder extends BaseHolder {
     }
 
     /**
-     * Creates a new timer and handler on each call and assigns them to the fields without
-     * cancelling the previous timer.
+     * Cancels the previous timer, then creates a new timer and handler on each call and assigns
+     * them to the fields.
      */
     private void download(final IMMessage message) {
-        timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+        }
+        final Timer taskTimer = new Timer();
+        timer = taskTimer;
         handler = new Handler();
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -310,15 +322,15 @@ public class FileToHolder extends BaseHolder {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                if (timer != null) {
-                                    timer.cancel();
-                                    timer.purge();
-                                }
+                                taskTimer.cancel();
+                                taskTimer.purge();
                             }
                         } else {
                             uploadProgress.setVisibility(View.GONE);
                             vUpload.setVisibility(View.GONE);
                             btnOpen.setVisibility(View.VISIBLE);
+                            taskTimer.cancel();
+                            taskTimer.purge();
                         }
                     }
                 });
