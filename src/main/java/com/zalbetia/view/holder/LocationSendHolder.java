@@ -71,11 +71,11 @@ public class LocationSendHolder extends BaseHolder {
     }
 
     /**
-     * Resend is hidden on every bind, since holders are reused. No branch makes the status icon
-     * visible again after state -2.
+     * Resend is hidden and the status icon shown on every bind, since holders are reused.
      */
     private void setStatusSend(int state) {
         btnResend.setVisibility(View.GONE);
+        imvStatusSend.setVisibility(View.VISIBLE);
         switch (state) {
             case 1:
                 imvStatusSend.setImageResource(R.drawable.message_sending);
