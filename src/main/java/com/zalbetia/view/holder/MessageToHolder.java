@@ -39,7 +39,7 @@ public class MessageToHolder extends BaseHolder {
 
 	/**
 	 * For chat type 3 the sender is looked up in memory, then in the database; if neither has
-	 * the user, the name keeps its earlier text.
+	 * the user, the name is cleared.
 	 */
 	static void setSenderName(TextView tvName, IMMessage message) {
 		if (message.getChatType() == 3) {
@@ -50,6 +50,8 @@ public class MessageToHolder extends BaseHolder {
 			}
 			if (user != null) {
 				tvName.setText(user.getFullname());
+			} else {
+				tvName.setText("");
 			}
 		}
 	}
