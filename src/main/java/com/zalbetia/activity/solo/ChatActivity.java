@@ -234,14 +234,17 @@ public class ChatActivity extends CusSlidingFragmentActivity implements CallBack
         mOptions = new DisplayImageOptions.Builder()
                 .bitmapConfig(Bitmap.Config.ALPHA_8).cacheInMemory(true)
                 .cacheOnDisk(true).build();
-        // Intent extras take priority. Saved state is read only when the intent carries no extras.
+        // Intent extras take priority, except for the photo path. Other saved state is read only
+        // when the intent carries no extras.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             userId = extras.getInt("userId");
             fullname = extras.getString("fullname");
             sex = extras.getInt("sex");
             avatar = extras.getString("avatar");
-            picturePath = extras.getString("file_path");
+            picturePath = savedInstanceState != null
+                    ? savedInstanceState.getString("file_path")
+                    : extras.getString("file_path");
         } else if (savedInstanceState != null) {
             userId = savedInstanceState.getInt("userId");
             fullname = savedInstanceState.getString("fullname");
@@ -406,7 +409,9 @@ public class ChatActivity extends CusSlidingFragmentActivity implements CallBack
             public boolean onTouch(View v, MotionEvent event) {
                 Utils.hideKeyboard2(ChatActivity.this);
                 keyboardController.hideCusKeyboardController();
-                adapter.showTimeTv();
+                if (adapter != null) {
+                    adapter.showTimeTv();
+                }
 
                 return false;
             }
@@ -2172,11 +2177,11 @@ public class ChatActivity extends CusSlidingFragmentActivity implements CallBack
                 // if dir is a subdirectory
                 if (dir.isDirectory() && dir.getName() != null
                         && !dir.getName().equals("01")) {
-                    stickerIcons.add("file://" + dir.getAbsolutePath()
-                            + "/icon.png");
                     String files[] = dir.list();
                     if (files != null && files.length > 0) {
                         position++;
+                        stickerIcons.add("file://" + dir.getAbsolutePath()
+                                + "/icon.png");
                         List<Sticker> lstStickers = new ArrayList<Sticker>();
                         for (int i = 0; i < files.length; i++) {
 
@@ -2907,10 +2912,9 @@ public class ChatActivity extends CusSlidingFragmentActivity implements CallBack
     // MessageDialogListener: resend audio
     @Override
     public void onResendAudio(final IMMessage imMessage, final int position) {
-        // The stored duration is in seconds and sendAudio takes milliseconds. 5.0 s becomes (5.0 -
-        // 1.0) * 1000 = 4000 ms.
+        // The stored duration is in seconds and sendAudio takes milliseconds. 5.0 s becomes 5000 ms.
         sendAudio(imMessage.getPath(),
-                (int) (1000.0 * (imMessage.getDuration() - 1.0)));
+                (int) (1000.0 * imMessage.getDuration()));
         deleteMessage(position);
         try {
             lvMessages.setSelection(lvMessages.getCount() - 1);
