@@ -93,6 +93,7 @@ public class ViewGalleryActivity extends SherlockFragmentActivity implements
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
 	outState.putInt("position", position);
     }
 
