@@ -158,6 +158,7 @@ public class StartResetPasswordActivity extends CusActionbarActivity implements 
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("userId", userId);
 		outState.putString("phone_no", phoneNumber);
 		outState.putString("password", password);
