@@ -98,10 +98,7 @@ public class SuggestFriendAdapter extends BaseAdapter {
             holder.tvName.setText(name);
         }
 
-        String avatarSmall = contact.getAvatarSmall();
-        if (avatarSmall != null) {
-            Utils.loadAvatar(mContext, contact, holder.imAvatar);
-        }
+        Utils.loadAvatar(mContext, contact, holder.imAvatar);
 
         // Rows are recycled, so each state sets visibility, icon and listener again rather than
         // trusting the reused view.
