@@ -153,7 +153,7 @@ public class ConnectionManager {
     /**
      * Returns a separate slave connection that uses the caller's handler. If no slave address is
      * known, it first asks a master for one and blocks up to 30 s for the answer. Returns null if
-     * no address is obtained.
+     * no address is obtained or the connection failed.
      */
     public static TcpClient makeNewConnectionAndWaitForDone(HandlerBase handler) {
         if (slaveOnChatServerPort == 0) {
@@ -187,10 +187,12 @@ public class ConnectionManager {
             InetSocketAddress slaveAddr = new InetSocketAddress(slaveOnChatServerIp, slaveOnChatServerPort);
             client = new TcpClient(handler, slaveAddr);
             try {
-                // 30000 ms connect timeout. A failure here is only printed, and the unconnected
-                // client is still returned.
-                client.connect(30000);
-                client.start();
+                // 30000 ms connect timeout. A failed connect returns null.
+                if (client.connect(30000)) {
+                    client.start();
+                } else {
+                    client = null;
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
