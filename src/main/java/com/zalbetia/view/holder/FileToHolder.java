@@ -105,7 +105,7 @@ public class FileToHolder extends BaseHolder {
         }
 
         // Only chat type 3 resolves a sender, first from the in-memory cache and then from the
-        // database. If none is found, or the type differs, tvName keeps its earlier text.
+        // database. If none is found, tvName is cleared; for other types it keeps its earlier text.
         if (message.getChatType() == 3) {
             int userId = message.getGroupFromId();
             User user = UserManager.getInstance().getUserByUserId(userId);
@@ -115,6 +115,8 @@ public class FileToHolder extends BaseHolder {
 
             if (user != null) {
                 tvName.setText(user.getFullname());
+            } else {
+                tvName.setText("");
             }
         }
 
