@@ -171,6 +171,7 @@ public class ChatGroupActivity extends CusSlidingFragmentActivity implements
 	private StickerIconAdapter stickerIconAdapter;
 
 	private List<IMMessage> lstMessages = new ArrayList<IMMessage>();
+	private List<IMMessage> loadedMessages;
 	private int mLastVisibleItem = 0;
 	private boolean isScrollingUp = false;
 	private CusKeyboardController keyboardController;
@@ -681,20 +682,30 @@ public class ChatGroupActivity extends CusSlidingFragmentActivity implements
 					// quality 70 under "picture" and named after the current time in milliseconds.
 					// It is then sent as type 1 with messageType 3.
 					for (GunGPhoto image : images) {
-						String filePath = image.getPath();
-						String fileName = image.getName();
-						bitmap = BitmapUtils.rotate(filePath);
-						File file = new File(Utils.getAppSubDirectory(
-								ChatGroupActivity.this, "picture"),
-								String.valueOf(System.currentTimeMillis())
-										+ ".jpg");
-						picturePath = file.getPath();
-						FileOutputStream out = new FileOutputStream(file);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
-						out.flush();
-						out.close();
-						Log.i("TAG", "File: " + picturePath + "-" + fileName);
-						sendFile(picturePath, fileName, 1, 3, null);
+						try {
+							String filePath = image.getPath();
+							String fileName = image.getName();
+							bitmap = BitmapUtils.rotate(filePath);
+							File file = new File(Utils.getAppSubDirectory(
+									ChatGroupActivity.this, "picture"),
+									String.valueOf(System.currentTimeMillis())
+											+ ".jpg");
+							picturePath = file.getPath();
+							FileOutputStream out = new FileOutputStream(file);
+							try {
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+								out.flush();
+							} finally {
+								out.close();
+							}
+							Log.i("TAG", "File: " + picturePath + "-" + fileName);
+							sendFile(picturePath, fileName, 1, 3, null);
+						} catch (Exception e) {
+							Toast.makeText(ChatGroupActivity.this,
+									getString(R.string.invalid_file_format),
+									Toast.LENGTH_LONG).show();
+							e.printStackTrace();
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -872,7 +883,7 @@ public class ChatGroupActivity extends CusSlidingFragmentActivity implements
 			}
 		} else {
 			switch (requestCode) {
-			case ACTION_REQUEST_FEATHER:
+			case REQUEST_CAPTURE_PHOTO:
 				Utils.deleteFile(this, picturePath);
 				break;
 			default:
@@ -1898,13 +1909,14 @@ public class ChatGroupActivity extends CusSlidingFragmentActivity implements
 			Common.stickerPath = stickerDir.getAbsolutePath();
 		}
 		// Rows arrive newest-first and are reversed so the newest is at the bottom.
-		lstMessages = Common.messageDb.getMessagesByUserId(groupId);
-		Collections.reverse(lstMessages);
-		lstMessages = Utils.addSectionHeader(lstMessages);
+		List<IMMessage> messages = Common.messageDb.getMessagesByUserId(groupId);
+		Collections.reverse(messages);
+		loadedMessages = Utils.addSectionHeader(messages);
 	}
 
 	private void doneGetMessage() {
 		Log.i("TAG", "doneGetMessage");
+		lstMessages = loadedMessages;
 		if (adapter == null) {
 			adapter = new MessageAdapter(this, lstMessages);
 			lvMessages.setAdapter(adapter);
