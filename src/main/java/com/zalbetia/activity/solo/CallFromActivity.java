@@ -692,10 +692,12 @@ public class CallFromActivity extends SherlockFragmentActivity implements Sensor
     }
 	
 	/**
-	 * Turns the speaker off and resets its icon before the screen closes.
+	 * Turns the speaker and the microphone mute off and resets the speaker icon before the screen
+	 * closes.
 	 */
 	private void reset() {
 		audioManager.setSpeakerphoneOn(false);
+		audioManager.setMicrophoneMute(false);
 		btnSpeaker.setImageResource(R.drawable.ic_speaker_n);
 	}
 	@Override
