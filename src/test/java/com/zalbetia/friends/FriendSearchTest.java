@@ -51,6 +51,17 @@ public class FriendSearchTest extends FriendsTestBase {
 	}
 
 	@Test
+	public void localNumberStartingWith84KeepsItOutsideVietnam() {
+		signIn();
+		int somchai = server.addUser("66841234567", "x", "Somchai");
+		AddFriendByPhoneActivity screen = screenWithCountry("Thailand");
+		search(screen, "84 123 4567");
+		Intent info = started(screen, FriendInfoActivity.class);
+		assertEquals(somchai, info.getIntExtra("userId", 0));
+		assertTrue(serverGot(24, me, "\"username\":\"66841234567\""));
+	}
+
+	@Test
 	public void unknownNumberIsNotFound() {
 		signIn();
 		AddFriendByPhoneActivity screen = screenWithCountry("Vietnam");
