@@ -9,16 +9,24 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evriza.R;
+import com.zalbetia.TestClient;
+import com.zalbetia.activity.StartSigninActivity;
 import com.zalbetia.activity.group.ChatGroupActivity;
 import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
 import com.zalbetia.database.model.Conversation;
 import com.zalbetia.database.model.IMMessage;
+import com.zalbetia.database.model.User;
+import com.zalbetia.network.connect.ConnectionManager;
+import com.zalbetia.network.connect.SlaveIoHandler;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
@@ -84,6 +92,37 @@ public class GroupReceiveTest extends GroupTestBase {
 		assertEquals(3, group.getChatType());
 		assertTrue(group.getText(), group.getText().endsWith("all of you"));
 		assertTrue(direct.getText(), direct.getText().endsWith("just you"));
+	}
+
+	/**
+	 * D10 at sign-in: a group I made on another device while signed out here lists me before Em, a stranger to
+	 * this phone; signing in fetches the group list, which asks for the group's info and so stores Em.
+	 */
+	@Test
+	public void signInAsksForUnknownMembersListedAfterMe() throws Exception {
+		((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
+		ConnectionManager.slaveClient.disconnect();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return !ConnectionManager.loggedInSlaveServer;
+			}
+		}));
+		final int em = server.addUser("84900000405", "secret", "Em");
+		TestClient otherDevice = client("84900000401");
+		otherDevice.send(ServiceType.MAKE_CHAT_GROUP, "name", "Trip", "members", new JSONArray().put(em));
+		assertNotNull(otherDevice.await(ServiceType.MAKE_CHAT_GROUP));
+		otherDevice.close();
+
+		StartSigninActivity signIn = Robolectric.buildActivity(StartSigninActivity.class, new Intent()
+				.putExtra("phone_no", "900000401").putExtra("country_code", "84")).setup().get();
+		((EditText) signIn.findViewById(R.id.txt_password)).setText("secret");
+		signIn.findViewById(R.id.btn_login).performClick();
+		assertTrue("Em never stored", waitFor(new Condition() {
+			public boolean holds() {
+				User u = Common.userDb.getUserByUserId(em);
+				return u != null && "Em".equals(u.getFullname());
+			}
+		}));
 	}
 
 	/** A conversation's rows (a group's or a person's), newest first, one "type:text" a line. */
