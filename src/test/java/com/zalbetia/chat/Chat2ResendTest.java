@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import android.content.Intent;
 import android.view.View;
@@ -72,6 +73,46 @@ public class Chat2ResendTest extends AppTestBase {
 				return stored.size() == 1 && stored.get(0).getState() == 2 && last(list).getState() == 2;
 			}
 		}));
+		binh.close();
+	}
+
+	/** A two-second voice message that failed while the connection was down goes out again as two seconds. */
+	@Test
+	@Config(shadows = Chat1Microphone.class)
+	public void resendsAFailedVoiceWithItsDuration() throws Exception {
+		final int a = server.addUser("84900000091", "secret", "An");
+		final int b = server.addUser("84900000092", "secret", "Binh");
+		server.makeFriends(a, b);
+		TestClient binh = new TestClient("84900000092", Utils.md5("secret"));
+		login("84900000091", Utils.md5("secret"));
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent().putExtra("userId", b).putExtra("fullname", "Binh")).setup().get();
+		final ListView list = (ListView) chat.findViewById(R.id.lv_message);
+		((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
+		ConnectionManager.slaveClient.disconnect();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return !ConnectionManager.loggedInSlaveServer;
+			}
+		}));
+		recordVoice(chat);
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return list.getAdapter().getCount() > 0 && last(list).getType() == 7 && last(list).getState() == -3;
+			}
+		}));
+		View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+
+		login("84900000091", Utils.md5("secret"));
+		row.findViewById(R.id.btn_resend).performClick();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				List<IMMessage> stored = Common.messageDb.getMessagesByUserId(b);
+				return stored.size() == 1 && stored.get(0).getState() == 2;
+			}
+		}));
+		assertEquals(2.0, Common.messageDb.getMessagesByUserId(b).get(0).getDuration(), 0.01);
+		assertEquals(2.0, binh.await(ServiceType.MESSAGE_FILE_URL).optFieldDouble("duration", 0), 0.01);
 		binh.close();
 	}
 
