@@ -78,6 +78,19 @@ public class PasscodeTest extends AppTestBase {
 	}
 
 	@Test
+	public void keyboardStillTypesAfterTheScreenIsRecreated() {
+		PrivateSettingActivity settings = openSettings().get();
+		settings.findViewById(R.id.v_lock).performClick();
+		Intent intent = shadowOf(settings).getNextStartedActivity();
+		ActivityController<SetPasscodeActivity> c = Robolectric.buildActivity(SetPasscodeActivity.class, intent)
+				.setup();
+		// turning the phone recreates the screen, and the system restores the keyboard fragment
+		c.recreate();
+		type(c.get(), "1234");
+		assertEquals(c.get().getString(R.string.reenter_your_pin), prompt(c.get()));
+	}
+
+	@Test
 	public void changePasscodeAfterAWrongOldOne() {
 		prefs().edit().putString("com.evriza.passcode", "1234").commit();
 		PrivateSettingActivity settings = openSettings().get();
