@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
 
 import com.evriza.R;
@@ -44,7 +45,11 @@ public class Chat1PhotoTest extends Chat1TestBase {
 		GunGDirectoryActivity folder = start(GunGDirectoryActivity.class, shadowOf(gallery).getNextStartedActivity());
 		GridView photos = (GridView) folder.findViewById(R.id.gv_galery);
 		photos.getAdapter().getView(0, null, photos).findViewById(R.id.cb_select).performClick();
-		folder.findViewById(R.id.btn_menu_right).performClick();
+		// the OK button under the folder's grid, shown in multi-select
+		View ok = folder.findViewById(R.id.btn_ok);
+		assertEquals(View.VISIBLE, ok.getVisibility());
+		ok.performClick();
+		assertTrue(folder.isFinishing());
 		// back on the gallery, which hands the choice to the chat
 		backTo(gallery);
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
