@@ -22,6 +22,7 @@ import android.widget.GridView;
 import com.evriza.R;
 import com.zalbetia.activity.solo.ChatActivity;
 import com.zalbetia.common.Common;
+import com.zalbetia.gun.draw.GunDrawActivity;
 import com.zalbetia.gun.gallery.GunGDirectoryActivity;
 import com.zalbetia.gun.gallery.GunGGalleryActivity;
 import com.zalbetia.network.packet.Packet;
@@ -70,6 +71,15 @@ public class Chat1PhotoTest extends Chat1TestBase {
 		shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
 
 		assertPhotoArrives(chat);
+
+		// cancelling a drawing afterwards leaves the sent photo's file alone
+		File sent = new File(shown(chat).get(0).getPath());
+		chat.findViewById(R.id.btn_attach_draw).performClick();
+		Intent draw = shadowOf(chat).getNextStartedActivityForResult().intent;
+		GunDrawActivity sketch = start(GunDrawActivity.class, draw);
+		sketch.findViewById(R.id.btn_back).performClick();
+		shadowOf(chat).receiveResult(draw, shadowOf(sketch).getResultCode(), shadowOf(sketch).getResultIntent());
+		assertTrue(sent.exists());
 	}
 
 	private void assertPhotoArrives(final ChatActivity chat) throws Exception {
