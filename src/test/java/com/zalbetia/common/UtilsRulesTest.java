@@ -24,7 +24,7 @@ import com.evriza.R;
 import com.zalbetia.activity.HomeActivity;
 import com.zalbetia.activity.StartEnterPhoneNumberActivity;
 import com.zalbetia.activity.solo.ChatActivity;
-import com.zalbetia.chat.Chat1TestBase;
+import com.zalbetia.chat.ChatTestBase;
 import com.zalbetia.database.model.Contact;
 import com.zalbetia.database.model.Conversation;
 import com.zalbetia.network.connect.PacketSenderThread;
@@ -35,9 +35,9 @@ import com.zalbetia.network.worker.message.HaveMessage;
 /**
  * The helpers' rules as their callers use them: the packet a typed text becomes, the contacts list's
  * sections, the phone-entry screen's country and number checks, the chats list's dates.
- * Me (An) and my friend Binh as a second client come from Chat1TestBase.
+ * Me (An) and my friend Binh as a second client come from ChatTestBase.
  */
-public class UtilsRulesTest extends Chat1TestBase {
+public class UtilsRulesTest extends ChatTestBase {
 
 	/** A Vietnamese text with an emoji reaches the friend byte for byte, under the id the chat shows. */
 	@Test

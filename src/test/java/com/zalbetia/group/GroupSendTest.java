@@ -29,7 +29,7 @@ import com.evriza.R;
 import com.zalbetia.activity.FileExplorerActivity;
 import com.zalbetia.activity.SendLocationActivity;
 import com.zalbetia.activity.group.ChatGroupActivity;
-import com.zalbetia.chat.Chat1Microphone;
+import com.zalbetia.chat.ChatMicrophone;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
@@ -104,7 +104,7 @@ public class GroupSendTest extends GroupTestBase {
 
 	/** D2: a second voice take in the same group chat records and reaches the members too. */
 	@Test
-	@Config(shadows = Chat1Microphone.class)
+	@Config(shadows = ChatMicrophone.class)
 	public void sendsVoiceTakeAfterTake() throws Exception {
 		ChatGroupActivity chat = openChat(makeGroup(null, "Trip"), "Trip");
 		for (int take = 1; take <= 2; take++) {

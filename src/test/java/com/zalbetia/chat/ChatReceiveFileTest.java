@@ -32,7 +32,7 @@ import com.zalbetia.common.Utils;
 import com.zalbetia.database.model.IMMessage;
 import com.zalbetia.network.packet.ServiceType;
 
-public class Chat2ReceiveFileTest extends AppTestBase {
+public class ChatReceiveFileTest extends AppTestBase {
 
 	/** C11: a photo, a voice and a file from the peer show in the chat; the file downloads and opens, the photo opens, the voice plays. */
 	@Test
@@ -46,9 +46,9 @@ public class Chat2ReceiveFileTest extends AppTestBase {
 				new Intent().putExtra("userId", b).putExtra("fullname", "Binh")).setup().get();
 
 		byte[] text = "meeting at nine".getBytes("UTF-8");
-		String photoUrl = Chat2Upload.upload(b, 701, "p.jpg", new byte[] { 1, 2, 3 });
-		String voiceUrl = Chat2Upload.upload(b, 702, "v.amr", new byte[] { 4, 5, 6 });
-		String fileUrl = Chat2Upload.upload(b, 703, "notes.txt", text);
+		String photoUrl = ChatUpload.upload(b, 701, "p.jpg", new byte[] { 1, 2, 3 });
+		String voiceUrl = ChatUpload.upload(b, 702, "v.amr", new byte[] { 4, 5, 6 });
+		String fileUrl = ChatUpload.upload(b, 703, "notes.txt", text);
 		binh.send(ServiceType.MESSAGE_FILE_URL, "to", a, "id", 701, "type", 1, "url", photoUrl, "fileLength", 3, "fileName", "p.jpg");
 		binh.send(ServiceType.MESSAGE_FILE_URL, "to", a, "id", 702, "type", 2, "url", voiceUrl, "fileLength", 3, "fileName", "v.amr", "duration", 2.0);
 		binh.send(ServiceType.MESSAGE_FILE_URL, "to", a, "id", 703, "type", 8, "url", fileUrl, "fileLength", text.length, "fileName", "notes.txt");

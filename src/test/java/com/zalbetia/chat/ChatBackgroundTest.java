@@ -20,7 +20,7 @@ import com.zalbetia.activity.solo.ChatActivity;
 import com.zalbetia.common.Utils;
 import com.zalbetia.database.handler.UserHandler;
 
-public class Chat2BackgroundTest extends AppTestBase {
+public class ChatBackgroundTest extends AppTestBase {
 
 	/** C16: the side menu's theme picker sets a background for this conversation only, and the chat shows it. */
 	@Test

@@ -24,7 +24,7 @@ import com.zalbetia.database.model.IMMessage;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
-public class Chat2RecallTest extends AppTestBase {
+public class ChatRecallTest extends AppTestBase {
 
 	/** C12: my recalled message is withdrawn on the peer's side; the peer's recalled message turns into a deleted note here. */
 	@Test

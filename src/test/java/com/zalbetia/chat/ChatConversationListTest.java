@@ -27,7 +27,7 @@ import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
 import com.zalbetia.database.model.Conversation;
 
-public class Chat2ConversationListTest extends AppTestBase {
+public class ChatConversationListTest extends AppTestBase {
 
 	/** C17: the chats list puts the newest conversation first, finds one by name, and deletes one with its messages. */
 	@Test

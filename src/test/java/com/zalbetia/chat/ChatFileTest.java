@@ -21,7 +21,7 @@ import com.zalbetia.database.model.CusFile;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
-public class Chat1FileTest extends Chat1TestBase {
+public class ChatFileTest extends ChatTestBase {
 
 	@Test
 	public void fileChosenInTheExplorerIsUploadedAndSent() throws Exception {

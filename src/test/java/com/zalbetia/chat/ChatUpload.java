@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import com.zalbetia.common.Utils;
 
 /** The second account's side of a file message: uploads a file as the app's UploadFileToServer does. */
-class Chat2Upload {
+class ChatUpload {
 
 	/** Uploads the bytes as uid's file for message msgId and returns the URL the server gives it. */
 	static String upload(int uid, int msgId, String name, byte[] data) throws Exception {

@@ -11,7 +11,7 @@ import android.media.MediaRecorder;
 
 /** The phone's recorder: a stopped take leaves its sound in the output file, as the device does. */
 @Implements(MediaRecorder.class)
-public class Chat1Microphone extends ShadowMediaRecorder {
+public class ChatMicrophone extends ShadowMediaRecorder {
 
 	static final byte[] SOUND = "take of two seconds".getBytes();
 

@@ -14,7 +14,7 @@ import com.zalbetia.activity.solo.ChatActivity;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
-public class Chat1TypingTest extends Chat1TestBase {
+public class ChatTypingTest extends ChatTestBase {
 
 	@Test
 	public void typingIsShownBothWays() throws Exception {

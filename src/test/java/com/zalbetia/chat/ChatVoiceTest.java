@@ -14,8 +14,8 @@ import com.zalbetia.activity.solo.ChatActivity;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
-@Config(shadows = Chat1Microphone.class)
-public class Chat1VoiceTest extends Chat1TestBase {
+@Config(shadows = ChatMicrophone.class)
+public class ChatVoiceTest extends ChatTestBase {
 
 	@Test
 	public void voiceIsRecordedUploadedAndSent() throws Exception {
@@ -30,7 +30,7 @@ public class Chat1VoiceTest extends Chat1TestBase {
 			assertNotNull(voice);
 			assertEquals(2, voice.getFieldInt("type"));
 			assertEquals(2.0, voice.optFieldDouble("duration", 0), 0.01);
-			assertArrayEquals(Chat1Microphone.SOUND, download(voice.getFieldString("url")));
+			assertArrayEquals(ChatMicrophone.SOUND, download(voice.getFieldString("url")));
 		}
 	}
 

@@ -28,12 +28,12 @@ import com.zalbetia.gun.gallery.GunGGalleryActivity;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
-public class Chat1PhotoTest extends Chat1TestBase {
+public class ChatPhotoTest extends ChatTestBase {
 
 	@Test
 	public void galleryPhotoIsUploadedAndSent() throws Exception {
 		File photo = picture(new File(Common.context.getExternalFilesDir(null), "DCIM/Camera/beach.jpg"));
-		Chat1MediaStore.install(photo.getPath());
+		ChatMediaStore.install(photo.getPath());
 		signIn();
 		ChatActivity chat = openChat(binh, "Binh");
 

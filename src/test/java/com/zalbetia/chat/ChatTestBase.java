@@ -30,7 +30,7 @@ import com.zalbetia.network.packet.ServiceType;
  * One-to-one chat jobs: me (An) signed in to the app, and my friend Binh speaking the protocol as a
  * second client. The app's caches and pending resend timers live across tests, so they are emptied.
  */
-public abstract class Chat1TestBase extends AppTestBase {
+public abstract class ChatTestBase extends AppTestBase {
 
 	protected int me, binh;
 	protected TestClient b;

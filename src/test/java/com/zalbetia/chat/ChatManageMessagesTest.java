@@ -25,7 +25,7 @@ import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
 import com.zalbetia.database.model.IMMessage;
 
-public class Chat2ManageMessagesTest extends AppTestBase {
+public class ChatManageMessagesTest extends AppTestBase {
 
 	/** C13: copy a message, delete one, delete several in edit mode, then clear the whole chat from the side menu. */
 	@Test

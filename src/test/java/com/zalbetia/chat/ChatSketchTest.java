@@ -18,7 +18,7 @@ import com.zalbetia.gun.draw.GunDrawActivity;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
-public class Chat1SketchTest extends Chat1TestBase {
+public class ChatSketchTest extends ChatTestBase {
 
 	@Test
 	public void sketchIsUploadedAndSentAsAPhoto() throws Exception {

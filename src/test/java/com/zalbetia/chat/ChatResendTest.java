@@ -28,7 +28,7 @@ import com.zalbetia.network.connect.SlaveIoHandler;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
-public class Chat2ResendTest extends AppTestBase {
+public class ChatResendTest extends AppTestBase {
 
 	/** C15: a text that failed while the connection was down is resent from its bubble once signed in again. */
 	@Test
@@ -78,7 +78,7 @@ public class Chat2ResendTest extends AppTestBase {
 
 	/** A two-second voice message that failed while the connection was down goes out again as two seconds. */
 	@Test
-	@Config(shadows = Chat1Microphone.class)
+	@Config(shadows = ChatMicrophone.class)
 	public void resendsAFailedVoiceWithItsDuration() throws Exception {
 		final int a = server.addUser("84900000091", "secret", "An");
 		final int b = server.addUser("84900000092", "secret", "Binh");

@@ -18,7 +18,7 @@ import android.provider.MediaStore;
  * The phone's media store as the app's era knew it: pictures listed by file path, and new ones
  * added with their path (the SDK 35 store Robolectric brings refuses paths).
  */
-public class Chat1MediaStore extends ContentProvider {
+public class ChatMediaStore extends ContentProvider {
 
 	static final List<String> paths = new ArrayList<String>();
 
@@ -30,7 +30,7 @@ public class Chat1MediaStore extends ContentProvider {
 		}
 		ProviderInfo info = new ProviderInfo();
 		info.authority = MediaStore.AUTHORITY;
-		Robolectric.buildContentProvider(Chat1MediaStore.class).create(info);
+		Robolectric.buildContentProvider(ChatMediaStore.class).create(info);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 import com.zalbetia.network.worker.ProcessorBase;
 
-public class Chat1ReceiveTest extends Chat1TestBase {
+public class ChatReceiveTest extends ChatTestBase {
 
 	@Test
 	public void textArrivesInTheOpenChatAndIsReported() throws Exception {

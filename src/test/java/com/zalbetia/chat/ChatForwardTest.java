@@ -24,7 +24,7 @@ import com.zalbetia.database.model.IMMessage;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
-public class Chat2ForwardTest extends AppTestBase {
+public class ChatForwardTest extends AppTestBase {
 
 	/** C14: a received file is forwarded to another friend by its stored URL, and that chat opens. */
 	@Test
@@ -41,7 +41,7 @@ public class Chat2ForwardTest extends AppTestBase {
 				new Intent().putExtra("userId", b).putExtra("fullname", "Binh")).setup().get();
 		final ListView list = (ListView) chat.findViewById(R.id.lv_message);
 
-		String url = Chat2Upload.upload(b, 1001, "plan.txt", "plan".getBytes("UTF-8"));
+		String url = ChatUpload.upload(b, 1001, "plan.txt", "plan".getBytes("UTF-8"));
 		binh.send(ServiceType.MESSAGE_FILE_URL, "to", a, "id", 1001, "type", 8, "url", url, "fileLength", 4, "fileName", "plan.txt");
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {

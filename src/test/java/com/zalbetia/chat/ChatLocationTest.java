@@ -42,8 +42,8 @@ import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 import com.google.android.gms.maps.SupportMapFragment;
 
-@Config(shadows = Chat2LocationTest.Streets.class)
-public class Chat2LocationTest extends AppTestBase {
+@Config(shadows = ChatLocationTest.Streets.class)
+public class ChatLocationTest extends AppTestBase {
 
 	/** C10: my position goes out through SendLocationActivity; a received location opens on the map. */
 	@Test

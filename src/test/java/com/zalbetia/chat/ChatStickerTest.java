@@ -24,7 +24,7 @@ import com.zalbetia.database.model.IMMessage;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
-public class Chat2StickerTest extends AppTestBase {
+public class ChatStickerTest extends AppTestBase {
 
 	/** C9: a sticker picked in the panel reaches the peer; the peer's sticker shows in the chat and is acknowledged. */
 	@Test

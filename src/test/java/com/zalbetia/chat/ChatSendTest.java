@@ -18,7 +18,7 @@ import com.zalbetia.network.connect.PacketSenderThread;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
-public class Chat1SendTest extends Chat1TestBase {
+public class ChatSendTest extends ChatTestBase {
 
 	@Test
 	public void textIsShownThenSentThenDelivered() throws Exception {
