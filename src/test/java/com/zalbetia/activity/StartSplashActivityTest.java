@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import android.content.Context;
 import android.content.Intent;
 
-/** Launch routing (job A1): the saved preferences decide the first screen. */
+/** Launch routing: the saved preferences decide the first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartSplashActivityTest {
 

@@ -34,7 +34,7 @@ import com.zalbetia.network.packet.ServiceType;
 
 import vn.obberex.voip.CallUtils;
 
-/** G2: another account calls me through the server's call signalling; G1: I call a friend. */
+/** Another account calls me through the server's call signalling; I call a friend. */
 public class CallTest extends AppTestBase {
 
 	private TestClient caller;
@@ -124,7 +124,7 @@ public class CallTest extends AppTestBase {
 		assertEquals(screen.getString(R.string.miss_call), c.getText());
 	}
 
-	/** G1: both call buttons are hidden, so the call screen is started with the extra its callers pass. */
+	/** Both call buttons are hidden, so the call screen is started with the extra its callers pass. */
 	@Test
 	public void callAFriend() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallFromActivity.class).putExtra("userId", caller.userId);

@@ -22,7 +22,7 @@ import com.zalbetia.database.handler.UserHandler;
 
 public class ChatBackgroundTest extends AppTestBase {
 
-	/** C16: the side menu's theme picker sets a background for this conversation only, and the chat shows it. */
+	/** The side menu's theme picker sets a background for this conversation only, and the chat shows it. */
 	@Test
 	public void setsTheChatBackground() throws Exception {
 		int a = server.addUser("84900000101", "secret", "An");

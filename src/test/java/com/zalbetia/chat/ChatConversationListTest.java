@@ -29,7 +29,7 @@ import com.zalbetia.database.model.Conversation;
 
 public class ChatConversationListTest extends AppTestBase {
 
-	/** C17: the chats list puts the newest conversation first, finds one by name, and deletes one with its messages. */
+	/** The chats list puts the newest conversation first, finds one by name, and deletes one with its messages. */
 	@Test
 	public void ordersSearchesAndDeletes() throws Exception {
 		int a = server.addUser("84900000111", "secret", "An");

@@ -26,7 +26,7 @@ import com.zalbetia.network.packet.ServiceType;
 
 public class ChatForwardTest extends AppTestBase {
 
-	/** C14: a received file is forwarded to another friend by its stored URL, and that chat opens. */
+	/** A received file is forwarded to another friend by its stored URL, and that chat opens. */
 	@Test
 	public void forwardsAFile() throws Exception {
 		final int a = server.addUser("84900000081", "secret", "An");

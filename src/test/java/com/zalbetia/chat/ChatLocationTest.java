@@ -45,7 +45,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 @Config(shadows = ChatLocationTest.Streets.class)
 public class ChatLocationTest extends AppTestBase {
 
-	/** C10: my position goes out through SendLocationActivity; a received location opens on the map. */
+	/** My position goes out through SendLocationActivity; a received location opens on the map. */
 	@Test
 	public void sharesAndShowsLocations() throws Exception {
 		final int a = server.addUser("84900000041", "secret", "An");

@@ -27,7 +27,7 @@ import com.zalbetia.database.model.IMMessage;
 
 public class ChatManageMessagesTest extends AppTestBase {
 
-	/** C13: copy a message, delete one, delete several in edit mode, then clear the whole chat from the side menu. */
+	/** Copy a message, delete one, delete several in edit mode, then clear the whole chat from the side menu. */
 	@Test
 	public void copiesDeletesAndClears() throws Exception {
 		final int a = server.addUser("84900000071", "secret", "An");

@@ -26,7 +26,7 @@ import com.zalbetia.network.packet.ServiceType;
 
 public class ChatRecallTest extends AppTestBase {
 
-	/** C12: my recalled message is withdrawn on the peer's side; the peer's recalled message turns into a deleted note here. */
+	/** My recalled message is withdrawn on the peer's side; the peer's recalled message turns into a deleted note here. */
 	@Test
 	public void recallsBothWays() throws Exception {
 		final int a = server.addUser("84900000061", "secret", "An");

@@ -34,7 +34,7 @@ import com.zalbetia.network.packet.ServiceType;
 
 public class ChatReceiveFileTest extends AppTestBase {
 
-	/** C11: a photo, a voice and a file from the peer show in the chat; the file downloads and opens, the photo opens, the voice plays. */
+	/** A photo, a voice and a file from the peer show in the chat; the file downloads and opens, the photo opens, the voice plays. */
 	@Test
 	public void receivesAndOpensFiles() throws Exception {
 		final int a = server.addUser("84900000051", "secret", "An");

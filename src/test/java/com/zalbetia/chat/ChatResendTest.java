@@ -30,7 +30,7 @@ import com.zalbetia.network.packet.ServiceType;
 
 public class ChatResendTest extends AppTestBase {
 
-	/** C15: a text that failed while the connection was down is resent from its bubble once signed in again. */
+	/** A text that failed while the connection was down is resent from its bubble once signed in again. */
 	@Test
 	public void resendsAFailedText() throws Exception {
 		final int a = server.addUser("84900000091", "secret", "An");

@@ -26,7 +26,7 @@ import com.zalbetia.network.packet.ServiceType;
 
 public class ChatStickerTest extends AppTestBase {
 
-	/** C9: a sticker picked in the panel reaches the peer; the peer's sticker shows in the chat and is acknowledged. */
+	/** A sticker picked in the panel reaches the peer; the peer's sticker shows in the chat and is acknowledged. */
 	@Test
 	public void sendsAndReceivesStickers() throws Exception {
 		final int a = server.addUser("84900000031", "secret", "An");

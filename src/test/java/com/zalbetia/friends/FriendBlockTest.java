@@ -19,7 +19,7 @@ import com.zalbetia.common.Utils;
 import com.zalbetia.network.packet.ServiceType;
 import com.zalbetia.view.CustomSwitch;
 
-/** E14 block and unblock a person on the profile, E15 the block list. */
+/** Block and unblock a person on the profile, and the block list. */
 public class FriendBlockTest extends FriendsTestBase {
 
 	private static boolean switchShows(final FriendInfoActivity info, final boolean on) {

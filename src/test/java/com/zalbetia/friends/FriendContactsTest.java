@@ -28,8 +28,8 @@ import com.zalbetia.common.Common;
 import com.zalbetia.network.packet.ServiceType;
 
 /**
- * E1 my contacts on the home screen, with who is online, and the search over them; E2 a contact's
- * profile; E7 removing a friend; the new-friend badge on the contacts tab.
+ * My contacts on the home screen, with who is online, and the search over them; a contact's
+ * profile; removing a friend; the new-friend badge on the contacts tab.
  */
 public class FriendContactsTest extends FriendsTestBase {
 

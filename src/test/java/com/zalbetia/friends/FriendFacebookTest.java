@@ -18,7 +18,7 @@ import com.zalbetia.activity.ConnectFbActivity;
 import com.zalbetia.activity.FriendFacebookActivity;
 import com.zalbetia.activity.HomeActivity;
 
-/** E9 connect Facebook and E10 Facebook friends, with a Facebook whose sign-in never succeeds. */
+/** Connect Facebook and Facebook friends, with a Facebook whose sign-in never succeeds. */
 public class FriendFacebookTest extends FriendsTestBase {
 
 	@Test

@@ -19,7 +19,7 @@ import com.zalbetia.activity.AddFriendActivity;
 import com.zalbetia.activity.more.ChooseMultiContactDeviceActivity;
 import com.zalbetia.session.DeviceContacts;
 
-/** E13: invite people from the phone's contacts by SMS, or anyone by e-mail. */
+/** Invite people from the phone's contacts by SMS, or anyone by e-mail. */
 public class FriendInviteTest extends FriendsTestBase {
 
 	@Test

@@ -34,7 +34,7 @@ import com.zalbetia.activity.HomeActivity;
 import com.zalbetia.activity.NearbyActivity;
 import com.zalbetia.network.packet.ServiceType;
 
-/** E11 people on the same Wi-Fi, E12 people nearby. */
+/** People on the same Wi-Fi, and people nearby. */
 public class FriendNearbyTest extends FriendsTestBase {
 
 	private static List<String> names(ListView list) {

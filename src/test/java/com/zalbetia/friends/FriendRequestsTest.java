@@ -21,7 +21,7 @@ import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
 import com.zalbetia.network.packet.ServiceType;
 
-/** E4-E6: send and cancel a request, answer the ones I got, review and cancel the ones I sent. */
+/** Send and cancel a request, answer the ones I got, review and cancel the ones I sent. */
 public class FriendRequestsTest extends FriendsTestBase {
 
 	static ListView list(Activity screen) {

@@ -17,7 +17,7 @@ import com.zalbetia.activity.AddFriendByPhoneActivity;
 import com.zalbetia.activity.FriendInfoActivity;
 import com.zalbetia.activity.more.ChooseCountryCodeActivity;
 
-/** E3: find a user by phone number, with the country picker; unknown and invalid numbers. */
+/** Find a user by phone number, with the country picker; unknown and invalid numbers. */
 public class FriendSearchTest extends FriendsTestBase {
 
 	private AddFriendByPhoneActivity screenWithCountry(String country) {

@@ -13,7 +13,7 @@ import com.zalbetia.activity.AddFriendActivity;
 import com.zalbetia.activity.FriendSuggestActivity;
 import com.zalbetia.common.Common;
 
-/** E8: friend suggestions: view them, add one, dismiss the rest. */
+/** Friend suggestions: view them, add one, dismiss the rest. */
 public class FriendSuggestTest extends FriendsTestBase {
 
 	@Test

@@ -26,7 +26,7 @@ import com.zalbetia.network.packet.ServiceType;
 
 public class GroupCreateTest extends GroupTestBase {
 
-	/** D1: pick two friends, name the group, and land in its chat; both friends are told. */
+	/** Pick two friends, name the group, and land in its chat; both friends are told. */
 	@Test
 	public void createsGroupFromPickedFriends() throws Exception {
 		assertTrue(waitFor(new Condition() {

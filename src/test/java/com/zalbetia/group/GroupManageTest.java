@@ -42,7 +42,7 @@ import com.zalbetia.network.packet.ServiceType;
 public class GroupManageTest extends GroupTestBase {
 
 	/**
-	 * D10: the contacts tab's groups list fetches my groups and opens one's info, which lists its members; a
+	 * The contacts tab's groups list fetches my groups and opens one's info, which lists its members; a
 	 * member opens their profile, "message" opens the chat.
 	 */
 	@Test
@@ -81,7 +81,7 @@ public class GroupManageTest extends GroupTestBase {
 		assertEquals(groupId, chat.getIntExtra("userId", -1));
 	}
 
-	/** D9: renaming from the group's info renames it here and for the members. */
+	/** Renaming from the group's info renames it here and for the members. */
 	@Test
 	public void renamesGroup() throws Exception {
 		final int groupId = makeGroup(null, "Trip");
@@ -100,7 +100,7 @@ public class GroupManageTest extends GroupTestBase {
 		assertFalse(info.findViewById(R.id.et_name).isEnabled());
 	}
 
-	/** D6: members picked in the contact picker are invited; they and the group learn of it. */
+	/** Members picked in the contact picker are invited; they and the group learn of it. */
 	@Test
 	public void invitesMembers() throws Exception {
 		final int groupId = makeGroup(null, "Trip");
@@ -140,7 +140,7 @@ public class GroupManageTest extends GroupTestBase {
 		});
 	}
 
-	/** D7: the admin long-presses a member and removes them. */
+	/** The admin long-presses a member and removes them. */
 	@Test
 	public void adminRemovesMember() throws Exception {
 		final int groupId = makeGroup(null, "Trip");
@@ -167,7 +167,7 @@ public class GroupManageTest extends GroupTestBase {
 		assertTrue(ShadowDialog.getLatestDialog() == before);
 	}
 
-	/** D8: a member leaves from the group's info; the screen closes and the group is left here and on the server. */
+	/** A member leaves from the group's info; the screen closes and the group is left here and on the server. */
 	@Test
 	public void memberLeavesGroup() throws Exception {
 		final int groupId = makeGroup(b, "Trip");

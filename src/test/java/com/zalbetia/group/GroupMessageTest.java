@@ -23,7 +23,7 @@ import com.zalbetia.network.packet.ServiceType;
 
 public class GroupMessageTest extends GroupTestBase {
 
-	/** D4: the message menu's detail lists the members whose phones reported the message. */
+	/** The message menu's detail lists the members whose phones reported the message. */
 	@Test
 	public void showsWhichMembersReceivedAMessage() throws Exception {
 		final int groupId = makeGroup(null, "Trip");
@@ -53,7 +53,7 @@ public class GroupMessageTest extends GroupTestBase {
 		return text;
 	}
 
-	/** D5: a member typing shows under the chat; my typing reaches the members. */
+	/** A member typing shows under the chat; my typing reaches the members. */
 	@Test
 	public void showsAndSendsTyping() throws Exception {
 		int groupId = makeGroup(null, "Trip");
@@ -76,7 +76,7 @@ public class GroupMessageTest extends GroupTestBase {
 		assertEquals(groupId, p.getFieldInt("group"));
 	}
 
-	/** D11: I recall my message from the members; a member's recall blanks theirs on my screen. */
+	/** I recall my message from the members; a member's recall blanks theirs on my screen. */
 	@Test
 	public void recallsMessages() throws Exception {
 		final int groupId = makeGroup(null, "Trip");

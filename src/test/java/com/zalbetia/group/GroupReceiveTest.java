@@ -32,7 +32,7 @@ import com.zalbetia.network.packet.ServiceType;
 
 public class GroupReceiveTest extends GroupTestBase {
 
-	/** D3: a member's message shows in the open chat and is acknowledged; renames, invites and leaves become notices. */
+	/** A member's message shows in the open chat and is acknowledged; renames, invites and leaves become notices. */
 	@Test
 	public void receivesMessagesAndNotices() throws Exception {
 		final int groupId = makeGroup(b, "Trip");
@@ -95,7 +95,7 @@ public class GroupReceiveTest extends GroupTestBase {
 	}
 
 	/**
-	 * D10 at sign-in: a group I made on another device while signed out here lists me before Em, a stranger to
+	 * At sign-in: a group I made on another device while signed out here lists me before Em, a stranger to
 	 * this phone; signing in fetches the group list, which asks for the group's info and so stores Em.
 	 */
 	@Test

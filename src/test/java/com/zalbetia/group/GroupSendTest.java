@@ -35,7 +35,7 @@ import com.zalbetia.network.packet.ServiceType;
 
 public class GroupSendTest extends GroupTestBase {
 
-	/** D2: a text, a sticker, a file and a location sent in the group chat reach both members. */
+	/** A text, a sticker, a file and a location sent in the group chat reach both members. */
 	@Test
 	public void sendsTextStickerFileAndLocationToMembers() throws Exception {
 		int groupId = makeGroup(null, "Trip");
@@ -102,7 +102,7 @@ public class GroupSendTest extends GroupTestBase {
 		assertTrue(got.getFieldString("lat"), got.getFieldString("lat").startsWith("10.77"));
 	}
 
-	/** D2: a second voice take in the same group chat records and reaches the members too. */
+	/** A second voice take in the same group chat records and reaches the members too. */
 	@Test
 	@Config(shadows = ChatMicrophone.class)
 	public void sendsVoiceTakeAfterTake() throws Exception {

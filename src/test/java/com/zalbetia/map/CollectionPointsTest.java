@@ -22,7 +22,7 @@ import com.zalbetia.activity.DiaChiThuCuocActivity;
 import com.zalbetia.database.model.DiaChiThuCuoc;
 import com.zalbetia.adapter.DiaChiThuCuocAdapter;
 
-/** L1: the nearest collection points to the phone's position, as a list to search by name. */
+/** The nearest collection points to the phone's position, as a list to search by name. */
 public class CollectionPointsTest extends AppTestBase {
 
 	@Test

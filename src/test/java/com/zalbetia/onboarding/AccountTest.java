@@ -28,7 +28,7 @@ import com.zalbetia.common.Utils;
 import com.zalbetia.network.connect.ConnectionManager;
 import com.zalbetia.util.HttpUtil;
 
-/** The signed-in account: log out, create a password, change it (jobs A11-A13). */
+/** The signed-in account: log out, create a password, change it. */
 public class AccountTest extends OnboardingBase {
 
 	int signedIn(String phone, String password) {

@@ -33,7 +33,7 @@ import com.zalbetia.common.Utils;
 import com.zalbetia.database.model.Contact;
 import com.zalbetia.util.HttpUtil;
 
-/** The first-run profile after registering: name and gender, birthday, first avatar (jobs A8-A10). */
+/** The first-run profile after registering: name and gender, birthday, first avatar. */
 public class FirstRunProfileTest extends OnboardingBase {
 
 	boolean serverGot(int service, int userId, String text) {

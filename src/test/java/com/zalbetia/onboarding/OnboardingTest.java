@@ -22,7 +22,7 @@ import com.zalbetia.util.HttpUtil;
 
 import stubserver.StubServer;
 
-/** Before an account: the introduction, the terms and registering a phone number (jobs A2-A4). */
+/** Before an account: the introduction, the terms and registering a phone number. */
 public class OnboardingTest extends OnboardingBase {
 
 	@Test

@@ -17,7 +17,7 @@ import com.zalbetia.common.Utils;
 
 import stubserver.StubServer;
 
-/** An existing account: signing in and recovering a forgotten password (jobs A5, A6). */
+/** An existing account: signing in and recovering a forgotten password. */
 public class SignInTest extends OnboardingBase {
 
 	/** The number is taken, so the phone-number screen hands over to sign-in. */

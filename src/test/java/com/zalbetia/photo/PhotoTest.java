@@ -25,7 +25,7 @@ import com.zalbetia.activity.more.ViewPhotoActivity;
 import com.zalbetia.common.Utils;
 import com.zalbetia.util.ChangeAvatarUtil;
 
-/** L2: view a friend's photo and save it; review a picked picture and take it. */
+/** View a friend's photo and save it; review a picked picture and take it. */
 public class PhotoTest extends AppTestBase {
 
 	private static File picture(String name) throws Exception {

@@ -39,7 +39,7 @@ import com.zalbetia.settings.Received;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-/** J1 see and delete my scheduled messages; J2 schedule one, which the server sends at its time. */
+/** See and delete my scheduled messages; schedule one, which the server sends at its time. */
 public class ScheduleMessageTest extends AppTestBase {
 
 	private int friend;

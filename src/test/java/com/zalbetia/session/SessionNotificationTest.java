@@ -31,7 +31,7 @@ import com.zalbetia.network.connect.PacketSenderThread;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
-/** Jobs K1-K3: system notifications for messages, pushes and friend requests, and the counters. */
+/** System notifications for messages, pushes and friend requests, and the counters. */
 public class SessionNotificationTest extends SessionTestBase {
 
 	private static final int MAKE_FRIEND = 61;
@@ -47,7 +47,7 @@ public class SessionNotificationTest extends SessionTestBase {
 		Common.isChatting = false;
 	}
 
-	/** K1: a new message raises a notification titled with the sender; tapping it opens that chat. */
+	/** A new message raises a notification titled with the sender; tapping it opens that chat. */
 	@Test
 	public void newMessageNotificationOpensThatChat() throws Exception {
 		int me = server.addUser("84900000201", "secret", "An");
@@ -77,7 +77,7 @@ public class SessionNotificationTest extends SessionTestBase {
 		}));
 	}
 
-	/** K1: a friend's new status message, noticed while in another chat, opens the friend's own chat. */
+	/** A friend's new status message, noticed while in another chat, opens the friend's own chat. */
 	@Test
 	public void statusMessageNotificationOpensTheFriendsChat() throws Exception {
 		int me = server.addUser("84900000203", "secret", "An");
@@ -97,7 +97,7 @@ public class SessionNotificationTest extends SessionTestBase {
 		assertEquals(binh, open.getIntExtra("userId", 0));
 	}
 
-	/** K2: pushes for the signed-in account, delivered while offline, show a notification for each sender that opens its chat. */
+	/** Pushes for the signed-in account, delivered while offline, show a notification for each sender that opens its chat. */
 	@Test
 	public void pushWhileOfflineNotifiesAndOpensTheChat() throws Exception {
 		prefs().edit().putInt("com.evriza.userid", 31).commit();
@@ -118,7 +118,7 @@ public class SessionNotificationTest extends SessionTestBase {
 		}
 	}
 
-	/** K3: a friend request and an accepted request each raise an alert that opens the chat, and the badges count them. */
+	/** A friend request and an accepted request each raise an alert that opens the chat, and the badges count them. */
 	@Test
 	public void friendRequestAndAcceptedAlerts() throws Exception {
 		int me = server.addUser("84900000206", "secret", "An");

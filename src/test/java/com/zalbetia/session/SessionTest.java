@@ -50,7 +50,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.zalbetia.network.connect.CheckTimeOutThread;
 import com.zalbetia.network.connect.ConnectionManager;
 
-/** Jobs B1-B8: the session the app keeps with the chat server, and what runs in the background. */
+/** The session the app keeps with the chat server, and what runs in the background. */
 public class SessionTest extends SessionTestBase {
 
 	private static final int PING = 1, USER_INFO = 24, REGISTER_PUSH = 38, CHAT_GROUP_INFO = 148;
@@ -71,7 +71,7 @@ public class SessionTest extends SessionTestBase {
 		}
 	};
 
-	/** B1: the process starts with a saved login, signs in by itself, and signs in again when the link drops. */
+	/** The process starts with a saved login, signs in by itself, and signs in again when the link drops. */
 	@Test
 	public void autoLoginAtStartAndAfterTheLinkDrops() {
 		final String phone = "84900000101";
@@ -92,7 +92,7 @@ public class SessionTest extends SessionTestBase {
 		assertTrue(server.isOnline(me));
 	}
 
-	/** B2: the server's PING is answered; a link silent for longer than the timeout is dropped and made again. */
+	/** The server's PING is answered; a link silent for longer than the timeout is dropped and made again. */
 	@Test
 	public void pingAnsweredAndSilentLinkRemade() {
 		final String phone = "84900000102";
@@ -114,7 +114,7 @@ public class SessionTest extends SessionTestBase {
 		}));
 	}
 
-	/** B3: CHANGE_SERVER_TO moves the session to the address the server names. */
+	/** CHANGE_SERVER_TO moves the session to the address the server names. */
 	@Test
 	public void followsChangeServerTo() throws Exception {
 		int me = server.addUser("84900000103", "secret", "An");
@@ -129,7 +129,7 @@ public class SessionTest extends SessionTestBase {
 		assertTrue(server.isOnline(me));
 	}
 
-	/** B4: the same account signs in elsewhere; home says so and goes back to the start screens, signed out. */
+	/** The same account signs in elsewhere; home says so and goes back to the start screens, signed out. */
 	@Test
 	public void signedOutWhenLoggedInElsewhere() throws Exception {
 		final int me = server.addUser("84900000104", "secret", "An");
@@ -155,7 +155,7 @@ public class SessionTest extends SessionTestBase {
 		assertTrue(server.isOnline(me));
 	}
 
-	/** B5: the home screen registers the device for push, and the registration id reaches the server. */
+	/** The home screen registers the device for push, and the registration id reaches the server. */
 	@Test
 	public void homeRegistersForPush() {
 		final int me = server.addUser("84900000105", "secret", "An");
@@ -174,7 +174,7 @@ public class SessionTest extends SessionTestBase {
 		}));
 	}
 
-	/** B6: a message from an unknown user and a group the app doesn't know wait for their info, then land. */
+	/** A message from an unknown user and a group the app doesn't know wait for their info, then land. */
 	@Test
 	public void unknownUserAndGroupFetchedThenHandled() throws Exception {
 		final int me = server.addUser("84900000106", "secret", "An");
@@ -203,7 +203,7 @@ public class SessionTest extends SessionTestBase {
 		assertTrue(received(CHAT_GROUP_INFO, me).contains("\"group\":" + group));
 	}
 
-	/** B7: friends come with the login, and their presence follows them online and off. */
+	/** Friends come with the login, and their presence follows them online and off. */
 	@Test
 	public void friendListAndPresenceKeptCurrent() throws Exception {
 		int me = server.addUser("84900000108", "secret", "An");
@@ -234,7 +234,7 @@ public class SessionTest extends SessionTestBase {
 		}));
 	}
 
-	/** B8: the address-book watcher sends nothing; the picker reads the phone's contacts fresh each time. */
+	/** The address-book watcher sends nothing; the picker reads the phone's contacts fresh each time. */
 	@Test
 	public void addressBookChangeSeenFreshByThePicker() throws Exception {
 		server.addUser("84900000110", "secret", "An");

@@ -32,7 +32,7 @@ import com.zalbetia.common.Utils;
 import com.zalbetia.database.model.Personal;
 import com.zalbetia.view.CustomSwitch;
 
-/** H8 message sound and preview switches, H9 the notification and message sounds, H10 themes. */
+/** Message sound and preview switches, the notification and message sounds, themes. */
 public class LookAndSoundTest extends AppTestBase {
 
 	private int me;

@@ -24,7 +24,7 @@ import com.zalbetia.activity.personal.SetPasscodeActivity;
 import com.zalbetia.common.Common;
 import com.zalbetia.util.UIUtils;
 
-/** H1-H4: set, change and remove the passcode; the auto-lock delay and the passcode asked for after it. */
+/** Set, change and remove the passcode; the auto-lock delay and the passcode asked for after it. */
 public class PasscodeTest extends AppTestBase {
 
 	private static final int[] KEYS = { R.id.btn_number_0, R.id.btn_number_1, R.id.btn_number_2, R.id.btn_number_3,

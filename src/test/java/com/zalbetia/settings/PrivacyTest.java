@@ -20,7 +20,7 @@ import com.zalbetia.common.Utils;
 import com.zalbetia.network.packet.ServiceType;
 import com.zalbetia.view.CustomSwitch;
 
-/** H5 who may message me, H6 being found on the same Wi-Fi, H7 push-notification preferences. */
+/** Who may message me, being found on the same Wi-Fi, push-notification preferences. */
 public class PrivacyTest extends AppTestBase {
 
 	private int me;

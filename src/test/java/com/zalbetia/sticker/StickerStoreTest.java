@@ -29,7 +29,7 @@ import com.zalbetia.common.Utils;
 
 public class StickerStoreTest extends AppTestBase {
 
-	/** I1: chat panel "download stickers" lists the server's packs; one is downloaded, shown in the panel, then deleted. */
+	/** Chat panel "download stickers" lists the server's packs; one is downloaded, shown in the panel, then deleted. */
 	@Test
 	public void downloadsAndDeletesAPack() {
 		Common.stickerPath = null; // as in a fresh app process: the chat screen finds the folder
