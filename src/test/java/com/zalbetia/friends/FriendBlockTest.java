@@ -43,7 +43,7 @@ public class FriendBlockTest extends FriendsTestBase {
 		assertTrue(toastShown("Messages blocked"));
 		assertTrue(switchShows(info, true));
 		assertEquals(3, Common.userDb.isBlockUser(lan.userId));
-		assertTrue(serverGot(87, me, "\"type\":3"));
+		assertTrue(serverGot(ServiceType.BLOCK_USER.getValue(), me, "\"type\":3"));
 
 		FriendInfoActivity again = start(FriendInfoActivity.class, "userId", lan.userId);
 		assertTrue(switchShows(again, true));
@@ -74,6 +74,6 @@ public class FriendBlockTest extends FriendsTestBase {
 		assertTrue(toastShown("User unblocked"));
 		assertEquals(0, rows(list).size());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_no_block_user).getVisibility());
-		assertTrue(serverGot(88, me, "\"targetUser\":" + lan));
+		assertTrue(serverGot(ServiceType.UNBLOCK_USER.getValue(), me, "\"targetUser\":" + lan));
 	}
 }

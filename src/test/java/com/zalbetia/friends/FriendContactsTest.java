@@ -100,7 +100,7 @@ public class FriendContactsTest extends FriendsTestBase {
 		confirm();
 		assertTrue(shows(list, 0));
 		assertNull(Common.messageDb.getContactByUserId(lan));
-		assertTrue(serverGot(83, me, "\"type\":2"));
+		assertTrue(serverGot(ServiceType.UNFRIEND.getValue(), me, "\"type\":2"));
 	}
 
 	@Test

@@ -112,7 +112,7 @@ public class FriendNearbyTest extends FriendsTestBase {
 		final ListView list = (ListView) screen.findViewById(R.id.lv_users);
 		assertTrue(lists(list, "[Lan Tran, Binh Le]"));
 		assertEquals("186.32 m", text(rows(list).get(0), R.id.tv_distance));
-		assertTrue(serverGot(68, me, "\"lat\":21.03"));
+		assertTrue(serverGot(ServiceType.SEARCH_USER_BY_LOCATION.getValue(), me, "\"lat\":21.03"));
 		// the menu's sex filter: Female (1) keeps Lan, Male (2) keeps Binh, All keeps both
 		String[] filters = { "Female", "[Lan Tran]", "Male", "[Binh Le]", "All", "[Lan Tran, Binh Le]" };
 		for (int i = 0; i < filters.length; i += 2) {
@@ -123,7 +123,7 @@ public class FriendNearbyTest extends FriendsTestBase {
 
 		screen.findViewById(R.id.btn_menu_right).performClick();
 		tapPopupItem(screen, "Clear my location");
-		assertTrue(serverGot(69, me, "{}"));
+		assertTrue(serverGot(ServiceType.DELETE_LOCATION.getValue(), me, "{}"));
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				return !prefs().getBoolean("vn.obberex.is_allow_nearby", true);

@@ -63,7 +63,7 @@ public class FriendRequestsTest extends FriendsTestBase {
 				return text(info, R.id.btn_add_friend).equals("Add friend");
 			}
 		}));
-		assertTrue(serverGot(83, me, "\"type\":1"));
+		assertTrue(serverGot(ServiceType.UNFRIEND.getValue(), me, "\"type\":1"));
 	}
 
 	@Test
@@ -121,6 +121,6 @@ public class FriendRequestsTest extends FriendsTestBase {
 		confirm();
 		assertTrue(listed(list, 0));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_no_reuqest).getVisibility());
-		assertTrue(serverGot(83, me, "\"targetUserId\":" + lan));
+		assertTrue(serverGot(ServiceType.UNFRIEND.getValue(), me, "\"targetUserId\":" + lan));
 	}
 }

@@ -16,6 +16,7 @@ import com.evriza.R;
 import com.zalbetia.activity.AddFriendByPhoneActivity;
 import com.zalbetia.activity.FriendInfoActivity;
 import com.zalbetia.activity.more.ChooseCountryCodeActivity;
+import com.zalbetia.network.packet.ServiceType;
 
 /** Find a user by phone number, with the country picker; unknown and invalid numbers. */
 public class FriendSearchTest extends FriendsTestBase {
@@ -47,7 +48,7 @@ public class FriendSearchTest extends FriendsTestBase {
 		search(screen, "0912 345 678");
 		Intent info = started(screen, FriendInfoActivity.class);
 		assertEquals(lan, info.getIntExtra("userId", 0));
-		assertTrue(serverGot(24, me, "\"username\":\"84912345678\""));
+		assertTrue(serverGot(ServiceType.USER_INFO.getValue(), me, "\"username\":\"84912345678\""));
 	}
 
 	@Test
@@ -58,7 +59,7 @@ public class FriendSearchTest extends FriendsTestBase {
 		search(screen, "84 123 4567");
 		Intent info = started(screen, FriendInfoActivity.class);
 		assertEquals(somchai, info.getIntExtra("userId", 0));
-		assertTrue(serverGot(24, me, "\"username\":\"66841234567\""));
+		assertTrue(serverGot(ServiceType.USER_INFO.getValue(), me, "\"username\":\"66841234567\""));
 	}
 
 	@Test

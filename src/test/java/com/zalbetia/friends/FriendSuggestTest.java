@@ -12,6 +12,7 @@ import com.evriza.R;
 import com.zalbetia.activity.AddFriendActivity;
 import com.zalbetia.activity.FriendSuggestActivity;
 import com.zalbetia.common.Common;
+import com.zalbetia.network.packet.ServiceType;
 
 /** Friend suggestions: view them, add one, dismiss the rest. */
 public class FriendSuggestTest extends FriendsTestBase {
@@ -43,7 +44,7 @@ public class FriendSuggestTest extends FriendsTestBase {
 		screen.findViewById(R.id.btn_menu_right).performClick();
 		tapPopupItem(screen, "Delete all");
 		confirm();
-		assertTrue(serverGot(135, me, "[\"s" + binh + "\"]"));
+		assertTrue(serverGot(ServiceType.DELETE_FRIEND_SUGGESTION.getValue(), me, "[\"s" + binh + "\"]"));
 		assertTrue(toastShown("No friend suggestions"));
 		started(screen, AddFriendActivity.class);
 		assertTrue(screen.isFinishing());

@@ -31,6 +31,7 @@ import com.zalbetia.activity.more.CropImageActivity;
 import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
 import com.zalbetia.database.model.Contact;
+import com.zalbetia.network.packet.ServiceType;
 import com.zalbetia.util.HttpUtil;
 
 /** The first-run profile after registering: name and gender, birthday, first avatar. */
@@ -57,7 +58,7 @@ public class FirstRunProfileTest extends OnboardingBase {
 		((RadioButton) screen.findViewById(R.id.rdb_male)).setChecked(true);
 		screen.findViewById(R.id.btn_next).performClick();
 		open(StartUpdateBirthdayActivity.class, next(screen));
-		assertTrue(serverGot(91, id, "Dung Tran"));
+		assertTrue(serverGot(ServiceType.UPDATE_USER_INFO.getValue(), id, "Dung Tran"));
 		assertTrue(prefs().getBoolean("com.evriza.login", false));
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
@@ -81,7 +82,7 @@ public class FirstRunProfileTest extends OnboardingBase {
 
 		screen.findViewById(R.id.btn_next).performClick();
 		open(ChooseAvatarActivity.class, next(screen));
-		assertTrue(serverGot(91, id, "birthday"));
+		assertTrue(serverGot(ServiceType.UPDATE_USER_INFO.getValue(), id, "birthday"));
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				return Common.messageDb.getContactByUserId(id).getBirthday() > 0;

@@ -1,6 +1,7 @@
 package com.zalbetia.session;
 
 import com.zalbetia.AppTestBase;
+import com.zalbetia.network.packet.ServiceType;
 
 /**
  * Session and notification jobs: what the server received.
@@ -22,7 +23,7 @@ public abstract class SessionTestBase extends AppTestBase {
 	protected int logins(String phone) {
 		int n = 0;
 		for (String line : server.received()) {
-			if (line.startsWith("2 ") && line.contains("\"" + phone + "\"")) {
+			if (line.startsWith(ServiceType.LOGIN.getValue() + " ") && line.contains("\"" + phone + "\"")) {
 				n++;
 			}
 		}
