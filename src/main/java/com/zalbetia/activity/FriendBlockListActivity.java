@@ -234,7 +234,7 @@ public class FriendBlockListActivity extends CusActionbarActivity {
 							FriendBlockListActivity.this, lstBlock);
 					lvUsers.setAdapter(adapter);
 				} else {
-					((ListView) lvUsers.getRefreshableView())
+					lvUsers.getRefreshableView()
 							.removeFooterView(footerView);
 					List<Contact> users = intent
 							.getParcelableArrayListExtra("users");

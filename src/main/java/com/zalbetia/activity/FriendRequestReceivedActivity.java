@@ -144,7 +144,7 @@ public class FriendRequestReceivedActivity extends CusActionbarActivity implemen
 
 					if (!isLoadMore && !isNoMore) {
 						isLoadMore = true;
-						((ListView) lvRequests.getRefreshableView()).addFooterView(footerView);
+						lvRequests.getRefreshableView().addFooterView(footerView);
 
 						handler.postDelayed(new Runnable() {
 							@Override
@@ -206,7 +206,7 @@ public class FriendRequestReceivedActivity extends CusActionbarActivity implemen
 							tvNoRequest.setVisibility(View.GONE);
 						}
 					} else {
-						((ListView) lvRequests.getRefreshableView()).removeFooterView(footerView);
+						lvRequests.getRefreshableView().removeFooterView(footerView);
 						List<Contact> users = data.getParcelableArrayListExtra("users");
 						lstUsers.addAll(users);
 						adapter.notifyDataSetChanged();

@@ -119,7 +119,7 @@ public class FriendRequestSentActivity extends CusActionbarActivity implements R
 
 					if (!isLoadMore && !isNoMore) {
 						isLoadMore = true;
-						((ListView) lvRequests.getRefreshableView()).addFooterView(footerView);
+						lvRequests.getRefreshableView().addFooterView(footerView);
 
 						handler.postDelayed(new Runnable() {
 							@Override
@@ -193,7 +193,7 @@ public class FriendRequestSentActivity extends CusActionbarActivity implements R
 							lvRequests.setAdapter(adapter);
 						}
 					} else {
-						((ListView) lvRequests.getRefreshableView()).removeFooterView(footerView);
+						lvRequests.getRefreshableView().removeFooterView(footerView);
 						List<Contact> users = data.getParcelableArrayListExtra("users");
 						lstUsers.addAll(users);
 						adapter.notifyDataSetChanged();

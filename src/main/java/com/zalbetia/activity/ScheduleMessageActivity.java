@@ -193,7 +193,7 @@ public class ScheduleMessageActivity extends CusActionbarActivity implements
 						&& (firstVisibleItem + visibleItemCount >= totalItemCount)
 						&& !isLoadMore) {
 					isLoadMore = true;
-					((ListView) lvMessages.getRefreshableView())
+					lvMessages.getRefreshableView()
 							.addFooterView(footerView);
 
 					// page is incremented only when the delayed request runs. After page 1, the
@@ -309,7 +309,7 @@ public class ScheduleMessageActivity extends CusActionbarActivity implements
 							tvNoMessage.setVisibility(View.VISIBLE);
 						} else {
 							tvNoMessage.setVisibility(View.GONE);
-							((ListView) lvMessages.getRefreshableView())
+							lvMessages.getRefreshableView()
 									.removeFooterView(footerView);
 						}
 					}
@@ -321,7 +321,7 @@ public class ScheduleMessageActivity extends CusActionbarActivity implements
 
 				// For later pages the footer is always removed, whatever the result.
 				if (pageId > 1) {
-					((ListView) lvMessages.getRefreshableView())
+					lvMessages.getRefreshableView()
 							.removeFooterView(footerView);
 				}
 				adapter.notifyDataSetChanged();

@@ -62,10 +62,10 @@ public class StartEnterPhoneNumberActivity extends CusActionbarActivity
 		setContentView(R.layout.activity_start_enter_phonenumber);
 
 		tvCountryCode = (TextView) findViewById(R.id.tv_country_code);
-		View vCountryCode = (View) findViewById(R.id.v_country_code);
+		View vCountryCode = findViewById(R.id.v_country_code);
 		vCountryCode.setOnClickListener(this);
 
-		btnNext = (View) findViewById(R.id.btn_next);
+		btnNext = findViewById(R.id.btn_next);
 		btnNext.setEnabled(false);
 		btnNext.setOnClickListener(this);
 

@@ -359,7 +359,7 @@ public class ChatGroupActivity extends CusSlidingFragmentActivity implements
 
 	private void setComponentView() {
 		btnAttachEmoji = (ImageButton) findViewById(R.id.menu_chat_attach_emoji);
-		btnAttachMore = (View) findViewById(R.id.menu_chat_attach_more);
+		btnAttachMore = findViewById(R.id.menu_chat_attach_more);
 		etChat = (CusEdittextChat) findViewById(R.id.et_chat);
 		btnSend = (ImageButton) findViewById(R.id.btn_send);
 		rootView = (CusRelativeLayout) findViewById(R.id.root_view);

@@ -183,7 +183,7 @@ public class GroupInfomationActivity extends CusActionbarActivity {
 					// The list has a header view at position 0, so list position 1 maps to index 0
 					// of the adapter's users; footer clicks fall outside that range and land in
 					// the catch below.
-					User user = (User) mAdapter.getUsers().get(position - 1);
+					User user = mAdapter.getUsers().get(position - 1);
 					if (user.getUserId() == Common.userId) {
 						startActivity(new Intent(getBaseContext(), InfoActivity.class));
 					} else {
@@ -202,7 +202,7 @@ public class GroupInfomationActivity extends CusActionbarActivity {
 				// Only the admin can remove members, and never themselves. Returning true consumes
 				// the long press so the item click does not also fire.
 				if (mGroup.getAdminId() == Common.userId) {
-					final User user = (User) mAdapter.get(position - 1);
+					final User user = mAdapter.get(position - 1);
 					if (user.getUserId() != Common.userId) {
 						MDialog dialog = new MDialog(GroupInfomationActivity.this, getString(R.string.warning));
 						dialog.setContent(getString(R.string.delete_member_confirm));

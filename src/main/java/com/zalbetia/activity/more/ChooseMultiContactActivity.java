@@ -187,7 +187,7 @@ public class ChooseMultiContactActivity extends CusActionbarActivity {
 							Iterator<Integer> it = mapInHeader.keySet().iterator();
 							List<Integer> userIds = new ArrayList<Integer>();
 							while (it.hasNext()) {
-								Integer key = (Integer) it.next();
+								Integer key = it.next();
 								if (!mapMemberInGroup.containsKey(key)) {
 									Contact item = mapInHeader.get(key);
 									userIds.add(item.getUserId());
@@ -289,12 +289,12 @@ public class ChooseMultiContactActivity extends CusActionbarActivity {
 		float sizeSuggestion = getResources().getDimension(R.dimen.row_size);
 		// Header cells are widened so a whole number of them fills the screen width. For example,
 		// a width of 1080 and row_size of 150 give 7 cells of about 154 each.
-		int numContactDisplay = (int) ((float) (Common.screenSize.x / sizeSuggestion));
+		int numContactDisplay = (int) (Common.screenSize.x / sizeSuggestion);
 		sizeSuggestion = Common.screenSize.x / numContactDisplay;
 		if (mapSelected != null) {
 			Iterator<Integer> it = mapInHeader.keySet().iterator();
 			while (it.hasNext()) {
-				Integer key = (Integer) it.next();
+				Integer key = it.next();
 				Contact item = mapInHeader.get(key);
 				final View child = getViewsByTag(vListSelect, String.valueOf(item.getUserId()));
 				// if the item be not selected -> remove it
@@ -318,7 +318,7 @@ public class ChooseMultiContactActivity extends CusActionbarActivity {
 
 			it = mapSelected.keySet().iterator();
 			while (it.hasNext()) {
-				Integer key = (Integer) it.next();
+				Integer key = it.next();
 				if (mapInHeader.containsKey(key)) {
 					continue;
 				}

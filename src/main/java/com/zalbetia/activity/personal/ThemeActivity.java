@@ -59,7 +59,7 @@ public class ThemeActivity extends CusActionbarActivity  implements CallBack{
 		title.setText(R.string.theme_settings);
 		
 		// set home button
-		View btnHome = (View) findViewById(R.id.btn_home);
+		View btnHome = findViewById(R.id.btn_home);
 		btnHome.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -170,7 +170,7 @@ public class CallToActivity extends Activity implements SensorEventListener, Cal
 		btnMute = (ImageView) findViewById(R.id.btn_mute);
 		btnMute.setOnClickListener(myOneClickListener);
 		
-		View btnAnswer = (View) findViewById(R.id.btn_answer);
+		View btnAnswer = findViewById(R.id.btn_answer);
 		btnAnswer.setOnClickListener(myOneClickListener);
 		
 		vBlack = findViewById(R.id.v_black);

@@ -76,7 +76,7 @@ public class ShowLocationActivity extends SherlockFragmentActivity{
         TextView tvTitle = (TextView)findViewById(R.id.tv_title);
         tvTitle.setText(R.string.location);
         
-        View btnHome = (View)findViewById(R.id.btn_home);
+        View btnHome = findViewById(R.id.btn_home);
         btnHome.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
