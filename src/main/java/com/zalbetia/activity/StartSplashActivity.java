@@ -17,8 +17,7 @@ public class StartSplashActivity extends Activity {
 		setContentView(R.layout.splash);
 
 		final SharedPreferences preferences = getSharedPreferences("com.evriza.preference", Context.MODE_PRIVATE);
-		boolean loginStatus = false;
-		loginStatus = preferences.getBoolean("com.evriza.login", false);
+		boolean loginStatus = preferences.getBoolean("com.evriza.login", false);
 		if (loginStatus == true) {
 			startActivity(new Intent(this, HomeActivity.class));
 			finish();

@@ -675,8 +675,7 @@ public class ChatGroupActivity extends CusSlidingFragmentActivity implements
 			case REQUEST_SELECT_PHOTO: {
 				try {
 					Bitmap bitmap;
-					List<GunGPhoto> images = new ArrayList<GunGPhoto>();
-					images = (List<GunGPhoto>) data
+					List<GunGPhoto> images = (List<GunGPhoto>) data
 							.getSerializableExtra("listImageSelected");
 					// Each selected image is rotated by BitmapUtils.rotate, re-encoded as JPEG at
 					// quality 70 under "picture" and named after the current time in milliseconds.
@@ -738,8 +737,7 @@ public class ChatGroupActivity extends CusSlidingFragmentActivity implements
 				break;
 			}
 			case ACTION_REQUEST_FEATHER: {
-				GunDrawImage gunDrawImage = new GunDrawImage();
-				gunDrawImage = (GunDrawImage) data
+				GunDrawImage gunDrawImage = (GunDrawImage) data
 						.getSerializableExtra("image");
 				String filepath = gunDrawImage.getPath();
 				String filename = gunDrawImage.getName();

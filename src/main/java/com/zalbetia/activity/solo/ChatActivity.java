@@ -757,8 +757,7 @@ public class ChatActivity extends CusSlidingFragmentActivity implements CallBack
                 // gallery take photo
                 case REQUEST_SELECT_PHOTO: {
                     try {
-                        List<GunGPhoto> listPhoto = new ArrayList<>();
-                        listPhoto = (List<GunGPhoto>) data.getSerializableExtra("listImageSelected");
+                        List<GunGPhoto> listPhoto = (List<GunGPhoto>) data.getSerializableExtra("listImageSelected");
                         for (GunGPhoto gunGPhoto : listPhoto) {
                             try {
                                 String filePath = gunGPhoto.getPath();
@@ -816,8 +815,7 @@ public class ChatActivity extends CusSlidingFragmentActivity implements CallBack
                 }
                 // feather
                 case REQUEST_FEATHER: {
-                    GunDrawImage gunDrawImage = new GunDrawImage();
-                    gunDrawImage = (GunDrawImage) data.getSerializableExtra("image");
+                    GunDrawImage gunDrawImage = (GunDrawImage) data.getSerializableExtra("image");
                     String filepath = gunDrawImage.getPath();
                     String filename = gunDrawImage.getName();
                     sendFile(filepath, filename, "photo", 3, null);
