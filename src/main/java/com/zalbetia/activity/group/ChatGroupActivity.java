@@ -2096,7 +2096,7 @@ public class ChatGroupActivity extends CusSlidingFragmentActivity implements
 		stickerIcons = new ArrayList<String>();
 
 		// add default catId = 1
-		stickerIcons.add("drawable://2130838106");
+		stickerIcons.add("drawable://" + R.drawable.ic_emo_banhbao);
 		int position = 0;
 		List<Sticker> stickers = new ArrayList<Sticker>();
 		for (int i = 1; i <= 33; i++) {

@@ -25,7 +25,7 @@ public class ChangePasscode extends SherlockFragmentActivity implements Keyboard
 	private ActionBar mActionBar;
 	private SharedPreferences preferences;
 	
-	private int action = 0;
+	private int action = CONFIRM_PIN;
 	public static final int CONFIRM_PIN = 0;
 	public static final int ENTER_PIN = 1;
 	public static final int REENTER_PIN = 2;
