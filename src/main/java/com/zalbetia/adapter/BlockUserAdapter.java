@@ -83,7 +83,7 @@ public class BlockUserAdapter extends BaseAdapter{
 		holder.imAvatar = (ImageView) view.findViewById(R.id.im_avatar);
 		holder.tvName = (TextView) view.findViewById(R.id.et_name);
 		holder.tvDescription = (TextView) view.findViewById(R.id.tv_description);
-		holder.btnChange = (View) view.findViewById(R.id.btn_change);
+		holder.btnChange = view.findViewById(R.id.btn_change);
 		view.setTag(holder);
 		
 		final Contact contact = lstUsers.get(position);

@@ -147,7 +147,7 @@ public class ConversationAdapter extends BaseAdapter {
     @SuppressLint("ViewHolder")
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Conversation conversation = (Conversation) data.get(position);
+        final Conversation conversation = data.get(position);
         String name = "";
         String message = "";
         String time = "";

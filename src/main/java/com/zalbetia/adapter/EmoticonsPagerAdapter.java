@@ -57,7 +57,7 @@ public class EmoticonsPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// Each page object is its own root view.
-		return view == ((View) object);
+		return view == object;
 	}
 
 	@Override

@@ -79,9 +79,9 @@ public class GroupMemberAdapter extends BaseAdapter {
 		convertView = inflater.inflate(R.layout.row_group_member, null);
 		holder.tvName = (TextView) convertView.findViewById(R.id.contactName);
 		holder.imAvatar = (ImageView) convertView.findViewById(R.id.im_avatar);
-		holder.imAdmin = (View) convertView.findViewById(R.id.im_admin);
+		holder.imAdmin = convertView.findViewById(R.id.im_admin);
 		holder.tvStatus = (TextView) convertView.findViewById(R.id.tv_status);
-		holder.vDilivery = (View) convertView.findViewById(R.id.v_dilivery);
+		holder.vDilivery = convertView.findViewById(R.id.v_dilivery);
 		convertView.setTag(holder);
 		// The divider is hidden only on the first row.
 		if (position == 0) {

@@ -57,7 +57,7 @@ public class NearbyAdapter extends BaseAdapter {
 		holder.tvSex =  (TextView) converView.findViewById(R.id.tv_sex);
 		holder.tvDistance =  (TextView) converView.findViewById(R.id.tv_distance);
 		converView.setTag(holder);
-		Contact contact = (Contact) data.get(position);
+		Contact contact = data.get(position);
 		// A sex value of 2 shows male; any other value, including unset, shows female.
 		if( contact.getSex() == 2) {
 			holder.imSex.setImageResource(R.drawable.ic_gender_male);

@@ -83,7 +83,7 @@ public class SuggestFriendAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.imAvatar = (ImageView) convertView.findViewById(R.id.im_avatar);
             holder.tvName = (TextView) convertView.findViewById(R.id.et_name);
-            holder.btnAdd = (View) convertView.findViewById(R.id.btn_add);
+            holder.btnAdd = convertView.findViewById(R.id.btn_add);
             holder.imAdd = (ImageView) convertView.findViewById(R.id.im_add);
             holder.vLoading = convertView.findViewById(R.id.pr_loading);
 

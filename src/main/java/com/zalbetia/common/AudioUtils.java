@@ -82,9 +82,9 @@ public class AudioUtils {
 		            	// 10 s clip gives 2 / 10 = 0.2, shown as 20.
 		            	percentAudio = (float)(playDuration / 1000) / (float)messageT.getDuration();
 		            	if(remainingDuration % 1000 == 0){
-		            		remainingDuration = (int)(remainingDuration / 1000) * 1000;
+		            		remainingDuration = (remainingDuration / 1000) * 1000;
 		            	}else{
-		            		remainingDuration = (int)(remainingDuration / 1000) * 1000;
+		            		remainingDuration = (remainingDuration / 1000) * 1000;
 		            	}
 		            	textviewT.setText(Utils.getCallTime(remainingDuration));
 		            	pbAudioT.setProgress((int) (percentAudio * 100));
@@ -222,11 +222,11 @@ public class AudioUtils {
 					            	percentAudio = (float)(playDuration / 1000) / (float)imMessageT.getDuration();
 					            	if(remainingDuration < 0)remainingDuration = 0;
 					            	if(remainingDuration % 1000 == 0){
-					            		remainingDuration = (int)(remainingDuration / 1000) * 1000;
+					            		remainingDuration = (remainingDuration / 1000) * 1000;
 					            	}else{
 					            		// Remaining time is rounded up to the next whole second:
 					            		// 2500 ms shows as 3000 ms, and only exactly 0 shows as 0.
-					            		remainingDuration = (((int)(remainingDuration / 1000)) + 1) * 1000;
+					            		remainingDuration = ((remainingDuration / 1000) + 1) * 1000;
 					            	}
 					            	tvTimeT.setText(Utils.getCallTime(remainingDuration));
 					            	pbAudioT.setProgress((int) (percentAudio * 100));
