@@ -297,7 +297,7 @@ public class ConversationAdapter extends BaseAdapter {
             // "9+".
             if (strTotal.length() >= 2)
                 strTotal = "9+";
-            holder.tvQuantity.setText("" + strTotal);
+            holder.tvQuantity.setText(strTotal);
         } else
             holder.vNotify.setVisibility(View.GONE);
 

@@ -35,7 +35,7 @@ public class SendPacketUtils {
             mAddress = mAddress.trim();
         }
         if (mAddress == null || mAddress.equals("")) {
-            mAddress = "Lat: " + String.format("%.2f", Double.parseDouble(String.valueOf(latitude))) + "-Long: " + String.format("%.2f", Double.parseDouble(String.valueOf(longitude)));
+            mAddress = "Lat: " + String.format("%.2f", latitude) + "-Long: " + String.format("%.2f", longitude);
         }
 
         messageSend.setAddress(mAddress);
