@@ -103,7 +103,6 @@ public class DownloadFileFromServer extends AsyncTask<Void, Integer, String> {
             byte data[] = new byte[4096];
             long total = 0;
             int count;
-            count = 0;
             while ((count = input.read(data)) != -1) {
                 // Set by stop(). Returns without an error string so nothing is reported.
                 if (isStop)

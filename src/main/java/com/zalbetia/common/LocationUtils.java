@@ -10,9 +10,7 @@ public class LocationUtils {
 
     public static boolean isLocationAccessAvailable() {
         boolean gps_enabled = false, network_enabled = false;
-        LocationManager lm = null;
-        if (lm == null)
-            lm = (LocationManager) Common.context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) Common.context.getSystemService(Context.LOCATION_SERVICE);
         try {
             gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ex) {}
@@ -28,9 +26,7 @@ public class LocationUtils {
     
     public static boolean isGPSProviderEnable() {
         boolean gps_enabled = false;
-        LocationManager lm = null;
-        if (lm == null)
-            lm = (LocationManager) Common.context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) Common.context.getSystemService(Context.LOCATION_SERVICE);
         try {
             gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ex) {}
@@ -39,9 +35,7 @@ public class LocationUtils {
     
     public static boolean isNetworkProviderEnable () {
         boolean network_enabled = false;
-        LocationManager lm = null;
-        if (lm == null)
-            lm = (LocationManager) Common.context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) Common.context.getSystemService(Context.LOCATION_SERVICE);
         try {
             network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ex) {}

@@ -39,7 +39,7 @@ public class Notification {
 	public synchronized static void showNotification(Context context,
 			IMMessage message) {
 		String title = "";
-		Intent intent = new Intent();
+		Intent intent;
 
 		// The sender or group id is also the notification id. A new message from the same chat
 		// replaces that chat's notification rather than adding one.
@@ -174,8 +174,7 @@ public class Notification {
 	
 	public static void showNotificationStatusMessage(Context context,
 			Contact contact, String textMessage) {
-		Intent intent = new Intent();
-		intent = Utils.getChatIntent(Common.context,
+		Intent intent = Utils.getChatIntent(Common.context,
 				contact.getUserId());
 		SharedPreferences prefs = Common.context.getSharedPreferences(
 				"com.evriza.preference", Context.MODE_PRIVATE);
