@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.SoundPool;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
@@ -130,8 +129,6 @@ public class CusApplication extends Application {
         initBusiness();
 
         registerActivityLifecycleCallbacks(new MyActivityLifecycleCallbacks());
-
-        int sdkVersion = Build.VERSION.SDK_INT;
     }
 
     /**
