@@ -99,8 +99,7 @@ public class NotifyService extends Service {
      * chat screen shows the message without a duplicate alert.
      */
     public static void notifyHaveMessage(IMMessage message) {
-        Intent intent;
-        intent = new Intent(Notify.MESSAGE_INCOME.getValue());
+        Intent intent = new Intent(Notify.MESSAGE_INCOME.getValue());
         intent.putExtra("im_message", message);
         LocalBroadcastManager.getInstance(Common.context).sendBroadcast(intent);
         
@@ -557,8 +556,7 @@ public class NotifyService extends Service {
      */
     public static void notifyIncomeCall(int fromuserid,int callId,String serverRelayIP,int serverRelayPort,String call_signature)
     {
-        Intent i;
-        i = new Intent(Common.context, CallToActivity.class);
+        Intent i = new Intent(Common.context, CallToActivity.class);
         i.putExtra("userId", fromuserid);
         i.putExtra("call_id", callId);
         i.putExtra("relayServer", serverRelayIP);
