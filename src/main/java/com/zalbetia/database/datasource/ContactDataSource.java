@@ -149,9 +149,7 @@ public class ContactDataSource {
         ContentValues cv = new ContentValues();
         cv.put("is_new_friend", isNewFriend);
 
-        int result = writeDatabase.update("contacts", cv, "user_id = ?", new String[]{String.valueOf(userId)});
-
-        return result;
+        return writeDatabase.update("contacts", cv, "user_id = ?", new String[]{String.valueOf(userId)});
     }
 
     /**

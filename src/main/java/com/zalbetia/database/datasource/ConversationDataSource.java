@@ -98,9 +98,7 @@ public class ConversationDataSource {
         cv.put("state", conversation.getState());
         cv.put("short_date", conversation.getShortDate());
 
-        int result = writeDatabase.update("conversations", cv, "id = ?", new String[]{String.valueOf(conversation.getId())});
-
-        return result;
+        return writeDatabase.update("conversations", cv, "id = ?", new String[]{String.valueOf(conversation.getId())});
     }
 
     /**
@@ -120,9 +118,7 @@ public class ConversationDataSource {
         cv.put("state", -2);
         cv.put("content", Common.context.getString(R.string.msg_deleted_text));
 
-        int result = writeDatabase.update("conversations", cv, "id = ?", new String[]{String.valueOf(conversation.getId())});
-
-        return result;
+        return writeDatabase.update("conversations", cv, "id = ?", new String[]{String.valueOf(conversation.getId())});
     }
 
     /**
@@ -295,9 +291,7 @@ public class ConversationDataSource {
 
         // Matching on both id and login_id leaves alone a backup with the same id under another
         // login. Returns 0 when no such pair exists.
-        int result = writeDatabase.update("backup_con", cv, "id = ? AND login_id= ?", new String[]{String.valueOf(conversation.getId()), String.valueOf(loginId)});
-
-        return result;
+        return writeDatabase.update("backup_con", cv, "id = ? AND login_id= ?", new String[]{String.valueOf(conversation.getId()), String.valueOf(loginId)});
     }
 
     /**
