@@ -320,14 +320,14 @@ public class SendPacketBusiness {
      * current user. Nothing happens if it is not found.
      */
     public static void messageSendError(int msgId, int toUserId) {
-        IMMessage imUtf8 = Common.messageDb.getSendMessageByMsgId(msgId, Common.userId);
-        if (imUtf8 != null) {
-            imUtf8.setState(-3);
-            Common.messageDb.updateMessageState(imUtf8);
+        IMMessage imMessage = Common.messageDb.getSendMessageByMsgId(msgId, Common.userId);
+        if (imMessage != null) {
+            imMessage.setState(-3);
+            Common.messageDb.updateMessageState(imMessage);
             // update state conversation
             Conversation c = Common.messageDb.getConversationByUserId(toUserId);
             if (c != null) {
-                String msgTime = imUtf8.getDatetime();
+                String msgTime = imMessage.getDatetime();
                 String conTime = c.getDatetime();
                 if (msgTime.compareTo(conTime) >= 0) {
                     c.setState(-3);

@@ -199,7 +199,7 @@ public class ContactDataSource {
         Collections.sort(lstContacts, new Comparator<Contact>() {
                     @Override
                     public int compare(Contact lhs, Contact rhs) {
-                        String compareFlag1 = "", compareFlag2 = "";
+                        String nameLhs = "", nameRhs = "";
 
 
                         // The sort key is chosen in this order: the trimmed alias if it is not
@@ -207,40 +207,40 @@ public class ContactDataSource {
                         // untrimmed full name. A null key counts as "". For example, alias "  Bob
                         // " gives "bob", and a blank alias with fullname_ascii "Ann" gives "ann".
                         if ((lhs.getAliasName() != null) && (lhs.getAliasName().trim().length() > 0)){
-                            compareFlag1 = lhs.getAliasName().trim();
+                            nameLhs = lhs.getAliasName().trim();
                         }
                         else if( (lhs.getFullnameAscii() != null) && (lhs.getFullnameAscii().trim().length() > 0) ){
-                            compareFlag1 = lhs.getFullnameAscii().trim();
+                            nameLhs = lhs.getFullnameAscii().trim();
                         }
                         else{
-                            compareFlag1 = lhs.getFullName();
+                            nameLhs = lhs.getFullName();
                         }
 
-                        if(compareFlag1 == null){
-                            compareFlag1 = "";
+                        if(nameLhs == null){
+                            nameLhs = "";
                         }
                         // Lowercasing makes "Bob" and "bob" compare equal. compareTo then orders
                         // by UTF-16 code units, not by locale collation, so accented letters sort
                         // after "z".
-                        compareFlag1 = compareFlag1.toLowerCase();
+                        nameLhs = nameLhs.toLowerCase();
 
 
                         if ((rhs.getAliasName() != null) && (rhs.getAliasName().trim().length() > 0)){
-                            compareFlag2 = rhs.getAliasName().trim();
+                            nameRhs = rhs.getAliasName().trim();
                         }
                         else if( (rhs.getFullnameAscii() != null) && (rhs.getFullnameAscii().trim().length() > 0) ){
-                            compareFlag2 = rhs.getFullnameAscii().trim();
+                            nameRhs = rhs.getFullnameAscii().trim();
                         }
                         else{
-                            compareFlag2 = rhs.getFullName();
+                            nameRhs = rhs.getFullName();
                         }
 
-                        if(compareFlag2 == null){
-                            compareFlag2 = "";
+                        if(nameRhs == null){
+                            nameRhs = "";
                         }
-                        compareFlag2 = compareFlag2.toLowerCase();
+                        nameRhs = nameRhs.toLowerCase();
 
-                        return compareFlag1.compareTo(compareFlag2);
+                        return nameLhs.compareTo(nameRhs);
                     }
         });
 

@@ -617,7 +617,7 @@ public class UserHandler extends SQLiteOpenHelper {
 	}
 
 	public List<Group> getAllGroupContainMe() {
-		List<Group> listGroupId = new ArrayList<Group>();
+		List<Group> listGroup = new ArrayList<Group>();
 		String selectQuery = "is_member_of_group" + " = ?";
 		// The flag is bound as text; the column's INTEGER affinity makes SQLite compare it
 		// numerically.
@@ -645,7 +645,7 @@ public class UserHandler extends SQLiteOpenHelper {
 					child.setIsGetGroupInfo(cursor
 							.getInt(cursor
 									.getColumnIndexOrThrow("is_get_group_info")));
-					listGroupId.add(child);
+					listGroup.add(child);
 				} while (cursor.moveToNext());
 			}
 			if (cursor != null && !cursor.isClosed()) {
@@ -654,7 +654,7 @@ public class UserHandler extends SQLiteOpenHelper {
 		}
 		// Same ordering as the user list: trimmed when non-blank, null treated as "", compared in
 		// lowercase. No matching rows gives an empty list.
-		Collections.sort(listGroupId, new Comparator<Group>() {
+		Collections.sort(listGroup, new Comparator<Group>() {
 			@Override
 			public int compare(Group g1, Group g2) {
 				String name1 = g1.getGroupName();
@@ -679,7 +679,7 @@ public class UserHandler extends SQLiteOpenHelper {
 				return name1.compareTo(name2);
 			}
 		});
-		return listGroupId;
+		return listGroup;
 	}
 
 }
