@@ -246,10 +246,10 @@ public class NotifyService extends Service {
         intent.putExtra("is_nomore", isNoMore);
         LocalBroadcastManager.getInstance(Common.context).sendBroadcast(intent);
     }
-    public static void notifyUnlockUser(int result_code)
+    public static void notifyUnlockUser(int userId)
     {
         Intent intent = new Intent(Notify.UN_BLOCK_USER.getValue());
-    	intent.putExtra("userId", result_code);
+    	intent.putExtra("userId", userId);
     	LocalBroadcastManager.getInstance(Common.context).sendBroadcast(intent);
     }
     
@@ -513,11 +513,11 @@ public class NotifyService extends Service {
     }
     
     /**
-     * requestName is sent under "userId" and status under "rbt".
+     * The status is sent under "rbt".
      */
-    public static void notifyRingtone(int requestName, int status){
+    public static void notifyRingtone(int userId, int status){
     	Intent intent = new Intent(Notify.RINGTONE.getValue());
-    	intent.putExtra("userId", requestName);
+    	intent.putExtra("userId", userId);
     	intent.putExtra("rbt", status);
     	LocalBroadcastManager.getInstance(Common.context).sendBroadcast(intent);
     }
