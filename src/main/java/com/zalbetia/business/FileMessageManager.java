@@ -22,12 +22,12 @@ public class FileMessageManager {
     /**
      * The instance is created once, lazily, on the first getInstance call.
      */
-    private static class FileProgressHolder {
+    private static class FileMessageManagerHolder {
         private static final FileMessageManager INSTANCE = new FileMessageManager();
     }
     
     public static FileMessageManager getInstance() {
-        return FileProgressHolder.INSTANCE;
+        return FileMessageManagerHolder.INSTANCE;
     }
     
 

@@ -14,12 +14,12 @@ public class GroupManager {
         mapGroup = new HashMap<Integer, Group>();
     }
 
-    private static class FileProgressHolder {
+    private static class GroupManagerHolder {
         private static final GroupManager INSTANCE = new GroupManager();
     }
 
     public static GroupManager getInstance() {
-        return FileProgressHolder.INSTANCE;
+        return GroupManagerHolder.INSTANCE;
     }
 
 
