@@ -105,7 +105,7 @@ public class BlockUserAdapter extends BaseAdapter{
 		
 		String description = "";
 		// Only block type 3 shows the block message; every other type shows an empty description.
-		if (contact.getBlockType() == 3) {
+		if (contact.getBlockType() == Contact.TYPE_BLOCK_MESSAGE) {
 			description = mContext.getString(R.string.block_message);
 		}
 		holder.tvDescription.setText(description);

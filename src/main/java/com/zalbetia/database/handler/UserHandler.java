@@ -330,7 +330,7 @@ public class UserHandler extends SQLiteOpenHelper {
 			values.put("name", fullName);
 			if (child.getAvatarSmall() != null && !child.getAvatarSmall().equals(""))
 				values.put("avatar_small", child.getAvatarSmall());
-			values.put("is_block", 0);
+			values.put("is_block", Contact.TYPE_UNBLOCK);
 			db.update("blocks", values, selectQuery, params);
 		} catch (Exception e) {
 			e.printStackTrace();
