@@ -127,7 +127,7 @@ public class ChatFragment extends MFragment implements View.OnClickListener {
 		// Name
 		tvName = (TextView) view.findViewById(R.id.et_name);
 
-		mBlockLoading = (View) view.findViewById(R.id.pr_loading);
+		mBlockLoading = view.findViewById(R.id.pr_loading);
 		gvUser = (GridView) view.findViewById(R.id.gv_user);
 
 		// Status

@@ -89,7 +89,7 @@ public class GunDrawFragment extends Fragment implements GunDrawOnColorSelect {
 		btnEraser = (ImageButton) rt.findViewById(R.id.v_eraser);
 		sbBrushSize = (SeekBar) rt.findViewById(R.id.sb_brush_size);
 		gvColor = (GridView) rt.findViewById(R.id.gv_color);
-		vBrushDetail = (View) rt.findViewById(R.id.v_brush_detail);
+		vBrushDetail = rt.findViewById(R.id.v_brush_detail);
 		imvColorSelected = (ImageView) rt.findViewById(R.id.imv_color_selected);
 		imvBrushSizeSelected = (ImageView) rt.findViewById(R.id.imv_brush_size_selected);
 		drawView = (GunDrawDrawingView) rt.findViewById(R.id.drawing);

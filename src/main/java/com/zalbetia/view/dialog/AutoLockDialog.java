@@ -45,13 +45,13 @@ public class AutoLockDialog extends Dialog implements View.OnClickListener {
 	}
 
 	private void setComponentView() {
-		btnNever = (View) findViewById(R.id.btn_never);
-		btnNow = (View) findViewById(R.id.btn_now);
-		btn30Second = (View) findViewById(R.id.btn_30_second);
-		btn1Minute = (View) findViewById(R.id.btn_1_minute);
-		btn5Minute = (View) findViewById(R.id.btn_5_minute);
-		btn15Minute = (View) findViewById(R.id.btn_15_minute);
-		btnCancel = (View) findViewById(R.id.btn_cancel);
+		btnNever = findViewById(R.id.btn_never);
+		btnNow = findViewById(R.id.btn_now);
+		btn30Second = findViewById(R.id.btn_30_second);
+		btn1Minute = findViewById(R.id.btn_1_minute);
+		btn5Minute = findViewById(R.id.btn_5_minute);
+		btn15Minute = findViewById(R.id.btn_15_minute);
+		btnCancel = findViewById(R.id.btn_cancel);
 
 		cbNever = (CheckBox) findViewById(R.id.cb_never);
 		cbNow = (CheckBox) findViewById(R.id.cb_now);

@@ -71,7 +71,7 @@ public class ReceiveFileUrl extends ProcessorBase {
 					} catch (Exception e) {
 					}
 					double timeVoice = packet.optFieldDouble("duration",
-							(double) 0);
+							0);
 
 					long timeOffline = packet.optFieldInt("time", 0);
 					Date date;

@@ -89,7 +89,7 @@ public class SendFileData extends ProcessorBase {
 		
 		Date sentTime = null;
 		if (time > 0) {
-			sentTime = new Date((long) time * 1000);
+			sentTime = new Date(time * 1000);
 		} else {
 			sentTime = new Date();
 		}		

@@ -52,7 +52,7 @@ public class SendFileOk extends ProcessorBase {
 		long time = fileInfo.getTime();			
 		Date sentTime = null;
 		if (time > 0) {
-			sentTime = new Date((long) time * 1000);
+			sentTime = new Date(time * 1000);
 		} else {
 			sentTime = new Date();
 		}
