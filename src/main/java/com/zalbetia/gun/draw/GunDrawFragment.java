@@ -100,8 +100,7 @@ public class GunDrawFragment extends Fragment implements GunDrawOnColorSelect {
 		WindowManager wm = (WindowManager) mContext
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		Point screenSize = new Point();
-		screenSize = getDisplaySize(display);
+		Point screenSize = getDisplaySize(display);
 		int w = screenSize.x;
 		int colum = 5;
 		// Each colour column is a fifth of the screen width, for example 1080 px gives 216; the

@@ -37,8 +37,7 @@ public class GunDrawGirdViewColorAdapter extends BaseAdapter {
 		WindowManager wm = (WindowManager) mContext
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		Point screenSize = new Point();
-		screenSize = getDisplaySize(display);
+		Point screenSize = getDisplaySize(display);
 		int w = screenSize.x;
 		int colum = 5;
 		// The cell width is a fifth of the screen width, matching the column width the fragment
