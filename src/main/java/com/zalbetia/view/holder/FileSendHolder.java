@@ -87,7 +87,7 @@ public class FileSendHolder extends BaseHolder {
                 // array, so the type stays empty.
                 String[] strArray = message.getText().split("\\.");
                 if (strArray != null && strArray.length > 0) {
-                    type = String.valueOf(strArray[strArray.length - 1]) + " file";
+                    type = strArray[strArray.length - 1] + " file";
                 }
             }
         } catch (Exception e) {
@@ -98,12 +98,12 @@ public class FileSendHolder extends BaseHolder {
         // uses the default locale, so the separator may be a comma.
         int size = message.getFileSize();
         if (size / 1024 < 1) {
-            fileSizeStr = String.valueOf(String.format("%.2f", Float.valueOf(size))) + "KB";
+            fileSizeStr = String.format("%.2f", Float.valueOf(size)) + "KB";
         } else {
             float fsize = size / 1024f;
-            fileSizeStr = String.valueOf(String.format("%.2f", Float.valueOf(fsize))) + "MB";
+            fileSizeStr = String.format("%.2f", Float.valueOf(fsize)) + "MB";
         }
-        tvTypeFile.setText(String.valueOf(type) + " - " + fileSizeStr);
+        tvTypeFile.setText(type + " - " + fileSizeStr);
         // Any flag other than 0 or 1 keeps whatever icon this reused view had before.
         if (message.getIsDownloadFile() == 0) {
             btnOpen.setImageResource(R.drawable.ic_download_file);

@@ -80,7 +80,7 @@ public class FileToHolder extends BaseHolder {
                 // name made only of dots gives an empty array and an empty type.
                 String[] strArray = message.getText().split("\\.");
                 if (strArray != null && strArray.length > 0) {
-                    type = String.valueOf(strArray[strArray.length - 1]) + " file";
+                    type = strArray[strArray.length - 1] + " file";
                 }
             }
         } catch (Exception e) {
@@ -90,12 +90,12 @@ public class FileToHolder extends BaseHolder {
         // example, 3072 gives "3.00MB". Formatting follows the default locale.
         int size = message.getFileSize();
         if (size / 1024 < 1) {
-            fileSizeStr = String.valueOf(String.format("%.2f", Float.valueOf(size))) + "KB";
+            fileSizeStr = String.format("%.2f", Float.valueOf(size)) + "KB";
         } else {
             float fsize = size / 1024f;
-            fileSizeStr = String.valueOf(String.format("%.2f", Float.valueOf(fsize))) + "MB";
+            fileSizeStr = String.format("%.2f", Float.valueOf(fsize)) + "MB";
         }
-        tvTypeFile.setText(String.valueOf(type) + " - " + fileSizeStr);
+        tvTypeFile.setText(type + " - " + fileSizeStr);
         // Other flag values keep the icon left on this reused view.
         if (message.getIsDownloadFile() == 0) {
             btnOpen.setImageResource(R.drawable.ic_download_file);
