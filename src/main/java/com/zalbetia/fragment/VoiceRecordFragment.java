@@ -189,8 +189,7 @@ public class VoiceRecordFragment extends Fragment implements View.OnClickListene
                         // printing the same mm:ss form as this literal; on a match, recording
                         // stops and moves to state 2.
                         if (tvTime.getText().equals("00:30") && controlState == 1) {
-                            // Toast duration 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(getActivity(), getString(R.string.overtime_record), 1).show();
+                            Toast.makeText(getActivity(), getString(R.string.overtime_record), Toast.LENGTH_LONG).show();
                             clickControl();
                         }
                     }
@@ -208,16 +207,15 @@ public class VoiceRecordFragment extends Fragment implements View.OnClickListene
         // releaseResource set it back to null so each take starts fresh.
         if (mediaRecorder == null) {
             mediaRecorder = new MediaRecorder();
-            // Source 1 is MediaRecorder.AudioSource.MIC.
-            mediaRecorder.setAudioSource(1);
-            // The AAC encoder is only available from API 10 on; older devices fall back to format
-            // 1 (THREE_GPP) with AMR narrowband.
+            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            // The AAC encoder is only available from API 10 on; older devices fall back to
+            // THREE_GPP with AMR narrowband.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
               mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
               mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             }
             else {
-              mediaRecorder.setOutputFormat(1);
+              mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
               mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             }
         }

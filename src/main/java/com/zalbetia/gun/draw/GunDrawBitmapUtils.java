@@ -39,7 +39,7 @@ public class GunDrawBitmapUtils
         // size of the saved file.
         cv.put(MediaStore.Images.Media.SIZE, path.length());
         // From Android 10 on, the media store refuses a path it was handed.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             cv.put(MediaStore.Images.Media.DATA, path.getPath());
         }
 

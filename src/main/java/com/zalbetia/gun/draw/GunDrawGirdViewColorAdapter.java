@@ -96,7 +96,7 @@ public class GunDrawGirdViewColorAdapter extends BaseAdapter {
 	@SuppressLint("NewApi")
 	public static Point getDisplaySize(final Display display) {
 		final Point point = new Point();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(point);
 		} else {
 			point.x = display.getWidth();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -129,7 +130,7 @@ public class SslConnectionManager	{
 		String codecs = "";
 		int densityDpi = Common.context.getResources().getDisplayMetrics().densityDpi;
 		// Screens below 320 dpi do not offer speex/16000.
-		if(densityDpi < 320)	{
+		if(densityDpi < DisplayMetrics.DENSITY_XHIGH)	{
 			//set codec cho dien thoai man hinh nho
 			codecs = "ilbc;pcmu";
 		}

@@ -1,5 +1,6 @@
 package com.zalbetia.network.worker.user;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zalbetia.business.UserManager;
@@ -98,9 +99,9 @@ public class NewFriend extends ProcessorBase {
 			}
 		}
 		
-		// Mode 0 is Context.MODE_PRIVATE. commit writes synchronously.
+		// commit writes synchronously.
 		SharedPreferences preferences = Common.context.getSharedPreferences("com.evriza.preference",
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("com.evriza.is_new_friend", true);
 		editor.commit();
