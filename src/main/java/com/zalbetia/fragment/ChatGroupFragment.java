@@ -113,8 +113,8 @@ public class ChatGroupFragment extends MFragment implements View.OnClickListener
 						intent.putExtra("groupId", mGroup.getGroupId());
 						intent.putExtra("action", 1);
 						// Started from the activity, so the result arrives in the activity's
-						// onActivityResult with request code 7, not in this fragment.
-						mChatGroupActivity.startActivityForResult(intent, 7);
+						// onActivityResult with REQUEST_INVITE_FRIEND, not in this fragment.
+						mChatGroupActivity.startActivityForResult(intent, ChatGroupActivity.REQUEST_INVITE_FRIEND);
 					} else {
 						Utils.reportMessage(mChatGroupActivity, getString(R.string.not_member_of_group));
 					}

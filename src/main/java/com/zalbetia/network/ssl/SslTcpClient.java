@@ -123,7 +123,7 @@ public class SslTcpClient extends Thread {
             byte[] bodyEncrypted = RsaCrypto.enc(publicKey, bodyBuffer.array());
 
             ByteBuffer helloPacketBuffer = ByteBuffer.allocate(bodyEncrypted.length + 1 + 2);
-            helloPacketBuffer.put((byte) 0x56);
+            helloPacketBuffer.put(SslHandlerBase.RECORD_TYPE_HELLO);
             helloPacketBuffer.putShort((short) bodyEncrypted.length);
             helloPacketBuffer.put(bodyEncrypted);
             helloPacketBuffer.flip();
@@ -199,7 +199,7 @@ public class SslTcpClient extends Thread {
         byte[] encrypted = aesCrypto.encrypt(buff.array());
         //create 'X' packet
         ByteBuffer buffSsl = ByteBuffer.allocate(encrypted.length + 1 + 2);
-        buffSsl.put((byte) 0x58);
+        buffSsl.put(SslHandlerBase.RECORD_TYPE_DATA);
         buffSsl.putShort((short) encrypted.length);
         buffSsl.put(encrypted);
         buffSsl.flip();

@@ -34,7 +34,7 @@ public static int MESSAGE_SOUND = 2;
 	private ListView mListView;
 	private RingtoneAdapter mAdapter;
 	private Ringtone mRingtone;
-	private int mType = 1;
+	private int mType = NOTIFY_SOUND;
 	private String strUri = null;
 	private int mPosSelected = 0;
 

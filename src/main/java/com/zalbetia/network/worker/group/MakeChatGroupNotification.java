@@ -111,11 +111,11 @@ public class MakeChatGroupNotification extends ProcessorBase {
 						// someone else is the admin; when this user is the admin, no row is
 						// inserted.
 						if (Common.userDb.getGroupByGroupId(groupId) != null) {
-							group.setIsGetGroupInfo(1);
+							group.setIsGetGroupInfo(Group.IS_GETTED);
 							Common.userDb.updateGroup(group);
 						} else {
 							if (adminId != Common.userId) {
-								group.setIsGetGroupInfo(1);
+								group.setIsGetGroupInfo(Group.IS_GETTED);
 								Common.userDb.insertGroup(group);
 							}
 						}
