@@ -125,8 +125,8 @@ public class MoreFragment extends MFragment implements View.OnClickListener {
 		View vBlock = layout.findViewById(R.id.v_block);
 		vBlock.setOnClickListener(this);
 
-		View vSetting = layout.findViewById(R.id.v_theme);
-		vSetting.setOnClickListener(this);
+		View vTheme = layout.findViewById(R.id.v_theme);
+		vTheme.setOnClickListener(this);
 
 		View vSound = layout.findViewById(R.id.v_sound);
 		vSound.setOnClickListener(this);

@@ -22,11 +22,11 @@ public class AddClearAllPopupWindow extends QuickAction {
 	public AddClearAllPopupWindow(Context context, final ItemPostPopupWindowListener listener) {
 		super(context);
 		this.itemPostPopupWindowListener = listener;
-		ActionItem itemAll = new ActionItem(ADD_ALL, context.getString(R.string.add_all));
-		ActionItem itemFemale = new ActionItem(CLEAR_ALL, context.getString(R.string.delete_all));
+		ActionItem itemAddAll = new ActionItem(ADD_ALL, context.getString(R.string.add_all));
+		ActionItem itemClearAll = new ActionItem(CLEAR_ALL, context.getString(R.string.delete_all));
 
-		addActionItem(itemAll);
-		addActionItem(itemFemale);
+		addActionItem(itemAddAll);
+		addActionItem(itemClearAll);
 		setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {

@@ -11,7 +11,7 @@ public class ContactPopupWindow extends QuickAction {
 	public static final int ACTION_DELETE = 0;
 	public static final int ACTION_VIEW_INFO = 1;
 
-	private ItemContactPopupWindowListener itemPostPopupWindowListener;
+	private ItemContactPopupWindowListener itemContactPopupWindowListener;
 
 	public interface ItemContactPopupWindowListener {
 		public void onItemContactPopupWindowDeleteClick();
@@ -22,12 +22,12 @@ public class ContactPopupWindow extends QuickAction {
 
 	public ContactPopupWindow(Context context, final ItemContactPopupWindowListener listener) {
 		super(context, 0);
-		this.itemPostPopupWindowListener = listener;
-		ActionItem itemAll = new ActionItem(ACTION_DELETE, context.getString(R.string.delete));
-		ActionItem itemFemale = new ActionItem(ACTION_VIEW_INFO, context.getString(R.string.view_contact));
+		this.itemContactPopupWindowListener = listener;
+		ActionItem itemDelete = new ActionItem(ACTION_DELETE, context.getString(R.string.delete));
+		ActionItem itemViewInfo = new ActionItem(ACTION_VIEW_INFO, context.getString(R.string.view_contact));
 		
-		addActionItem(itemAll);
-		addActionItem(itemFemale);
+		addActionItem(itemDelete);
+		addActionItem(itemViewInfo);
 		setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
@@ -37,10 +37,10 @@ public class ContactPopupWindow extends QuickAction {
 				ActionItem actionItem = getActionItem(pos);
 				switch (actionItem.getActionId()) {
 				case ACTION_DELETE:
-					itemPostPopupWindowListener.onItemContactPopupWindowDeleteClick();
+					itemContactPopupWindowListener.onItemContactPopupWindowDeleteClick();
 					break;
 				case ACTION_VIEW_INFO:
-					itemPostPopupWindowListener.onItemContactPopupWindowViewInfoClick();
+					itemContactPopupWindowListener.onItemContactPopupWindowViewInfoClick();
 					break;
 				default:
 					break;

@@ -11,7 +11,7 @@ public class ConversationPopupWindow extends QuickAction {
 	public static final int ACTION_DELETE = 0;
 	public static final int ACTION_EDIT = 1;
 
-	private ItemConversationPopupWindowListener itemPostPopupWindowListener;
+	private ItemConversationPopupWindowListener itemConversationPopupWindowListener;
 
 	public interface ItemConversationPopupWindowListener {
 		public void onItemConversationPopupWindowDeleteClick();
@@ -21,11 +21,11 @@ public class ConversationPopupWindow extends QuickAction {
 
 	public ConversationPopupWindow(Context context, final ItemConversationPopupWindowListener listener) {
 		super(context, 0);
-		this.itemPostPopupWindowListener = listener;
-		ActionItem itemAll = new ActionItem(ACTION_DELETE, context.getString(R.string.delete));
-		ActionItem itemFemale = new ActionItem(ACTION_EDIT, context.getString(R.string.edit));
-		addActionItem(itemAll);
-		addActionItem(itemFemale);
+		this.itemConversationPopupWindowListener = listener;
+		ActionItem itemDelete = new ActionItem(ACTION_DELETE, context.getString(R.string.delete));
+		ActionItem itemEdit = new ActionItem(ACTION_EDIT, context.getString(R.string.edit));
+		addActionItem(itemDelete);
+		addActionItem(itemEdit);
 		setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
@@ -35,10 +35,10 @@ public class ConversationPopupWindow extends QuickAction {
 				ActionItem actionItem = getActionItem(pos);
 				switch (actionItem.getActionId()) {
 				case ACTION_DELETE:
-					itemPostPopupWindowListener.onItemConversationPopupWindowDeleteClick();
+					itemConversationPopupWindowListener.onItemConversationPopupWindowDeleteClick();
 					break;
 				case ACTION_EDIT:
-					itemPostPopupWindowListener.onItemConversationPopupWindowEditClick();
+					itemConversationPopupWindowListener.onItemConversationPopupWindowEditClick();
 					break;
 				default:
 					break;

@@ -32,10 +32,10 @@ public class PrivacyMessageDialog extends Dialog implements View.OnClickListener
 		setContentView(R.layout.dialog_privacy);
 		getWindow().getAttributes().windowAnimations = android.R.style.Animation_Dialog; 
 		mContext = context;
-		View vCopy = findViewById(R.id.v_every_one);
-		vCopy.setOnClickListener(this);
-		View vDelete = findViewById(R.id.v_friends_only);
-		vDelete.setOnClickListener(this);
+		View vEveryOne = findViewById(R.id.v_every_one);
+		vEveryOne.setOnClickListener(this);
+		View vFriendsOnly = findViewById(R.id.v_friends_only);
+		vFriendsOnly.setOnClickListener(this);
 		
 		cbEveryOne = (CheckBox) findViewById(R.id.cb_every_one);
 		cbFriendOnly = (CheckBox) findViewById(R.id.cb_friends_only);
