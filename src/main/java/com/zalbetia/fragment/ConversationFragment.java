@@ -1103,7 +1103,7 @@ public class ConversationFragment extends MFragment implements CallBack, Convers
 	}
 
 	private void doChangeConversation(final int userId) {
-		final Conversation conversation2 = Common.messageDb.getConversationByUserId(userId);
+		final Conversation conversationInDb = Common.messageDb.getConversationByUserId(userId);
 		handler.post(new Runnable() {
 
 			@Override
@@ -1114,9 +1114,9 @@ public class ConversationFragment extends MFragment implements CallBack, Convers
 					if (userId == cUserId) {
 						// The list entry is replaced with the database copy. If the database no longer has
 						// it, the entry is dropped. Only the first match is handled.
-						if (conversation2 != null) {
+						if (conversationInDb != null) {
 
-							lstChat.set(i, conversation2);
+							lstChat.set(i, conversationInDb);
 						} else {
 							lstChat.remove(i);
 						}

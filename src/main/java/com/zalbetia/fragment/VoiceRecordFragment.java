@@ -232,8 +232,8 @@ public class VoiceRecordFragment extends Fragment implements View.OnClickListene
           mediaRecorder = null;
           return;
         }
-        catch (IOException localIOException) {
-          localIOException.printStackTrace();
+        catch (IOException e) {
+          e.printStackTrace();
           mediaRecorder.release();
           mediaRecorder = null;
           return;

@@ -59,15 +59,15 @@ public class AudioSendHolder extends BaseHolder{
 		view.setTag(this);
 	}
 	
-	Timer timer2;
+	Timer uploadTimer;
 	Handler handler = new Handler();
 	@Override
 	public void setMessage(final IMMessage message){
 		tvTime.setText(message.getShortDate());
 		setStatusSend(message.getState());
-		if (timer2 != null) {
-			timer2.cancel();
-			timer2.purge();
+		if (uploadTimer != null) {
+			uploadTimer.cancel();
+			uploadTimer.purge();
 		}
 		uploadProgress.setVisibility(View.GONE);
 		vUpload.setVisibility(View.GONE);
@@ -92,16 +92,16 @@ public class AudioSendHolder extends BaseHolder{
 				        			ProgressManager.getInstance().removeProgressByMsgid(message.getMsgId());
 				        			uploadProgress.setVisibility(View.GONE);
 				        			vUpload.setVisibility(View.GONE);
-				        			if(timer2 != null){
-										timer2.cancel();
-										timer2.purge();
+				        			if(uploadTimer != null){
+										uploadTimer.cancel();
+										uploadTimer.purge();
 									}
 				        		}
 				        	}else{
 				        		uploadProgress.setVisibility(View.GONE);
 				        		vUpload.setVisibility(View.GONE);
-				        		timer2.cancel();
-				        		timer2.purge();
+				        		uploadTimer.cancel();
+				        		uploadTimer.purge();
 				        	}
 				        }
 				    });
@@ -109,12 +109,12 @@ public class AudioSendHolder extends BaseHolder{
 			};
 			// Rows are reused, so the previous message's timer is cancelled first; otherwise it
 			// would keep driving this row's ring.
-			if (timer2 !=null) {
-				timer2.cancel();
-				timer2.purge();
+			if (uploadTimer !=null) {
+				uploadTimer.cancel();
+				uploadTimer.purge();
 			}
-			timer2 = new Timer();
-			timer2.schedule(timerTask, 0, 100);
+			uploadTimer = new Timer();
+			uploadTimer.schedule(timerTask, 0, 100);
 		}
 		
 		// For the message that is playing, the shared AudioUtils views are pointed at this row so

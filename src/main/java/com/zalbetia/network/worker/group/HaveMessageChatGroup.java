@@ -73,22 +73,22 @@ public class HaveMessageChatGroup extends ProcessorBase {
 			// msgSenderName empty, but the message is still handled.
 			try {
 				msgSenderId = packet.getFieldInt("msgSenderId");
-				Contact contact2 = UserManager.getInstance().getContactByUserId(
+				Contact senderContact = UserManager.getInstance().getContactByUserId(
 						msgSenderId, false);
-				if (contact2 == null) {
-					contact2 = Common.messageDb
+				if (senderContact == null) {
+					senderContact = Common.messageDb
 							.getContactByUserId(msgSenderId);
 				}
 				// With no contact in memory or in the database, the packet is also queued by
 				// msgSenderId, but storing continues with an empty sender name.
-				if (contact2 == null) {
+				if (senderContact == null) {
 					WaitForUserInfoPacket.putGroup(msgSenderId, packet);
 				} else {
-					String s = contact2.getAliasName();
+					String s = senderContact.getAliasName();
 					if (s == null) {
-						s = contact2.getFullName();
+						s = senderContact.getFullName();
 					} else if (s.length() == 0) {
-						s = contact2.getFullName();
+						s = senderContact.getFullName();
 					}
 					msgSenderName = s;
 				}

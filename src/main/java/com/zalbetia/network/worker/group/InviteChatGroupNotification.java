@@ -118,15 +118,15 @@ public class InviteChatGroupNotification extends ProcessorBase {
 		String content = userSponsor.getFullname() + " " + Common.context.getString(R.string.invited_the_group);
 		for (int j = 0; j < invited.length(); j++) {
 			try {
-				int uQSId = invited.getInt(j);
-				User qSerInfo = UserManager.getInstance().getUserByUserId(
-						uQSId);
-				if (qSerInfo == null) {
-					qSerInfo = Common.userDb.getUserByUserId(uQSId);
+				int invitedUserId = invited.getInt(j);
+				User invitedUser = UserManager.getInstance().getUserByUserId(
+						invitedUserId);
+				if (invitedUser == null) {
+					invitedUser = Common.userDb.getUserByUserId(invitedUserId);
 				}
-				if(qSerInfo != null) {
-					String addUserName = qSerInfo.getFullname();
-					if (qSerInfo.getUserId() == Common.userId) {
+				if(invitedUser != null) {
+					String addUserName = invitedUser.getFullname();
+					if (invitedUser.getUserId() == Common.userId) {
 						addUserName = Common.context.getString(R.string.you);
 					}
 
