@@ -545,12 +545,12 @@ public class VoiceRecordGroupFragment extends Fragment implements View.OnClickLi
 			uploadFileToServer = new UploadFileToServer(mMessage.getMsgId(),
 					filePath, userId, attachment);
 			uploadFileToServer.executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+					AsyncTask.THREAD_POOL_EXECUTOR);
 			AsyncTaskProgressManager.getInstance().putAsyncTaskByMsgid(mMessage.getMsgId(), uploadFileToServer);
 		} else {
 			uploadFileToServer = new UploadFileToServer(mMessage.getMsgId(),
 					filePath, userId, attachment);
-			uploadFileToServer.execute(new Void[0]);
+			uploadFileToServer.execute();
 			AsyncTaskProgressManager.getInstance().putAsyncTaskByMsgid(mMessage.getMsgId(), uploadFileToServer);
 		}
 		
