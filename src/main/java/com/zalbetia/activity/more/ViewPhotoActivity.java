@@ -146,6 +146,7 @@ public class ViewPhotoActivity extends CusActionbarActivity implements CallBack
     @Override
     public void onSaveInstanceState(Bundle bundle)
     {
+        super.onSaveInstanceState(bundle);
         bundle.putString("photo_path", filePath);
     }
 
