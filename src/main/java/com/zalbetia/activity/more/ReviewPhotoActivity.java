@@ -191,6 +191,7 @@ public class ReviewPhotoActivity extends CusActionbarActivity implements CallBac
     @Override
     public void onSaveInstanceState(Bundle bundle)
     {
+        super.onSaveInstanceState(bundle);
         // Keys match those read back in onCreate.
         bundle.putString("path", path);
         bundle.putString("path_ext", pathExt);
