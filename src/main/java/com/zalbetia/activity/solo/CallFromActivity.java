@@ -297,6 +297,7 @@ public class CallFromActivity extends SherlockFragmentActivity implements Sensor
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stored so onCreate can restore the user when the intent has no extras.
 		outState.putInt("userId", mUserId);
 	}
