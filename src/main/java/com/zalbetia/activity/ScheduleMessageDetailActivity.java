@@ -93,6 +93,7 @@ public class ScheduleMessageDetailActivity extends CusActionbarActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outstate) {
+		super.onSaveInstanceState(outstate);
 		// The keys match the extra names, so onCreate reads both sources the same way. Only these
 		// five values are stored.
 		outstate.putString("fullname", receiver);
