@@ -272,6 +272,7 @@ public class CallToActivity extends Activity implements SensorEventListener, Cal
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unRegisterReceiver();
 		if (ringtonePlayer != null) {
 			ringtonePlayer.release();
 			ringtonePlayer = null;
