@@ -318,10 +318,10 @@ public class ConversationDataSource {
             c.setName(cursor.getString(11));
             c.setAvatar(cursor.getString(12));
             c.setState(cursor.getInt(13));
+        }
 
-            if((cursor != null) && (!cursor.isClosed())){
-                cursor.close();
-            }
+        if((cursor != null) && (!cursor.isClosed())){
+            cursor.close();
         }
 
         return c;
