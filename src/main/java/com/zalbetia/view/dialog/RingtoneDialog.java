@@ -147,6 +147,7 @@ public static int MESSAGE_SOUND = 2;
 					listRingtone.add(new Ringtone(notificationTitle, uri, false));
 				}
 		}
+		cursor.close();
 		/*no system ringtone matched: check the first entry*/
 		if(!isChecked){
 			try{
