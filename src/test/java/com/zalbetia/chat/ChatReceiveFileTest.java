@@ -75,13 +75,13 @@ public class ChatReceiveFileTest extends AppTestBase {
 				return Common.messageDb.getMessagesByUserId(b).get(0).getIsDownloadFile() == 1;
 			}
 		}));
-		assertArrayEquals(text, Files.readAllBytes(saved.toPath()));
 		final AsyncTask<?, ?, ?> download = AsyncTaskProgressManager.getInstance().getProgressByMsgid(703);
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				return download.getStatus() == AsyncTask.Status.FINISHED;
 			}
 		}));
+		assertArrayEquals(text, Files.readAllBytes(saved.toPath()));
 		assertEquals(0, ShadowToast.shownToastCount());
 		list.getAdapter().getView(last, null, list).findViewById(R.id.v_content).performClick();
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
