@@ -87,6 +87,16 @@ public class MessageAdapterTest extends AppTestBase {
 			adapter.getView(type, row, list);
 			assertEquals("type " + type, View.GONE, row.findViewById(R.id.btn_resend).getVisibility());
 		}
+		// a location, audio or file row that showed a deleted message shows the next one's status again
+		for (int type : new int[] { 5, 7, 14 }) {
+			IMMessage m = (IMMessage) adapter.getItem(type);
+			m.setState(Constant.MESSAGE_DELETED);
+			View row = adapter.getView(type, null, list);
+			assertEquals("type " + type, View.GONE, row.findViewById(R.id.im_status_sent).getVisibility());
+			m.setState(Constant.MESSAGE_DELIVERED);
+			adapter.getView(type, row, list);
+			assertEquals("type " + type, View.VISIBLE, row.findViewById(R.id.im_status_sent).getVisibility());
+		}
 		// the chat stops listening for broadcasts, which outlive the test
 		screen.pause().stop().destroy();
 	}
