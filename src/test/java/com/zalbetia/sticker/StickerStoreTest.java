@@ -11,11 +11,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import com.zalbetia.activity.StickerDetailActivity;
 import com.zalbetia.activity.solo.ChatActivity;
 import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
+import com.zalbetia.database.model.StickerSet;
 
 public class StickerStoreTest extends AppTestBase {
 
@@ -99,5 +102,27 @@ public class StickerStoreTest extends AppTestBase {
 				return pager.getAdapter().getCount() == 1;
 			}
 		}));
+	}
+
+	/** A pack whose zip the server does not have: the download fails, the loading panel goes, an error shows, Back leaves. */
+	@Test
+	public void failedDownloadClosesTheLoadingPanel() {
+		StickerSet set = new StickerSet();
+		set.setId(4);
+		set.setName("Pack 4");
+		set.setUrl("http://app.example/sticker/4.zip");
+		StickerDetailActivity detail = Robolectric.buildActivity(StickerDetailActivity.class,
+				new Intent().putExtra("sticker_set", set)).setup().get();
+		detail.findViewById(R.id.btn_download).performClick();
+		final View loading = detail.findViewById(R.id.v_load_sticker);
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return loading.getVisibility() == View.GONE;
+			}
+		}));
+		assertEquals(detail.getString(R.string.error_occured), ShadowToast.getTextOfLatestToast());
+		detail.onBackPressed();
+		assertTrue(detail.isFinishing());
 	}
 }
