@@ -69,7 +69,6 @@ public class ChatReceiveFileTest extends AppTestBase {
 
 		// the file: first tap downloads it, the next opens it
 		list.getAdapter().getView(last, null, list).findViewById(R.id.v_content).performClick();
-		final File saved = new File(Utils.getAppSubDirectory(chat, "file"), "notes.txt");
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				return Common.messageDb.getMessagesByUserId(b).get(0).getIsDownloadFile() == 1;
@@ -81,6 +80,8 @@ public class ChatReceiveFileTest extends AppTestBase {
 				return download.getStatus() == AsyncTask.Status.FINISHED;
 			}
 		}));
+		// asked after the download: the app's folder may move to external storage once that exists
+		final File saved = new File(Utils.getAppSubDirectory(chat, "file"), "notes.txt");
 		assertArrayEquals(text, Files.readAllBytes(saved.toPath()));
 		assertEquals(0, ShadowToast.shownToastCount());
 		list.getAdapter().getView(last, null, list).findViewById(R.id.v_content).performClick();
