@@ -125,6 +125,17 @@ public abstract class AppTestBase {
 		f.set(null, null);
 	}
 
+	/** The connection goes, as on the app's own sign-out (no reconnect). */
+	protected static void dropConnection() {
+		((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
+		ConnectionManager.slaveClient.disconnect();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return !ConnectionManager.loggedInSlaveServer;
+			}
+		}));
+	}
+
 	protected static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("com.evriza.preference", Context.MODE_PRIVATE);
 	}

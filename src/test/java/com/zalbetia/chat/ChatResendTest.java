@@ -23,8 +23,6 @@ import com.zalbetia.activity.solo.ChatActivity;
 import com.zalbetia.common.Common;
 import com.zalbetia.common.Utils;
 import com.zalbetia.database.model.IMMessage;
-import com.zalbetia.network.connect.ConnectionManager;
-import com.zalbetia.network.connect.SlaveIoHandler;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
@@ -42,14 +40,7 @@ public class ChatResendTest extends AppTestBase {
 				new Intent().putExtra("userId", b).putExtra("fullname", "Binh")).setup().get();
 		final ListView list = (ListView) chat.findViewById(R.id.lv_message);
 
-		// the connection goes, as on the app's own sign-out (no reconnect)
-		((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
-		ConnectionManager.slaveClient.disconnect();
-		assertTrue(waitFor(new Condition() {
-			public boolean holds() {
-				return !ConnectionManager.loggedInSlaveServer;
-			}
-		}));
+		dropConnection();
 		((EditText) chat.findViewById(R.id.et_chat)).setText("are you there");
 		chat.findViewById(R.id.btn_send).performClick();
 		assertTrue(waitFor(new Condition() {
@@ -88,13 +79,7 @@ public class ChatResendTest extends AppTestBase {
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
 				new Intent().putExtra("userId", b).putExtra("fullname", "Binh")).setup().get();
 		final ListView list = (ListView) chat.findViewById(R.id.lv_message);
-		((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
-		ConnectionManager.slaveClient.disconnect();
-		assertTrue(waitFor(new Condition() {
-			public boolean holds() {
-				return !ConnectionManager.loggedInSlaveServer;
-			}
-		}));
+		dropConnection();
 		recordVoice(chat);
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {

@@ -25,8 +25,6 @@ import com.zalbetia.common.Utils;
 import com.zalbetia.database.model.Conversation;
 import com.zalbetia.database.model.IMMessage;
 import com.zalbetia.database.model.User;
-import com.zalbetia.network.connect.ConnectionManager;
-import com.zalbetia.network.connect.SlaveIoHandler;
 import com.zalbetia.network.packet.Packet;
 import com.zalbetia.network.packet.ServiceType;
 
@@ -100,13 +98,7 @@ public class GroupReceiveTest extends GroupTestBase {
 	 */
 	@Test
 	public void signInAsksForUnknownMembersListedAfterMe() throws Exception {
-		((SlaveIoHandler) ConnectionManager.slaveClient.getHandler()).setNeedReconnect(false);
-		ConnectionManager.slaveClient.disconnect();
-		assertTrue(waitFor(new Condition() {
-			public boolean holds() {
-				return !ConnectionManager.loggedInSlaveServer;
-			}
-		}));
+		dropConnection();
 		final int em = server.addUser("84900000405", "secret", "Em");
 		TestClient otherDevice = client("84900000401");
 		otherDevice.send(ServiceType.MAKE_CHAT_GROUP, "name", "Trip", "members", new JSONArray().put(em));
