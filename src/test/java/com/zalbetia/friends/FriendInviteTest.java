@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.evriza.R;
 import com.zalbetia.activity.AddFriendActivity;
 import com.zalbetia.activity.more.ChooseMultiContactDeviceActivity;
+import com.zalbetia.common.Common;
 import com.zalbetia.session.DeviceContacts;
 
 /** Invite people from the phone's contacts by SMS, or anyone by e-mail. */
@@ -28,9 +29,15 @@ public class FriendInviteTest extends FriendsTestBase {
 		book.add("An Nguyen", "0912 000 001");
 		book.add("Lan Tran", "+84 900 000 201");
 		book.add("Minh Pham", "0913 000 003");
-		int lan = server.addUser("84900000201", "secret", "Lan Tran");
+		final int lan = server.addUser("84900000201", "secret", "Lan Tran");
 		server.makeFriends(me, lan);
 		signIn();
+		// the friend list comes after the login
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return Common.messageDb.getContactByUserId(lan) != null;
+			}
+		}));
 		AddFriendActivity add = start(AddFriendActivity.class);
 		add.findViewById(R.id.v_invite_sms).performClick();
 		final ChooseMultiContactDeviceActivity screen = start(ChooseMultiContactDeviceActivity.class,
