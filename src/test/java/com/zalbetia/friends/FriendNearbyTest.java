@@ -102,7 +102,7 @@ public class FriendNearbyTest extends FriendsTestBase {
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		NearbyActivity screen = start(NearbyActivity.class, intent);
+		final NearbyActivity screen = start(NearbyActivity.class, intent);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(21.0300);
 		here.setLongitude(105.8550);
@@ -126,10 +126,9 @@ public class FriendNearbyTest extends FriendsTestBase {
 		assertTrue(serverGot(ServiceType.DELETE_LOCATION.getValue(), me, "{}"));
 		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
-				return !prefs().getBoolean("vn.obberex.is_allow_nearby", true);
+				return screen.isFinishing();
 			}
 		}));
-		assertTrue(screen.isFinishing());
 		assertFalse(prefs().getBoolean("vn.obberex.is_allow_nearby", true));
 	}
 }
