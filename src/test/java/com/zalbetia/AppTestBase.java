@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.channels.FileLock;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,15 +15,20 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.evriza.R;
@@ -52,6 +58,8 @@ public abstract class AppTestBase {
 	protected StubServer server;
 	private FileLock portsLock;
 	private final List<TestClient> clients = new ArrayList<TestClient>();
+	/** Screens started by {@link #start(Class, Intent)}; closed after the test, before the servers stop. */
+	protected final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -69,6 +77,14 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() throws Exception {
+		// screens unregister their receivers as they go
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			try {
+				screens.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		}
 		for (TestClient t : clients) {
 			t.close();
 		}
@@ -154,6 +170,25 @@ public abstract class AppTestBase {
 			}
 		}
 		return false;
+	}
+
+	/** Starts a screen with the intent its caller built; it is closed after the test. */
+	protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+		screens.add(controller);
+		return controller.setup().get();
+	}
+
+	/** The options menu the window made for the action bar. */
+	protected static Menu optionsMenu(Activity activity) throws Exception {
+		activity.invalidateOptionsMenu();
+		ShadowLooper.idleMainLooper();
+		Method panel = activity.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+		panel.setAccessible(true);
+		Object state = panel.invoke(activity.getWindow(), Window.FEATURE_OPTIONS_PANEL, false);
+		Field menu = state.getClass().getDeclaredField("menu");
+		menu.setAccessible(true);
+		return (Menu) menu.get(state);
 	}
 
 	/** Opens the chat's voice panel, records a two-second take and taps Done, as the user does. */

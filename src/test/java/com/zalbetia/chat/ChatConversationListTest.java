@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import android.app.Activity;
-import android.view.Menu;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ListView;
 
 import com.actionbarsherlock.widget.SearchView;
@@ -86,17 +80,5 @@ public class ChatConversationListTest extends AppTestBase {
 		assertTrue(Common.messageDb.getMessagesByUserId(c).isEmpty());
 		binh.close();
 		chi.close();
-	}
-
-	/** The options menu the window shows (the action bar's items with their action views). */
-	private static Menu optionsMenu(Activity activity) throws Exception {
-		activity.invalidateOptionsMenu();
-		ShadowLooper.idleMainLooper();
-		Method panel = activity.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
-		panel.setAccessible(true);
-		Object state = panel.invoke(activity.getWindow(), Window.FEATURE_OPTIONS_PANEL, false);
-		Field menu = state.getClass().getDeclaredField("menu");
-		menu.setAccessible(true);
-		return (Menu) menu.get(state);
 	}
 }

@@ -7,9 +7,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
@@ -34,7 +32,6 @@ public abstract class ChatTestBase extends AppTestBase {
 
 	protected int me, binh;
 	protected TestClient b;
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void accounts() throws Exception {
@@ -52,25 +49,6 @@ public abstract class ChatTestBase extends AppTestBase {
 				return UserManager.getInstance().getContactByUserId(binh, false) != null;
 			}
 		});
-	}
-
-	@After
-	public void closeScreens() {
-		// screens unregister their receivers as they go
-		for (int i = screens.size() - 1; i >= 0; i--) {
-			try {
-				screens.get(i).pause().stop().destroy();
-			} catch (RuntimeException e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
-	/** Starts a screen with the intent its caller built; it is closed after the test. */
-	protected <T extends Activity> T start(Class<T> screen, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
-		screens.add(controller);
-		return controller.setup().get();
 	}
 
 	/** The user comes back to a screen that another one covered. */

@@ -2,28 +2,20 @@ package com.zalbetia.friends;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,22 +33,10 @@ public abstract class FriendsTestBase extends AppTestBase {
 
 	protected static final String ME = "84900000100";
 	protected int me;
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void account() throws Exception {
 		me = server.addUser(ME, "secret", "Me Myself");
-	}
-
-	@After
-	public void closeScreens() {
-		for (int i = screens.size() - 1; i >= 0; i--) {
-			try {
-				screens.get(i).pause().stop().destroy();
-			} catch (RuntimeException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	protected void signIn() {
@@ -76,12 +56,6 @@ public abstract class FriendsTestBase extends AppTestBase {
 			intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
 		}
 		return start(type, intent);
-	}
-
-	protected <T extends Activity> T start(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-		screens.add(controller);
-		return controller.setup().get();
 	}
 
 	/** Waits for the activity to start the given screen, and returns that intent. */
@@ -106,18 +80,6 @@ public abstract class FriendsTestBase extends AppTestBase {
 			throw new AssertionError("not started: " + what);
 		}
 		return found[0];
-	}
-
-	/** The options menu the window made for the action bar. */
-	protected static Menu optionsMenu(Activity activity) throws Exception {
-		activity.invalidateOptionsMenu();
-		ShadowLooper.idleMainLooper();
-		Method panel = activity.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
-		panel.setAccessible(true);
-		Object state = panel.invoke(activity.getWindow(), Window.FEATURE_OPTIONS_PANEL, false);
-		Field menu = state.getClass().getDeclaredField("menu");
-		menu.setAccessible(true);
-		return (Menu) menu.get(state);
 	}
 
 	/** The rows a list shows for its data (its headers and footers left out), as its adapter makes them. */
