@@ -140,11 +140,16 @@ public class GroupManageTest extends GroupTestBase {
 		});
 	}
 
-	/** The admin long-presses a member and removes them. */
+	/** The admin long-presses a member and removes them; the header and footer rows offer nothing. */
 	@Test
 	public void adminRemovesMember() throws Exception {
 		final int groupId = makeGroup(null, "Trip");
 		GroupInfomationActivity info = openInfo(groupId, 3);
+		ListView list = (ListView) info.findViewById(R.id.lv_member);
+		Dialog before = ShadowDialog.getLatestDialog();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, list.getCount() - 1, 0);
+		assertTrue(ShadowDialog.getLatestDialog() == before);
 		longPressMember(info, chi);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
 		Packet p = await(c, ServiceType.LEAVE_CHAT_GROUP_NOTIFICATION);

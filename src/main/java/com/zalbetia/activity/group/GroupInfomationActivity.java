@@ -199,9 +199,10 @@ public class GroupInfomationActivity extends CusActionbarActivity {
 		lvMember.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				// Only the admin can remove members, and never themselves. Returning true consumes
-				// the long press so the item click does not also fire.
-				if (mGroup.getAdminId() == Common.userId) {
+				// Only the admin can remove members, and never themselves; the header and footer
+				// rows hold no member. Returning true consumes the long press so the item click
+				// does not also fire.
+				if (mGroup.getAdminId() == Common.userId && position > 0 && position <= mAdapter.getCount()) {
 					final User user = mAdapter.get(position - 1);
 					if (user.getUserId() != Common.userId) {
 						MDialog dialog = new MDialog(GroupInfomationActivity.this, getString(R.string.warning));
