@@ -117,6 +117,18 @@ public class GroupReceiveTest extends GroupTestBase {
 		}));
 	}
 
+	/** A member who renames themselves is stored under the new name, over the group's copy of them. */
+	@Test
+	public void memberRenamesThemselves() throws Exception {
+		makeGroup(b, "Trip");
+		b.send(ServiceType.UPDATE_USER_INFO, "fullname", "Binh Le");
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return "Binh Le".equals(Common.userDb.getUserByUserId(binh).getFullname());
+			}
+		}));
+	}
+
 	/** A conversation's rows (a group's or a person's), newest first, one "type:text" a line. */
 	private static String texts(int userId) {
 		StringBuilder all = new StringBuilder();

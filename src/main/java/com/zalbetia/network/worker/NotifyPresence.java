@@ -99,7 +99,9 @@ public class NotifyPresence extends ProcessorBase{
 				}
 			}
 			
-			boolean isUserExit= false;
+			// A user in the UserManager cache is in userDb too, so only one found in neither is
+			// inserted.
+			boolean isUserExit= true;
 			User user = UserManager.getInstance().getUserByUserId(userId);
 			if(user == null){
 				user = Common.userDb.getUserByUserId(userId);
@@ -107,8 +109,6 @@ public class NotifyPresence extends ProcessorBase{
 					isUserExit = false;
 					user = new User();
 				}else {
-					// isUserExit becomes true only when the user was found in userDb, not in the
-					// UserManager cache.
 					isUserExit = true;
 				}	
 			}
