@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
@@ -74,6 +76,30 @@ public class ChatRecallTest extends AppTestBase {
 			public boolean holds() {
 				return last(list).getText().equals(chat.getString(R.string.msg_deleted_text))
 						&& Common.messageDb.getMessagesByUserId(b).get(0).getText().equals(chat.getString(R.string.msg_deleted_text));
+			}
+		}));
+		binh.close();
+	}
+
+	/** Two recalls that reach me, offline, before their messages turn each of those into the deleted note. */
+	@Test
+	public void recallsQueuedBeforeTheirOfflineMessages() throws Exception {
+		int a = server.addUser("84900000063", "secret", "An");
+		final int b = server.addUser("84900000064", "secret", "Binh");
+		server.makeFriends(a, b);
+		TestClient binh = new TestClient("84900000064", Utils.md5("secret"));
+		binh.send(ServiceType.DELETE_MESSAGE, "to", a, "id", 811);
+		binh.send(ServiceType.DELETE_MESSAGE, "to", a, "id", 812);
+		binh.send(Utils.createMsgPacket(811, a, "one"));
+		binh.send(Utils.createMsgPacket(812, a, "two"));
+		binh.await(ServiceType.MESSAGE);
+		binh.await(ServiceType.MESSAGE);
+		login("84900000063", Utils.md5("secret"));
+		final String deleted = RuntimeEnvironment.getApplication().getString(R.string.msg_deleted_text);
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				List<IMMessage> got = Common.messageDb.getMessagesByUserId(b);
+				return got.size() == 2 && deleted.equals(got.get(0).getText()) && deleted.equals(got.get(1).getText());
 			}
 		}));
 		binh.close();

@@ -52,7 +52,7 @@ public class HaveOfflineMessage extends ProcessorBase {
 				}
 				if (contact != null) {
 					// A delete that arrived before this message turns its text into the deleted
-					// notice. This sender's queue is taken out whole.
+					// notice. This sender's other queued deletes are put back for their messages.
 					List<Integer> lstMsg = UserInfoQueue
 							.getAndRemoveDeleteMessageFromQueue(fromUserId);
 					if (lstMsg != null) {
@@ -60,7 +60,8 @@ public class HaveOfflineMessage extends ProcessorBase {
 							if (msgId == lstMsg.get(i)) {
 								msg = Common.context
 										.getString(R.string.msg_deleted_text);
-								break;
+							} else {
+								UserInfoQueue.putMsgDeleteToQueue(fromUserId, lstMsg.get(i));
 							}
 						}
 					}
