@@ -294,7 +294,7 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     /**
-     * This is the live list of selected message ids, changed directly by taps in delete mode.
+     * This is the live list of the selected messages' row ids, changed directly by taps in delete mode.
      */
     public List<Integer> getListDeleteSelected() {
         return listDeleteSelected;
@@ -663,9 +663,9 @@ public class MessageAdapter extends BaseAdapter {
             final CheckBox cbSelect = holder.getCheckbox();
             if (cbSelect != null) {
                 cbSelect.setVisibility(View.VISIBLE);
-                // Selection is keyed by message id, not position, and each bind restores the
+                // Selection is keyed by the stored row id, not position, and each bind restores the
                 // checkbox from the list, so recycled rows show the right state.
-                if (listDeleteSelected.contains(new Integer(imMessage.getMsgId()))) {
+                if (listDeleteSelected.contains(new Integer(imMessage.getId()))) {
                     cbSelect.setChecked(true);
                 } else {
                     cbSelect.setChecked(false);
@@ -678,15 +678,15 @@ public class MessageAdapter extends BaseAdapter {
                         public void onClick(View v) {                       
                             cbSelect.setChecked(!cbSelect.isChecked());
                             if (cbSelect.isChecked()) {
-                                if (!listDeleteSelected.contains(new Integer(imMessage.getMsgId()))) {
-                                    listDeleteSelected.add(new Integer(imMessage.getMsgId()));
+                                if (!listDeleteSelected.contains(new Integer(imMessage.getId()))) {
+                                    listDeleteSelected.add(new Integer(imMessage.getId()));
                                 }
                             } else {
-                                if (listDeleteSelected.contains(new Integer(imMessage.getMsgId()))) {
+                                if (listDeleteSelected.contains(new Integer(imMessage.getId()))) {
                                     // A boxed Integer makes List.remove(Object) run, which removes
                                     // the id by value; remove(int) would treat the message id as
                                     // an index.
-                                    listDeleteSelected.remove(new Integer(imMessage.getMsgId()));
+                                    listDeleteSelected.remove(new Integer(imMessage.getId()));
                                 }
                             }
                         }
@@ -698,12 +698,12 @@ public class MessageAdapter extends BaseAdapter {
                         public void onClick(View v) {                       
                             cbSelect.setChecked(!cbSelect.isChecked());
                             if (cbSelect.isChecked()) {
-                                if (!listDeleteSelected.contains(new Integer(imMessage.getMsgId()))) {
-                                    listDeleteSelected.add(new Integer(imMessage.getMsgId()));
+                                if (!listDeleteSelected.contains(new Integer(imMessage.getId()))) {
+                                    listDeleteSelected.add(new Integer(imMessage.getId()));
                                 }
                             } else {
-                                if (listDeleteSelected.contains(new Integer(imMessage.getMsgId()))) {
-                                    listDeleteSelected.remove(new Integer(imMessage.getMsgId()));
+                                if (listDeleteSelected.contains(new Integer(imMessage.getId()))) {
+                                    listDeleteSelected.remove(new Integer(imMessage.getId()));
                                 }
                             }
                         }

@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.evriza.R;
@@ -78,6 +79,42 @@ public class ChatManageMessagesTest extends AppTestBase {
 		}));
 		assertNull(Common.messageDb.getConversationByUserId(b));
 		assertEquals(0, list.getAdapter().getCount());
+		binh.close();
+	}
+
+	/** Rule: a ticked message is deleted, not my own message that shares its id from the friend's phone. */
+	@Test
+	public void deletesTheTickedMessageWhenIdsCoincide() throws Exception {
+		final int a = server.addUser("84900000073", "secret", "An");
+		final int b = server.addUser("84900000074", "secret", "Binh");
+		server.makeFriends(a, b);
+		TestClient binh = new TestClient("84900000074", Utils.md5("secret"));
+		login("84900000073", Utils.md5("secret"));
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent().putExtra("userId", b).putExtra("fullname", "Binh")).setup().get();
+		final ListView list = (ListView) chat.findViewById(R.id.lv_message);
+		((EditText) chat.findViewById(R.id.et_chat)).setText("mine");
+		chat.findViewById(R.id.btn_send).performClick();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return Common.messageDb.getMessagesByUserId(b).size() == 1;
+			}
+		}));
+		int msgId = Common.messageDb.getMessagesByUserId(b).get(0).getMsgId();
+		binh.send(Utils.createMsgPacket(msgId, a, "his"));
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return "his".equals(((IMMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getText());
+			}
+		}));
+
+		longPress(list, list.getAdapter().getCount() - 1, R.id.v_edit);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.v_content).performClick();
+		chat.findViewById(R.id.btn_delete).performClick();
+		List<IMMessage> left = Common.messageDb.getMessagesByUserId(b);
+		assertEquals(1, left.size());
+		assertEquals("mine", left.get(0).getText());
 		binh.close();
 	}
 

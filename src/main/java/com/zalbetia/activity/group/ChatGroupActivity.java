@@ -1721,8 +1721,9 @@ public class ChatGroupActivity extends CusSlidingFragmentActivity implements
 	}
 
 	private void deleteMessageByMsgId(int msgId) {
+		// The selection holds row ids: another member's message may share a msgId.
 		for (IMMessage imMessage : lstMessages) {
-			if (imMessage.getMsgId() == msgId) {
+			if (imMessage.getId() == msgId) {
 				deleteMessage(lstMessages.indexOf(imMessage));
 				break;
 			}

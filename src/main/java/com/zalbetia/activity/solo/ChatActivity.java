@@ -1682,9 +1682,9 @@ public class ChatActivity extends CusSlidingFragmentActivity implements CallBack
 
     private void deleteMessageByMsgId(int msgId) {
         // Same rule as the delete receiver: break immediately after changing the list being
-        // iterated.
+        // iterated. The selection holds row ids, since the friend's msgIds may equal mine.
         for (IMMessage imMessage : lstMessages) {
-            if (imMessage.getMsgId() == msgId) {
+            if (imMessage.getId() == msgId) {
                 deleteMessage(lstMessages.indexOf(imMessage));
                 break;
             }
@@ -2843,7 +2843,7 @@ public class ChatActivity extends CusSlidingFragmentActivity implements CallBack
             findViewById(R.id.btn_delete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Deletion goes by msgId rather than position, because each removal (and any
+                    // Deletion goes by row id rather than position, because each removal (and any
                     // header removed with it) shifts the positions of later rows.
                     List<Integer> listDelete = adapter.getListDeleteSelected();
                     for (int i = 0; i < listDelete.size(); i++) {
