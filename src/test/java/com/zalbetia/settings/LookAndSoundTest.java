@@ -93,6 +93,19 @@ public class LookAndSoundTest extends AppTestBase {
 		assertEquals("BChat", ((TextView) screen.findViewById(R.id.tv_notify_sound)).getText().toString());
 	}
 
+	/** Rule: with no settings stored yet, as after signing up, the first sound chosen is stored as mine. */
+	@Test
+	public void firstSoundIsStoredAsMine() {
+		Common.userDb.clearData();
+		Common.mPersonal = null;
+		Intent intent = new Intent().putExtra("userId", me);
+		SoundSettingActivity screen = Robolectric.buildActivity(SoundSettingActivity.class, intent).setup().get();
+		screen.findViewById(R.id.btn_message_sound).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_ringtone)).performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		assertTrue(Common.userDb.getPersonalByUserId(me).getMessageSound().endsWith("/raw/msg_received"));
+	}
+
 	@Test
 	public void backgroundBubbleAndAvatarDisplay() {
 		ThemeActivity theme = Robolectric.buildActivity(ThemeActivity.class).setup().get();

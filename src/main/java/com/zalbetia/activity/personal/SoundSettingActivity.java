@@ -130,6 +130,7 @@ public class SoundSettingActivity extends CusActionbarActivity implements Ringto
 		// user, Common.mPersonal then points at this object.
 		if (mPersonal == null) {
 			mPersonal = new Personal();
+			mPersonal.setUserId(mUserId);
 			mPersonal.setMessageSound(strUri);
 			mProfileHandler.insertPersonal(mPersonal);
 			Common.mPersonal = mPersonal;
@@ -154,6 +155,7 @@ public class SoundSettingActivity extends CusActionbarActivity implements Ringto
 		}
 		if (mPersonal == null) {
 			mPersonal = new Personal();
+			mPersonal.setUserId(mUserId);
 			mPersonal.setNotifySound(strUri);
 			mProfileHandler.insertPersonal(mPersonal);
 			Common.mPersonal = mPersonal;
