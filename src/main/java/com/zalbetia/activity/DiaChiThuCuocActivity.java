@@ -85,6 +85,14 @@ public class DiaChiThuCuocActivity extends CusActionbarActivity implements GPSTr
 			gpsTracker = new GPSTracker(getBaseContext(), this);
 		}
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (gpsTracker != null) {
+			gpsTracker.stopUsingGPS();
+		}
+	}
 	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {

@@ -53,6 +53,7 @@ public class NearbyActivity extends CusActionbarActivity implements GPSTrackerLi
 	private SharedPreferences preferences;
 
 	private Location mLocation;
+	private GPSTracker gpsTracker;
 	private int sex;
 	private int page = 1;
 	private boolean isLoadMore = false;
@@ -116,14 +117,17 @@ public class NearbyActivity extends CusActionbarActivity implements GPSTrackerLi
 	public void onResume() {
 		super.onResume();
 		// The list is asked for once the first fix arrives.
-		if (mLocation == null) {
-			new GPSTracker(getBaseContext(), this);
+		if (mLocation == null && gpsTracker == null) {
+			gpsTracker = new GPSTracker(getBaseContext(), this);
 		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (gpsTracker != null) {
+			gpsTracker.stopUsingGPS();
+		}
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(nearbyUsersReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(clearLocationReceiver);
 	}

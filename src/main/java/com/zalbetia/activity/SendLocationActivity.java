@@ -47,6 +47,7 @@ public class SendLocationActivity extends CusActionbarActivity implements GPSTra
 	private GoogleMap mMap;
 	private Marker myMarker;
 	private Location mLocation;
+	private GPSTracker gpsTracker;
 	private String mAddress = "";
 	private TextView tvAddress;
 	private Button btnSend;
@@ -102,8 +103,16 @@ public class SendLocationActivity extends CusActionbarActivity implements GPSTra
 		if (mMap == null) {
 			mMap = mMapFragment.getMap();
 		}
-		if (mLocation == null) {
-			new GPSTracker(getBaseContext(), this);
+		if (mLocation == null && gpsTracker == null) {
+			gpsTracker = new GPSTracker(getBaseContext(), this);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (gpsTracker != null) {
+			gpsTracker.stopUsingGPS();
 		}
 	}
 

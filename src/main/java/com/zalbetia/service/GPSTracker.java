@@ -11,7 +11,8 @@ import com.zalbetia.listener.GPSTrackerListener;
 
 /**
  * Asks the enabled providers for location updates as soon as it is made and hands each fix to
- * the listener. The last known fix, if any, is handed over at once.
+ * the listener. The last known fix, if any, is handed over at once. The screen that made it stops
+ * it with stopUsingGPS when it is destroyed.
  */
 public class GPSTracker implements LocationListener {
 	private static final String TAG = "GPSTracker";
@@ -19,10 +20,11 @@ public class GPSTracker implements LocationListener {
 	private static final float MIN_DISTANCE = 10;
 
 	private GPSTrackerListener listener;
+	private LocationManager locationManager;
 
 	public GPSTracker(Context context, GPSTrackerListener listener) {
 		this.listener = listener;
-		LocationManager locationManager = (LocationManager) context
+		locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		Location lastLocation = null;
 		String[] providers = { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER };
@@ -40,6 +42,10 @@ public class GPSTracker implements LocationListener {
 		}
 		if (lastLocation != null)
 			listener.onUpdateLocation(lastLocation);
+	}
+
+	public void stopUsingGPS() {
+		locationManager.removeUpdates(this);
 	}
 
 	@Override

@@ -130,5 +130,8 @@ public class FriendNearbyTest extends FriendsTestBase {
 			}
 		}));
 		assertFalse(prefs().getBoolean("vn.obberex.is_allow_nearby", true));
+		// the closed screen asks for no more fixes
+		screens.remove(screens.size() - 1).pause().stop().destroy();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 	}
 }
