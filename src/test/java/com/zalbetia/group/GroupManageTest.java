@@ -104,30 +104,7 @@ public class GroupManageTest extends GroupTestBase {
 	@Test
 	public void invitesMembers() throws Exception {
 		final int groupId = makeGroup(null, "Trip");
-		assertTrue(waitFor(new Condition() {
-			public boolean holds() {
-				return Common.messageDb.getAllFriends(me).size() == 3;
-			}
-		}));
-		GroupInfomationActivity info = openInfo(groupId, 3);
-		info.findViewById(R.id.btn_add_member).performClick();
-		ShadowActivity.IntentForResult toPick = shadowOf(info).getNextStartedActivityForResult();
-		assertEquals(ChooseMultiContactActivity.class.getName(), toPick.intent.getComponent().getClassName());
-		final ChooseMultiContactActivity picker = Robolectric.buildActivity(ChooseMultiContactActivity.class,
-				toPick.intent).setup().get();
-		ListView list = (ListView) picker.findViewById(R.id.contacts);
-		ContactAdapter adapter = (ContactAdapter) list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.get(i).getUserId() == dung) {
-				list.performItemClick(null, i, i);
-			}
-		}
-		picker.findViewById(R.id.btn_menu_right).performClick();
-		assertTrue(waitFor(new Condition() {
-			public boolean holds() {
-				return picker.isFinishing();
-			}
-		}));
+		inviteDung(openPicker(groupId));
 		Packet p = await(d, ServiceType.INVITE_CHAT_GROUP_NOTIFICATION);
 		assertNotNull(p);
 		assertEquals(groupId, p.getFieldInt("group"));
@@ -138,6 +115,16 @@ public class GroupManageTest extends GroupTestBase {
 				return g.getNumMember() == 4;
 			}
 		});
+	}
+
+	/** Rule: an invite the server refuses, as I was removed meanwhile, still closes the picker. */
+	@Test
+	public void refusedInviteClosesThePicker() throws Exception {
+		final int groupId = makeGroup(b, "Trip");
+		ChooseMultiContactActivity picker = openPicker(groupId);
+		b.send(ServiceType.LEAVE_CHAT_GROUP, "group", groupId, "leaveUser", me);
+		assertEquals(0, await(b, ServiceType.LEAVE_CHAT_GROUP).getFieldInt("r"));
+		inviteDung(picker);
 	}
 
 	/** The admin long-presses a member and removes them; the header and footer rows offer nothing. */
@@ -227,6 +214,37 @@ public class GroupManageTest extends GroupTestBase {
 	}
 
 	/** The group's info screen as the groups tab opens it, once it lists the given number of members. */
+	/** The contact picker, opened from the group's info once my three friends are stored. */
+	private ChooseMultiContactActivity openPicker(int groupId) {
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return Common.messageDb.getAllFriends(me).size() == 3;
+			}
+		}));
+		GroupInfomationActivity info = openInfo(groupId, 3);
+		info.findViewById(R.id.btn_add_member).performClick();
+		ShadowActivity.IntentForResult toPick = shadowOf(info).getNextStartedActivityForResult();
+		assertEquals(ChooseMultiContactActivity.class.getName(), toPick.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(ChooseMultiContactActivity.class, toPick.intent).setup().get();
+	}
+
+	/** Picks Dung and sends the invite; the picker closes on the server's answer. */
+	private void inviteDung(final ChooseMultiContactActivity picker) {
+		ListView list = (ListView) picker.findViewById(R.id.contacts);
+		ContactAdapter adapter = (ContactAdapter) list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.get(i).getUserId() == dung) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		picker.findViewById(R.id.btn_menu_right).performClick();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return picker.isFinishing();
+			}
+		}));
+	}
+
 	private static GroupInfomationActivity openInfo(int groupId, final int members) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupInfomationActivity.class);
 		intent.putExtra("userId", groupId);

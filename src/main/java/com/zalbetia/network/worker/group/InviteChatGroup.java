@@ -33,7 +33,7 @@ public class InviteChatGroup extends ProcessorBase {
 			int groupId = packet.getFieldInt("group");
 			JSONArray inviteResult = (JSONArray) packet.getField("inviteResult");
 
-			// Only r == 0 is handled. Any other result code is ignored without notification.
+			// Only r == 0 changes the group; every reply is passed on to the inviting screen.
 			if (r == 0) {
 				Group mGroup = Common.userDb.getGroupByGroupId(groupId);
 				if (mGroup != null) {
@@ -57,10 +57,10 @@ public class InviteChatGroup extends ProcessorBase {
 					GroupNotifyService.notifyInviteChatGroupNotify(groupId);
 					makeNotifyMessage(mGroup, invited);
 				}
-				// This is sent for every r == 0 reply, even when the group is missing from the
-				// local database.
-				GroupNotifyService.notifyInviteChatGroup(r, groupId);
 			}
+			// This is sent for every reply, even when the group is missing from the local
+			// database.
+			GroupNotifyService.notifyInviteChatGroup(r, groupId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
