@@ -323,8 +323,7 @@ public class GunDrawFragment extends Fragment implements GunDrawOnColorSelect {
 	}
 
 	/**
-	 * Returns the session file path whatever saveBitmap reports; null is returned only when an
-	 * exception escapes this block.
+	 * Returns the session file path, or null when the bitmap could not be saved.
 	 */
 	public String saveImage() {
 		try {
@@ -332,8 +331,9 @@ public class GunDrawFragment extends Fragment implements GunDrawOnColorSelect {
 			// The cache is read while enabled and switched off right after the bitmap is taken.
 			Bitmap map = Bitmap.createBitmap(drawView.getDrawingCache());
 			drawView.setDrawingCacheEnabled(false);
-			GunDrawBitmapUtils.saveBitmap(mContext, map);
-			return GunDrawSessionCommon.file.getPath();
+			if (GunDrawBitmapUtils.saveBitmap(mContext, map)) {
+				return GunDrawSessionCommon.file.getPath();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
