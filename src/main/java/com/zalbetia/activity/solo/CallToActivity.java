@@ -197,7 +197,11 @@ public class CallToActivity extends Activity implements SensorEventListener, Cal
 			tvName.setText(name);
 			Utils.loadAvatar(getBaseContext(), contact, imAvatar, true);
 		} else {
+			// Nothing rings for an unknown caller: the timer stops and the next call can ring.
+			timeoutTimer.cancel();
+			Common.isCalling = false;
 			this.finish();
+			return;
 		}
 
 		tvSignature = (TickerTextView) findViewById(R.id.tv_signature);
