@@ -294,7 +294,8 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     /**
-     * This is the live list of the selected messages' row ids, changed directly by taps in delete mode.
+     * This is the live list of the selected messages' row ids, changed directly by taps in delete
+     * mode.
      */
     public List<Integer> getListDeleteSelected() {
         return listDeleteSelected;
@@ -684,8 +685,8 @@ public class MessageAdapter extends BaseAdapter {
                             } else {
                                 if (listDeleteSelected.contains(new Integer(imMessage.getId()))) {
                                     // A boxed Integer makes List.remove(Object) run, which removes
-                                    // the id by value; remove(int) would treat the message id as
-                                    // an index.
+                                    // the id by value; remove(int) would treat the row id as an
+                                    // index.
                                     listDeleteSelected.remove(new Integer(imMessage.getId()));
                                 }
                             }
