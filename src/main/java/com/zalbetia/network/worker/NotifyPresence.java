@@ -108,9 +108,7 @@ public class NotifyPresence extends ProcessorBase{
 				if (user == null) {
 					isUserExit = false;
 					user = new User();
-				}else {
-					isUserExit = true;
-				}	
+				}
 			}
 			user.setAvatarSmall(avatarSmall);
 			user.setFullname(fullname);
