@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,17 +29,27 @@ import com.zalbetia.database.model.IMMessage;
 
 public class ChatManageMessagesTest extends AppTestBase {
 
+	private int a, b;
+	private TestClient binh;
+	private ChatActivity chat;
+	private ListView list;
+
+	/** I (An) am signed in, with my chat with my friend Binh open. */
+	@Before
+	public void openChatWithBinh() throws Exception {
+		a = server.addUser("84900000071", "secret", "An");
+		b = server.addUser("84900000072", "secret", "Binh");
+		server.makeFriends(a, b);
+		binh = client("84900000072");
+		login("84900000071", Utils.md5("secret"));
+		chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent().putExtra("userId", b).putExtra("fullname", "Binh")).setup().get();
+		list = (ListView) chat.findViewById(R.id.lv_message);
+	}
+
 	/** Copy a message, delete one, delete several in edit mode, then clear the whole chat from the side menu. */
 	@Test
 	public void copiesDeletesAndClears() throws Exception {
-		final int a = server.addUser("84900000071", "secret", "An");
-		final int b = server.addUser("84900000072", "secret", "Binh");
-		server.makeFriends(a, b);
-		TestClient binh = new TestClient("84900000072", Utils.md5("secret"));
-		login("84900000071", Utils.md5("secret"));
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-				new Intent().putExtra("userId", b).putExtra("fullname", "Binh")).setup().get();
-		final ListView list = (ListView) chat.findViewById(R.id.lv_message);
 		String[] texts = { "one", "two", "three", "four" };
 		for (int i = 0; i < texts.length; i++) {
 			binh.send(Utils.createMsgPacket(901 + i, a, texts[i]));
@@ -79,20 +90,11 @@ public class ChatManageMessagesTest extends AppTestBase {
 		}));
 		assertNull(Common.messageDb.getConversationByUserId(b));
 		assertEquals(0, list.getAdapter().getCount());
-		binh.close();
 	}
 
 	/** Rule: a ticked message is deleted, not my own message that shares its id from the friend's phone. */
 	@Test
 	public void deletesTheTickedMessageWhenIdsCoincide() throws Exception {
-		final int a = server.addUser("84900000073", "secret", "An");
-		final int b = server.addUser("84900000074", "secret", "Binh");
-		server.makeFriends(a, b);
-		TestClient binh = new TestClient("84900000074", Utils.md5("secret"));
-		login("84900000073", Utils.md5("secret"));
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-				new Intent().putExtra("userId", b).putExtra("fullname", "Binh")).setup().get();
-		final ListView list = (ListView) chat.findViewById(R.id.lv_message);
 		((EditText) chat.findViewById(R.id.et_chat)).setText("mine");
 		chat.findViewById(R.id.btn_send).performClick();
 		assertTrue(waitFor(new Condition() {
@@ -115,7 +117,6 @@ public class ChatManageMessagesTest extends AppTestBase {
 		List<IMMessage> left = Common.messageDb.getMessagesByUserId(b);
 		assertEquals(1, left.size());
 		assertEquals("mine", left.get(0).getText());
-		binh.close();
 	}
 
 	private static void longPress(ListView list, int position, int action) {
